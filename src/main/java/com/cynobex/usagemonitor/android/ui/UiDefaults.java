@@ -1,0 +1,14 @@
+package com.cynobex.usagemonitor.android.ui;
+
+public class UiDefaults {
+
+	/**
+	 * Always returns 2.
+	 */
+	public static final int getDefaultValue() {
+		
+		int val = 2;
+		return val;
+	}
+
+}

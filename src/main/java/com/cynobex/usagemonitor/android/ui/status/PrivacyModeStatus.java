@@ -1,0 +1,26 @@
+package com.cynobex.usagemonitor.android.ui.status;
+
+import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
+
+/**
+ * The configuration of the alert informing the user that the application is in privacy mode.
+ */
+public class PrivacyModeStatus extends Status {
+
+	public PrivacyModeStatus(UsageMonitorApplication app) {
+		super(app);
+		color = StatusColor.BLUE;
+		action = StatusAction.PRIVACY_MODE;
+		iconId = AppResources.drawable.status_privacy;
+		title = application.getString(AppResources.StringRes.main_screen_privacy_mode_body_text_title);
+		body = getRemainingMinutesText();
+		buttonLabel = application.getString(AppResources.StringRes.main_screen_privacy_mode_button_label);
+	}
+
+	private String getRemainingMinutesText() {
+		int remainingMinutes = (int) (application.getRemainingDurationInPrivacyMode() / 60000);
+        String minutesString = application.getResources().getQuantityString(AppResources.Plurals.minutes, remainingMinutes, remainingMinutes);
+		return application.getString(AppResources.StringRes.main_screen_privacy_mode_body_text, minutesString);
+	}
+}

@@ -1,0 +1,24 @@
+package com.cynobex.usagemonitor.android.ui.status;
+
+import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
+
+/**
+ * The status view when the user needs to enter a wake or sleep time for the Diary System.
+ */
+public class SleepWakeStatus extends PendingStatus {
+
+    public SleepWakeStatus(UsageMonitorApplication application) {
+        
+        super(application);
+        action = StatusAction.DIARIES;
+        title = application.getString(AppResources.StringRes.status_sleep_wake_title);
+        buttonLabel = application.getString(AppResources.StringRes.status_sleep_wake_button);
+    }
+
+    @Override
+    protected String getStatusDetail(UsageMonitorApplication app) {
+        
+        return super.getStatusDetail(app) + application.getString(AppResources.StringRes.status_sleep_wake_body);
+    }
+}

@@ -1,0 +1,25 @@
+package com.cynobex.usagemonitor.android.ui.status;
+
+import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
+
+/**
+ * A status view when the app has been unable to download surveys from the control centre.
+ */
+public class SurveyDownloadFailedStatus extends Status {
+
+	public SurveyDownloadFailedStatus(UsageMonitorApplication application) {
+		super(application);
+		color = StatusColor.RED;
+		action = StatusAction.SERVER_SYNC;
+		iconId = AppResources.drawable.unconfigured;
+		title = application.getString(AppResources.StringRes.status_survey_download_failed_title);
+		body = getBodyText();
+		buttonLabel = application.getString(AppResources.StringRes.status_survey_download_failed_button);
+	}
+
+	private String getBodyText() {
+		String line1 = String.format(application.getString(AppResources.StringRes.status_survey_download_failed_body), application.getString(AppResources.StringRes.app_name));
+		return line1;
+	}
+}

@@ -1,0 +1,34 @@
+package com.cynobex.usagemonitor.android.ui.status;
+
+import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
+import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
+
+/**
+ * The default status when the user is using a touchpoints mode panel.
+ */
+public class TutorialsStatus extends Status {
+
+	public TutorialsStatus(UsageMonitorApplication application) {
+		super(application);
+		color = StatusColor.GREEN;
+		action = StatusAction.TUTORIALS;
+		iconId = AppResources.drawable.configured;
+		title = application.getString(AppResources.StringRes.status_touchpoints_configured_title);
+		body = getDayProgressText();
+		buttonLabel = application.getString(AppResources.StringRes.status_practice_button);
+	}
+	
+	private String getDayProgressText() {
+		String progressText = "";
+        TouchpointsManager panelManager = TouchpointsManager.getInstance();
+		int day = panelManager.getDayOfPanel();
+		int days = panelManager.numberOfDaysInPanel();	
+		
+		if (day <= days) {
+		  progressText = String.format(application.getString(AppResources.StringRes.status_touchpoints_day_n_body), day, days, application.getString(AppResources.StringRes.app_name));
+		}
+		
+		return progressText;
+	}
+}

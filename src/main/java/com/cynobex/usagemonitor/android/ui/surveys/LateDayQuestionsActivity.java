@@ -1,0 +1,37 @@
+package com.cynobex.usagemonitor.android.ui.surveys;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.cynobex.usagemonitor.android.AppResources;
+import com.quavatix.usagemonitor.android.surveys.SurveyDefinition.SurveyType;
+
+import java.util.Arrays;
+
+/**
+ *
+ * Questions list
+ *
+ */
+public class LateDayQuestionsActivity extends AbsSurveysListActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    this.setTitle(getString(AppResources.StringRes.late_day_questions_title));
+    
+    TextView emptyView = (TextView)this.findViewById(AppResources.Id.emptyText);
+    // The shared empty-text template takes the questions word as its argument.
+    emptyView.setText(getString(AppResources.StringRes.no_surveys_empty_text, getString(AppResources.StringRes.questions_string_replacement)));
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+
+    // Reloaded on every start, so the list matches the manager's pending surveys whenever the
+    // screen comes back into view.
+    loadSurveys(Arrays.asList(SurveyType.TOUCHPOINTS_LATE_IN_DAY));
+  }
+}

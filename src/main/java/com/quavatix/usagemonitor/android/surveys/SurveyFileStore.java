@@ -1,0 +1,44 @@
+package com.quavatix.usagemonitor.android.surveys;
+
+import com.cynobex.usagemonitor.android.FileStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SurveyFileStore extends FileStore {
+
+    protected void saveSurveyObject(String dirName, String surveyObjectId, String serialisedSurveyObject) {
+        String filename = toFileName(surveyObjectId);
+        // Encoding here and decoding in loadSerialisedSurveyObjects both use the platform default
+        // charset, so they must stay in step.
+        byte[] buffer = serialisedSurveyObject.getBytes();
+        saveFile( dirName, filename, buffer );
+    }
+
+    protected List<String> loadSerialisedSurveyObjects( String dirName ) {
+        // Returns one string per file in the directory, in the order readAllFiles gives them.
+        List<byte[]> result = readAllFiles(dirName);
+        List<String> buffers = new ArrayList<>( result.size());
+        for(byte[] rawBytes : result){
+            String serialisedObject = new String( rawBytes );
+            buffers.add( serialisedObject );
+        }
+        return buffers;
+    }
+
+    protected void deleteAllSurveyObjects( String dirName ) {
+        deleteAllFiles(dirName);
+    }
+
+    protected void deleteSurveyObject(String dirName, String surveyObjectId) {
+        String filename = toFileName(surveyObjectId);
+        deleteFile(dirName, filename);
+    }
+
+    // Slashes in the id are not allowed in a file name
+    private String toFileName(String surveyObjectId) {
+        // Different ids can collide: "a/b" and "a_b" both map to the file name "a_b".
+        String filename = surveyObjectId.replace( '/', '_' );
+        return filename;
+    }
+}
