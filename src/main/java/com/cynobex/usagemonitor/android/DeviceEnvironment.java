@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.cynobex.usagemonitor.android.settings.AppSettings;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
@@ -61,15 +62,15 @@ public class DeviceEnvironment {
     }
 
     public void logError(String msg) {
-
+        Log.e("UsageMonitor", msg);
     }
 
     public void logWarning(String msg) {
-
+        Log.w("UsageMonitor", msg);
     }
 
     public void logDebug(String msg) {
-
+        Log.d("UsageMonitor", msg);
     }
 
     /**
@@ -121,7 +122,7 @@ public class DeviceEnvironment {
                 // A random UUID without dashes: 32 hex characters.
                 deviceId = UUID.randomUUID().toString().replaceAll("-", "");
                 SettingsEditor editor = passiveSettings.edit();
-                editor.put("deviceIdGuid", deviceId);
+                editor.putString("deviceIdGuid", deviceId);
                 editor.commit();
             }
         }
@@ -240,7 +241,7 @@ public class DeviceEnvironment {
             id = app.getAdvertiserId();
             SettingsEditor edit = passiveSettings.edit();
             if (id != null) {
-                edit.put("advertiserId", id);
+                edit.putString("advertiserId", id);
             } else {
                 edit.remove("advertiserId");
             }

@@ -60,7 +60,7 @@ public class DgpUploader {
                             // With a threshold of zero or more, the first file is always selected,
                             // so each successful pass shrinks the list and the loop ends.
                             filePaths.removeAll(batchPaths);
-                            editor.put("lastUploadTime", new Date().getTime());
+                            editor.putLong("lastUploadTime", new Date().getTime());
                         } else {
                             errorHasOccured = true;
                             allFilesUploaded = false;
@@ -76,10 +76,10 @@ public class DgpUploader {
                     if (singleScanMode) {
                         if (hasSingleScanUploadFailed) {
                             UMApplication.getEnvironment().logDebug("Single scan upload failed - updating persistent store");
-                            editor.put("singleScanUploadFailed", true);
+                            editor.putBoolean("singleScanUploadFailed", true);
                         } else {
                             UMApplication.getEnvironment().logDebug("Single scan upload success - updating persistent store");
-                            editor.put("singleScanComplete", true);
+                            editor.putBoolean("singleScanComplete", true);
                         }
                     }
                 } else {

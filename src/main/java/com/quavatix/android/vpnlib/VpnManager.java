@@ -29,6 +29,7 @@ public abstract class VpnManager {
     // Intent scheduler
     private static final String DELAY_TIME_ALARM_TAG = "oneOffStateCheck";
     private static final String STATE_CHECK_ALARM_TAG = "recurringStateCheck";
+    private static final String RETRY_UNUSABLE_ALARM_TAG = "retryUnusableConnection";
 
     public static final String INTENT_EXTRA_CONFIGURATION = "vpnConfiguration";
     public static final String INTENT_EXTRA_APPLY_IMMEDIATELY = "vpnImmediate";
@@ -307,8 +308,7 @@ public abstract class VpnManager {
 
         Intent checkStateIntent = new Intent(context, VpnManagerWakeIntentService.class);
         checkStateIntent.setAction(VpnManagerWakeIntentService.RETRY_UNUSABLE_CONNECTION_ACTION);
-        // Shares DELAY_TIME_ALARM_TAG with the one-off state check.
-        WakeIntentService.schedule(context, checkStateIntent, DELAY_TIME_ALARM_TAG, delay, 0L, false);
+        WakeIntentService.schedule(context, checkStateIntent, RETRY_UNUSABLE_ALARM_TAG, delay, 0L, false);
     }
 
 }

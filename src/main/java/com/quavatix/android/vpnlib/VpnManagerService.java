@@ -58,7 +58,9 @@ public class VpnManagerService extends Service {
         }
 
         // Runs after any configuration in the same intent has been applied.
-        vpnManager.onServiceIntent(intent);
+        if (vpnManager != null) {
+            vpnManager.onServiceIntent(intent);
+        }
     }
 
     public class LocalBinder extends Binder {

@@ -197,7 +197,7 @@ public class MonitorManager
 
     public final String getSupportReport(String testResult){
         StringBuilder sb = new StringBuilder();
-        sb.append("Android Support Data: " + TimestampFormatter.format(new Date()) + "\n\n");
+        sb.append("Android Support Data: " + TimestampFormatter.formatTimestamp(new Date()) + "\n\n");
         sb.append("OS name: " + environment.getOsName() + "\n");
         sb.append("OS version: " + environment.getOsVersion() + "\n");
         sb.append("App version: " + environment.getAppVersion() + "\n");
@@ -210,7 +210,7 @@ public class MonitorManager
         sb.append("Passive settings revision: " + passiveSettings.getInteger("revision") + "\n");
         sb.append("Survey settings revision: " + surveySettings.getInteger("revision") + "\n");
         // lastUploadTime is read as epoch milliseconds and formatted like the report timestamp.
-        sb.append("Last upload: " + TimestampFormatter.format(new Date(passiveSettings.getLong("lastUploadTime").longValue())) + "\n");
+        sb.append("Last upload: " + TimestampFormatter.formatTimestamp(new Date(passiveSettings.getLong("lastUploadTime").longValue())) + "\n");
         sb.append("Passive ID: " + passiveSettings.getString("clientId") + "\n");
         sb.append("Survey ID: " + surveySettings.getString("surveyClientId") + "\n");
 

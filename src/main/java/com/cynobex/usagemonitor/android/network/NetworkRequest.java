@@ -57,7 +57,7 @@ public abstract class NetworkRequest<T> {
     try {
       urlObject = new URL(builder.toString());
     } catch (MalformedURLException mue) {
-      UMApplication.getEnvironment().a("MalformedURLException " + mue.getMessage());
+      UMApplication.getEnvironment().logError("MalformedURLException " + mue.getMessage());
       urlObject = null;
     }
     return urlObject;
@@ -87,10 +87,10 @@ public abstract class NetworkRequest<T> {
       // A null URL and any IOException both give status -1 with a null body, so parse never sees
       // an exception.
       if (url == null) {
-        UMApplication.getEnvironment().a("UMNetworkRequest URL is null");
+        UMApplication.getEnvironment().logError("UMNetworkRequest URL is null");
         httpStatusCode = -1;
       } else {
-        UMApplication.getEnvironment().c("UMNetworkRequest Opening connection to " + url);
+        UMApplication.getEnvironment().logDebug("UMNetworkRequest Opening connection to " + url);
         HttpURLConnection huc = (HttpURLConnection) url.openConnection();
         // Both timeouts are 30 seconds. A stalled server surfaces as an IOException and status -1.
         huc.setReadTimeout(30000);
@@ -100,7 +100,7 @@ public abstract class NetworkRequest<T> {
           huc.setRequestMethod("POST");
         }
         httpStatusCode = huc.getResponseCode();
-        UMApplication.getEnvironment().c("UMNetworkRequest httpStatusCode: " + httpStatusCode);
+        UMApplication.getEnvironment().logDebug("UMNetworkRequest httpStatusCode: " + httpStatusCode);
         // Only a 200 reads the body. Any other status returns a null body.
         if (httpStatusCode == 200) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -114,7 +114,7 @@ public abstract class NetworkRequest<T> {
         }
       }
     } catch (IOException e) {
-      UMApplication.getEnvironment().a("UMNetworkRequest exception: " + e.getMessage());
+      UMApplication.getEnvironment().logError("UMNetworkRequest exception: " + e.getMessage());
       httpStatusCode = -1;
     }
     

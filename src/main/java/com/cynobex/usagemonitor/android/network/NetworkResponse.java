@@ -73,7 +73,7 @@ public class NetworkResponse {
       Object obj = jsonTokener.nextValue();
 
       if (obj == null || !(obj instanceof JSONObject)) {
-        UMApplication.getEnvironment().a("Invalid response received: "+ obj);
+        UMApplication.getEnvironment().logError("Invalid response received: "+ obj);
       } else {
         json = (JSONObject) obj;
       }

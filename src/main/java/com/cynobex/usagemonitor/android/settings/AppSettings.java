@@ -180,7 +180,7 @@ public class AppSettings extends BaseSettings {
   protected String getClientId() {
     String clientId = getString("clientId");
     // The fallback is not stored, so hasUserAccount still sees no clientId.
-    return clientId == null ? UMApplication.getEnvironment().h() : clientId;
+    return clientId == null ? UMApplication.getEnvironment().getDeviceId() : clientId;
   }
 
   /*

@@ -26,7 +26,7 @@ public class SurveySettings extends BaseSettings
     @Override
     protected String getSettingsUrl()
     {
-        return UMApplication.getEnvironment().getSettings().getString("urlGetSettings");
+        return UMApplication.getEnvironment().getPassiveSettings().getString("urlGetSettings");
     }
 
     @Override
@@ -38,7 +38,7 @@ public class SurveySettings extends BaseSettings
     @Override
     protected void loadDefaults(boolean reset)
     {
-        applyDefaults(reset, UMApplication.getEnvironment().getSettings().getInteger("serverType"));
+        applyDefaults(reset, UMApplication.getEnvironment().getPassiveSettings().getInteger("serverType"));
     }
 
     protected void applyDefaults(boolean reset, int environmentType)

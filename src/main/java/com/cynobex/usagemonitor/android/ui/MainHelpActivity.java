@@ -43,8 +43,8 @@ public class MainHelpActivity extends NavigationDrawerActivity {
         // listener. onOptionsItemSelected finishes the activity on home for this same case.
         if(getIntent().getBooleanExtra("displayHomeAsUp", false)){
             ActionBar actionBar = getSupportActionBar();
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         else {
             setupDrawer((DrawerLayout) findViewById(AppResources.Id.drawer_layout),

@@ -120,8 +120,8 @@ public class NavigationDrawerActivity extends ActionBarActivity {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
-            getSupportActionBar().a(visible);
-            getSupportActionBar().b(visible);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+            getSupportActionBar().setHomeButtonEnabled(visible);
 
             drawerToggle.setDrawerIndicatorEnabled(visible);
         }

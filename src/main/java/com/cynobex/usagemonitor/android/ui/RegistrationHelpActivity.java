@@ -83,8 +83,8 @@ public class RegistrationHelpActivity extends ActionBarActivity
 
         // enable the back button
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         boolean registerWithProvId = getResources().getBoolean(
                 AppResources.Bools.register_with_prov_id);

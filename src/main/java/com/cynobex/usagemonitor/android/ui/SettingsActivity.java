@@ -175,6 +175,8 @@ public class SettingsActivity extends NavigationDrawerActivity {
      * run rebuilds the adapter and the listeners.
      */
     private void showPrivacySetup() {
+        findViewById(AppResources.Id.SettingsPrivacyLayout).setVisibility(View.VISIBLE);
+        findViewById(AppResources.Id.SettingsPrivacyModeSeparator).setVisibility(View.VISIBLE);
         // Set up our possible spinner values.  The first is the spinner text, the second is the value in minutes
         final SpinnerItem[] spinnerItems = {new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_15_mins), 15),
                 new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_30_mins), 30),

@@ -47,8 +47,8 @@ public class SupportPasscodeActivity extends ActionBarActivity {
 		setTitle(getString(R.string.title_support_passcode));
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.a(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 
 		errorText = (TextView) findViewById(R.id.SupportPasscodeErrorText);

@@ -41,7 +41,7 @@ public class VideoActivity extends ActionBarActivity {
 		setContentView(R.layout.video_activity);
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d();
+		actionBar.hide();
 
 		progressBar = (ProgressBar) findViewById(R.id.progressSpinner);
 		

@@ -83,7 +83,7 @@ public class VpnConfigurationActivity extends FragmentActivity {
             }
             ft.addToBackStack(null);
             final DialogFragment dialog = VpnConfigurationDialog.newInstance(config, state);
-            dialog.show(fm, "vpn_configuration_dialog");
+            dialog.show(ft, "vpn_configuration_dialog");
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * A dialog which displays information about the current VPN configuration.
  */
-class VpnConfigurationDialog extends DialogFragment {
+public class VpnConfigurationDialog extends DialogFragment {
 
     public VpnConfigurationDialog() {}
 

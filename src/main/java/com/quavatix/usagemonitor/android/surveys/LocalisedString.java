@@ -90,7 +90,7 @@ public class LocalisedString {
 		else {
 			localeString = "";
 			String defaultLocaleString = "";
-			String defaultSurveyLocale = UMApplication.getEnvironment().getSettings().getString("defaultSurveyLocale");
+			String defaultSurveyLocale = UMApplication.getEnvironment().getSurveySettings().getString("defaultSurveyLocale");
 			
 			String country = Locale.getDefault().getCountry();
 			String language = Locale.getDefault().getLanguage();
@@ -176,7 +176,7 @@ public class LocalisedString {
 		String replacement = "NO_START_TIME";
 		if(surveyInstance.isPracticeSurvey()) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.HOUR, 12);
+			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			calendar.set(Calendar.MINUTE, 0);
 			replacement = formatDateTime(calendar, false, true);
 		} else {	
@@ -194,7 +194,7 @@ public class LocalisedString {
 		String replacement = "NO_END_TIME";
 		if(surveyInstance.isPracticeSurvey()) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.HOUR, 12);
+			calendar.set(Calendar.HOUR_OF_DAY, 12);
 			calendar.set(Calendar.MINUTE, 30);
 			replacement = formatDateTime(calendar, false, true);
 		} else {	

@@ -94,13 +94,13 @@ public class PresentationParams {
 	}
 	
 	/**
-	 * Conditions are tried in list order, each through its own public getter. This object's own
-	 * value is the fallback.
+	 * Conditions are tried in list order, each through its own resolve method, so a condition that
+	 * does not set a value leaves it to the next one. This object's own value is the fallback.
 	 */
 	private Integer resolveMinuteInterval(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Integer minuteInterval = conditionParams.getMinuteInterval(surveyInstance);
+				Integer minuteInterval = conditionParams.resolveMinuteInterval(surveyInstance);
 				if(minuteInterval != null) {
 					return minuteInterval;
 				}
@@ -121,7 +121,7 @@ public class PresentationParams {
 	private Integer resolveMinValue(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Integer minValue = conditionParams.getMinValue(surveyInstance);
+				Integer minValue = conditionParams.resolveMinValue(surveyInstance);
 				if(minValue != null) {
 					return minValue;
 				}
@@ -142,7 +142,7 @@ public class PresentationParams {
 	private Integer resolveMaxValue(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Integer maxValue = conditionParams.getMaxValue(surveyInstance);
+				Integer maxValue = conditionParams.resolveMaxValue(surveyInstance);
 				if(maxValue != null) {
 					return maxValue;
 				}
@@ -163,7 +163,7 @@ public class PresentationParams {
 	private LocalisedString resolveMinLabel(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				LocalisedString minLabel = conditionParams.getMinLabel(surveyInstance);
+				LocalisedString minLabel = conditionParams.resolveMinLabel(surveyInstance);
 				if(minLabel != null) {
 					return minLabel;
 				}
@@ -188,7 +188,7 @@ public class PresentationParams {
 	private LocalisedString resolveMaxLabel(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				LocalisedString maxLabel = conditionParams.getMaxLabel(surveyInstance);
+				LocalisedString maxLabel = conditionParams.resolveMaxLabel(surveyInstance);
 				if(maxLabel != null) {
 					return maxLabel;
 				}
@@ -209,7 +209,7 @@ public class PresentationParams {
 	private LocalisedString resolveMidLabel(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				LocalisedString midLabel = conditionParams.getMidLabel(surveyInstance);
+				LocalisedString midLabel = conditionParams.resolveMidLabel(surveyInstance);
 				if(midLabel != null) {
 					return midLabel;
 				}
@@ -230,7 +230,7 @@ public class PresentationParams {
 	private Integer resolveMaxFieldLength(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Integer maxFieldLength = conditionParams.getMaxFieldLength(surveyInstance);
+				Integer maxFieldLength = conditionParams.resolveMaxFieldLength(surveyInstance);
 				if(maxFieldLength != null) {
 					return maxFieldLength;
 				}
@@ -251,7 +251,7 @@ public class PresentationParams {
 	private LocalisedString resolveOpenTextInstruction(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				LocalisedString textInstruction = conditionParams.getOpenTextInstruction(surveyInstance);
+				LocalisedString textInstruction = conditionParams.resolveOpenTextInstruction(surveyInstance);
 				if(textInstruction != null) {
 					return textInstruction;
 				}
@@ -273,7 +273,7 @@ public class PresentationParams {
 	private Boolean resolveMultiline(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Boolean multiline = conditionParams.multiline(surveyInstance);
+				Boolean multiline = conditionParams.resolveMultiline(surveyInstance);
 				if(multiline != null) {
 					return multiline;
 				}
@@ -291,7 +291,7 @@ public class PresentationParams {
 	private Boolean resolveDisabled(SurveyInstance surveyInstance) {
 		for(PresentationParams conditionParams : conditions) {
 			if(conditionParams.shouldApply(surveyInstance)) {
-				Boolean disabled = conditionParams.getDisabled(surveyInstance);
+				Boolean disabled = conditionParams.resolveDisabled(surveyInstance);
 				if(disabled != null) {
 					return disabled;
 				}

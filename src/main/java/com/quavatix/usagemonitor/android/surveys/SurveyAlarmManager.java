@@ -31,12 +31,12 @@ public class SurveyAlarmManager {
 			alarmTime.add(Calendar.DAY_OF_YEAR, 1);  // run tomorrow instead
 		}
 
-		Context context = UMApplication.getEnvironment().getApplicationContext();
+		Context context = UMApplication.getEnvironment().getAppContext();
 		Intent intent = new Intent(SurveyAlarmReceiver.INTENT_SURVEY_EXPIRY_ALARM);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, alarmTime.getTimeInMillis(), alarmIntent);
 		
-		UMApplication.getEnvironment().log("SurveyAlarmManager - set alarm "+SurveyAlarmReceiver.INTENT_SURVEY_EXPIRY_ALARM+" for "+TimestampFormatter.formatTimestamp(alarmTime.getTime()));
+		UMApplication.getEnvironment().logDebug("SurveyAlarmManager - set alarm "+SurveyAlarmReceiver.INTENT_SURVEY_EXPIRY_ALARM+" for "+TimestampFormatter.formatTimestamp(alarmTime.getTime()));
 	}
 }

@@ -18,7 +18,7 @@ public class SurveyAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		UMApplication.getEnvironment().log("SurveyAlarmReceiver called "+intent.getAction());
+		UMApplication.getEnvironment().logDebug("SurveyAlarmReceiver called "+intent.getAction());
 		
 		// The alarm is re-armed after every run, so this check repeats at midday each day.
 		if(intent.getAction().equals(INTENT_SURVEY_EXPIRY_ALARM)) {

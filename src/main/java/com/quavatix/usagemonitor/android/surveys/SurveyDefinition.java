@@ -176,7 +176,7 @@ public class SurveyDefinition{
                 SurveyNode node = SurveyNode.createFromJson( surveyDefinition, nodeJson );
                 nodes[i] = node;
             }
-            UMApplication.getEnvironment().logInfo( "SurveyDefinition createFromJson - success");
+            UMApplication.getEnvironment().logDebug( "SurveyDefinition createFromJson - success");
             // Nodes are attached only once every node has parsed. Any JSONException, including an
             // unknown survey type, makes this method return null instead.
             surveyDefinition.setNodes( nodes );

@@ -186,7 +186,7 @@ public class SurveyLoopInstance {
         if (node.getNodeType() == SurveyNode.NodeType.QUESTION) {
             SurveyQuestionDefinition subQuestion = (SurveyQuestionDefinition) node;
 
-            UMApplication.getEnvironment().log("Deleting answers for obsolete loop question: " + subQuestion.getQuestionId());
+            UMApplication.getEnvironment().logDebug("Deleting answers for obsolete loop question: " + subQuestion.getQuestionId());
             surveyInstance.deleteQuestionInstance(subQuestion.getQuestionId());
         } else if (node.getNodeType() == SurveyNode.NodeType.CONDITION) {
             SurveyCondition subCondition = (SurveyCondition) node;

@@ -44,7 +44,7 @@ public class SurveyPayloads {
 		
 		// Settings are read on every call, so a changed revision or client id shows up in the next
 		// payload.
-		SurveySettings settings = UMApplication.getEnvironment().getSettings();
+		SurveySettings settings = UMApplication.getEnvironment().getSurveySettings();
 		JSONObject global = ReportBuilder.buildReport(settings.getInteger("revision"),
 							   		 settings.getString("surveyClientId"),
 							   		 filename);
@@ -92,7 +92,7 @@ public class SurveyPayloads {
 		//Create Main Object
 		JSONObject masterObj = new JSONObject();
 				
-		SurveySettings settings = UMApplication.getEnvironment().getSettings();
+		SurveySettings settings = UMApplication.getEnvironment().getSurveySettings();
 		JSONObject global = ReportBuilder.buildReport(settings.getInteger("revision"),
 							   		 settings.getString("surveyClientId"),
 							   		 filename);

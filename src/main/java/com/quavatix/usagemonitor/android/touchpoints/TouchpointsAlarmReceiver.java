@@ -23,7 +23,7 @@ public class TouchpointsAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		UMApplication.getEnvironment().logInfo("TouchpointsAlarmReceiver called " + intent.getAction());
+		UMApplication.getEnvironment().logDebug("TouchpointsAlarmReceiver called " + intent.getAction());
 
 		if (intent.getAction().equals(reminderAlarmAction)) {
 			

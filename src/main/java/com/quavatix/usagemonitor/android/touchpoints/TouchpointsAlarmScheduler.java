@@ -22,7 +22,7 @@ public class TouchpointsAlarmScheduler {
 
 		if (hasSetting("touchpointsWakeUpReminderTime")) {
 			Calendar nextAlarmTime = nextAlarmTime("touchpointsWakeUpReminderTime");
-			Context context = UMApplication.getEnvironment().getApplicationContext();
+			Context context = UMApplication.getEnvironment().getAppContext();
 			setAlarm(context, nextAlarmTime, TouchpointsAlarmReceiver.wakeAlarmAction);
 		}
 	}
@@ -32,7 +32,7 @@ public class TouchpointsAlarmScheduler {
 	 */
 	public static void cancelWakeAlarm() {
 		if (hasSetting("touchpointsWakeUpReminderTime")) {
-			Context context = UMApplication.getEnvironment().getApplicationContext();
+			Context context = UMApplication.getEnvironment().getAppContext();
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(createPendingIntent(context, TouchpointsAlarmReceiver.wakeAlarmAction, 0));
 		}
@@ -40,12 +40,12 @@ public class TouchpointsAlarmScheduler {
 	
 	public static boolean isWakeAlarmSet() {
 		
-		Context context = UMApplication.getEnvironment().getApplicationContext();
+		Context context = UMApplication.getEnvironment().getAppContext();
 		return isAlarmPending(context, TouchpointsAlarmReceiver.wakeAlarmAction);
 	}
 
 	public static void scheduleLateAlarm(Calendar nextAlarmTime) {
-		Context context = UMApplication.getEnvironment().getApplicationContext();
+		Context context = UMApplication.getEnvironment().getAppContext();
 		setAlarm(context, nextAlarmTime, TouchpointsAlarmReceiver.lateAlarmAction);
 	}
 	
@@ -93,10 +93,10 @@ public class TouchpointsAlarmScheduler {
 	            // if the time now is in that range then don't schedule the reminder alarm
 	            if (timenow.after(nextNotificationTime) && timenow.before(notificationAlarmTime)) {
 	                pastLateInDayAlarm = true;
-	                UMApplication.getEnvironment().logInfo("TouchpointsAlarmManager - skipping 2 hr reminder alarm, as it's too early in the morning");
+	                UMApplication.getEnvironment().logDebug("TouchpointsAlarmManager - skipping 2 hr reminder alarm, as it's too early in the morning");
 	            } else if (timenow.after(lastNotificationTime)) {
 	                pastLateInDayAlarm = true;
-	                UMApplication.getEnvironment().logInfo("TouchpointsAlarmManager - skipping 2 hr reminder alarm, as it's too late at night");
+	                UMApplication.getEnvironment().logDebug("TouchpointsAlarmManager - skipping 2 hr reminder alarm, as it's too late at night");
 	            }
 	        }
 	    }
@@ -107,22 +107,22 @@ public class TouchpointsAlarmScheduler {
 			Calendar nextAlarmTime = Calendar.getInstance(Locale.US);
 			nextAlarmTime.setTime(lastSurveyTime.getTime());
 			nextAlarmTime.add(Calendar.HOUR_OF_DAY, 2);
-			Context context = UMApplication.getEnvironment().getApplicationContext();
+			Context context = UMApplication.getEnvironment().getAppContext();
 			setAlarm(context, nextAlarmTime, TouchpointsAlarmReceiver.reminderAlarmAction);
-			UMApplication.getEnvironment().logInfo("TouchpointsAlarmManager - set 2 hr reminder alarm for " + TimestampFormatter.formatTimestamp(nextAlarmTime.getTime()));
+			UMApplication.getEnvironment().logDebug("TouchpointsAlarmManager - set 2 hr reminder alarm for " + TimestampFormatter.formatTimestamp(nextAlarmTime.getTime()));
 	    }
 	}
 	
 	public static boolean isReminderAlarmSet() {
 		
-		Context context = UMApplication.getEnvironment().getApplicationContext();
+		Context context = UMApplication.getEnvironment().getAppContext();
 		return isAlarmPending(context, TouchpointsAlarmReceiver.reminderAlarmAction);
 	}
 
 	private static boolean hasSetting(String settingName) {
 		
 		// A null or empty setting counts as not configured.
-		return !TextUtils.isEmpty(UMApplication.getEnvironment().getSettings().getString(settingName)); 
+		return !TextUtils.isEmpty(UMApplication.getEnvironment().getSurveySettings().getString(settingName)); 
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class TouchpointsAlarmScheduler {
 	private static Calendar parseTodaysAlarmTime(String settingName) {
 		
 		// The setting must be in HH:mm:ss form; parseTime returns null for anything else.
-		String wakeTimeString = UMApplication.getEnvironment().getSettings().getString(settingName);
+		String wakeTimeString = UMApplication.getEnvironment().getSurveySettings().getString(settingName);
 		Calendar alarmTime = TouchpointsDateUtils.parseTime(wakeTimeString);
 		Calendar timenow = Calendar.getInstance(Locale.US);
 		// The parsed time carries the 1970 epoch date, so today's date is copied onto it.
@@ -161,10 +161,10 @@ public class TouchpointsAlarmScheduler {
 		// it.
 		if (TouchpointsManager.getInstance().isPanelComplete()) {
 		    alarmManager.cancel(createPendingIntent(context, action, 0));
-            UMApplication.getEnvironment().logInfo("TouchpointsAlarmManager - cancelled alarm " + action + " (panel complete)");
+            UMApplication.getEnvironment().logDebug("TouchpointsAlarmManager - cancelled alarm " + action + " (panel complete)");
 		} else {
 	        alarmManager.set(AlarmManager.RTC, time.getTimeInMillis(), createPendingIntent(context, action, 0));
-	        UMApplication.getEnvironment().logInfo("TouchpointsAlarmManager - set alarm " + action + " for " + TimestampFormatter.formatTimestamp(time.getTime()));
+	        UMApplication.getEnvironment().logDebug("TouchpointsAlarmManager - set alarm " + action + " for " + TimestampFormatter.formatTimestamp(time.getTime()));
 		}
 	}
 	

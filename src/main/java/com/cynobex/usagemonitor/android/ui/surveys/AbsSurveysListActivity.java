@@ -55,8 +55,8 @@ public class AbsSurveysListActivity extends NavigationDrawerActivity{
     setContentView(AppResources.Layout.surveys_list);
     
     ActionBar actionBar = getSupportActionBar();
-    actionBar.b(true);
-    actionBar.a(true);
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     
     surveysList = (ListView)findViewById(AppResources.Id.surveysList);

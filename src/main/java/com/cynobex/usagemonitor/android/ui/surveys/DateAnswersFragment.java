@@ -76,7 +76,7 @@ public class DateAnswersFragment extends SurveyQuestionFragment {
     
     answerInstance.setDateValue(cal, SurveyTypes.PresentationType.DATE);
     hasDateSelected = true;
-    listener.onAnswerChanged(currentQuestion, answerInstance);
+    listener.onAnswerSaved(currentQuestion, answerInstance);
 	}
 
 	public View createContentView(LayoutInflater inflater, ViewGroup container) {

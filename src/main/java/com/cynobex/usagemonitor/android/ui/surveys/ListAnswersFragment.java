@@ -200,10 +200,10 @@ public class ListAnswersFragment extends SurveyQuestionFragment
     SurveyAnswerInstance answerSelected = new SurveyAnswerInstance(currentQuestion);
     answerSelected.setAnswerId(answerDef.getAnswerId());
     
-    listener.onAnswerChanged(question, answerSelected);
+    listener.onAnswerSaved(question, answerSelected);
     
     if (adapter.getPosition(answerDef) == adapter.getCount() - 1) {
-    	listView.setSelection(adapter.getCount() - 1);
+    	listView.setSelection(listView.getCount() - 1);
     }
     
     // Hides the soft keyboard after each selection, for example one left open by a follow-up text

@@ -154,9 +154,8 @@ public class OpenTextAnswerFragment extends SurveyQuestionFragment {
         for(SurveyAnswerInstance answer : previousAnswers) {
             String val = answer.getTextValue();
             // Skips saved values longer than the current limit. When single-line, it also skips
-            // values containing a backslash followed by n. If several values pass, the last one
-            // wins.
-            if(((maxLength == PresentationParams.NO_MAX_LENGTH) || (val.length() <= maxLength)) && (multiline || !val.contains("\\n"))) {
+            // values containing a line break. If several values pass, the last one wins.
+            if(((maxLength == PresentationParams.NO_MAX_LENGTH) || (val.length() <= maxLength)) && (multiline || !val.contains("\n"))) {
                 editText.setText(answer.getTextValue());
             }
         }

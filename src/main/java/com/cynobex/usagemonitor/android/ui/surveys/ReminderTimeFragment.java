@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.cynobex.usagemonitor.android.AppResources.Id;
 import com.cynobex.usagemonitor.android.AppResources.Layout;
 import com.cynobex.usagemonitor.android.AppResources.StringRes;
-import com.cynobex.usagemonitor.android.ui.EventBusManager;
+import com.cynobex.usagemonitor.android.EventHub;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.Calendar;
@@ -49,13 +49,13 @@ public abstract class ReminderTimeFragment extends Fragment
 	{
 		super.onResume();
 		// Time events are received only while the fragment is resumed.
-		EventBusManager.getInstance().register(this);
+		EventHub.getInstance().register(this);
 	}
 
 	@Override
 	public void onPause() 
 	{
-		EventBusManager.getInstance().unregister(this);
+		EventHub.getInstance().unregister(this);
 		super.onPause();
 	}
 

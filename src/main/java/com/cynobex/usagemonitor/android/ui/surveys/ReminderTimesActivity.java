@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.cynobex.usagemonitor.android.AppResources;
-import com.cynobex.usagemonitor.android.ui.EventBusManager;
+import com.cynobex.usagemonitor.android.EventHub;
 import com.cynobex.usagemonitor.android.ui.MainHelpActivity;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
@@ -130,7 +130,7 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
     public void onTimeChosen(Fragment fragment, Calendar timeCal) {
        // The chosen time is broadcast on the event bus rather than handed back to the calling
        // fragment, which is ignored here.
-       EventBusManager.getInstance().post(new PickedTime(timeCal));
+       EventHub.getInstance().post(new PickedTime(timeCal));
     }
 
 	@Override

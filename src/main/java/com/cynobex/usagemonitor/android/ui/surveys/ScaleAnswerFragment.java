@@ -137,7 +137,7 @@ public class ScaleAnswerFragment extends SurveyQuestionFragment {
 			
 			SurveyAnswerInstance answerSelected = new SurveyAnswerInstance(currentQuestion);
 			answerSelected.setIntegerValue(seekBar.getProgress() + minValue);
-			listener.onAnswerSelected(currentQuestion, answerSelected);
+			listener.onAnswerSaved(currentQuestion, answerSelected);
 		}
 
 		private void updateValueLabel()

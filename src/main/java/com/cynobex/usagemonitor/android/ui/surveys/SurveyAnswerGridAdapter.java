@@ -58,6 +58,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
             int position = ((Integer) v.getTag()).intValue();
             if (position != -1) {
                 boolean exclusive = answers[position].isExclusive();
+                boolean wasSelected = selected[position];
 
                 // On a multi-choice question, tapping a non-exclusive answer, or one already
                 // selected, clears only the exclusive answers, so regular choices can be combined.
@@ -69,7 +70,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                     clearSelection();
                 }
 
-                selected[position] = !selected[position];
+                selected[position] = !wasSelected;
                 ((CheckedTextView) v).setChecked(selected[position]);
                 // Must match the pre-11 background handling in getView, because a recycled row is
                 // redrawn from selected.
@@ -266,7 +267,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 // Read back by clickListener to find the answer.
                 gridItem.setTag(actualPosition);
                 // Default transparent top drawable
-                gridItem.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.Drawable.transparent96, 0, 0);
+                gridItem.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.drawable.transparent96, 0, 0);
 
                 // Try loading an image
                 ImageFileStore imageFileStore = new ImageFileStore();

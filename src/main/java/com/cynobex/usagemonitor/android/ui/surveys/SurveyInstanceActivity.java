@@ -199,7 +199,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	    	    }
 	    	});
 
-	    	searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+	    	MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 	      @Override
 	      public boolean onMenuItemActionExpand(MenuItem item) {
 	    	searchExpanded = true;

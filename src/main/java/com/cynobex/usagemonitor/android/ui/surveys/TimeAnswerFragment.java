@@ -99,12 +99,12 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 
 			answerInstance.setTimeValue(cal, SurveyTypes.PresentationType.TIME);
 			answered = true;
-			listener.onAnswerSelected(currentQuestion, answerInstance);
+			listener.onAnswerSaved(currentQuestion, answerInstance);
 		}
 		else
 		{
 			answered = false;
-			listener.onAnswerSelected(currentQuestion, null);
+			listener.onAnswerSaved(currentQuestion, null);
 		}
 	}
 	
@@ -117,6 +117,7 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 		// The interval is read first because wake-time questions also use it to offset the default
 		// time.
 		int minuteInterval = currentQuestion.getPresentationParams().getMinuteInterval(SurveyManager.getInstance().getSurveyInstance(surveyId));
+		timePicker.setMinuteInterval(minuteInterval);
 		
 		// If it's a wake-time question, we must add the specified interval to the start date and set that as default initial time
 		if (currentQuestion.isWakeTime()) {
@@ -136,14 +137,12 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-				saveTime(hourOfDay, minute);
+				saveTime(hourOfDay, timePicker.getCurrentMinute());
 			}
 		});
 		
 		// Touching the TimePicker does not fire the onTimeChangedListener event
 		setTouchListenerRecursive(timePicker, touchListener, false);
-		
-		timePicker.setMinuteInterval(minuteInterval);
 		
 		// Do not trust the timepicker to remember the state
 		if (Build.VERSION.SDK_INT >= 11) {

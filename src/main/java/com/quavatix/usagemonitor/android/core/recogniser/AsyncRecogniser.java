@@ -9,19 +9,19 @@ import java.util.ArrayList;
 
 /**
  * Base for recognisers that run requests on a QueuedAsyncTask. Recognitions and fingerprint
- * updates both go through processElement into one queue, so an update is applied before any
+ * updates both go through enqueue into one queue, so an update is applied before any
  * recognition queued after it. Results reach the listener through onProgressUpdate.
  */
-public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.AsyncRequest, AsyncRecogniser.RecogniserProgress, Void> implements Recogniser
+public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.AsyncRequest, AsyncRecogniser.RecogniserProgress> implements Recogniser
 {
     private RecogniserListener listener;
     @Override
     public void initialise(final Context context, final RecogniserListener listener)
     {
-        // The listener is set before start() so progress from the first queued request is not
+        // The listener is set before execute() so progress from the first queued request is not
         // dropped by the null check in onProgressUpdate.
         this.listener = listener;
-        start();
+        execute();
     }
 
     @Override
@@ -33,17 +33,17 @@ public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.As
     @Override
     public void recognise(RecognitionRequest recognitionRequest)
     {
-        processElement(new AsyncRequest(recognitionRequest));
+        enqueue(new AsyncRequest(recognitionRequest));
     }
 
     @Override
     public void updateFingerprints(FingerprintUpdateRequest fingerprintUpdateRequest)
     {
-        processElement(new AsyncRequest(fingerprintUpdateRequest));
+        enqueue(new AsyncRequest(fingerprintUpdateRequest));
     }
 
     @Override
-    protected void processInBackground(AsyncRequest asyncRequest)
+    protected void processElement(AsyncRequest asyncRequest)
     {
         UMApplication.getEnvironment().logDebug("AsyncRecogniser processInBackground()");
         // Runs before every request of either type. Subclasses use it for lazy setup;

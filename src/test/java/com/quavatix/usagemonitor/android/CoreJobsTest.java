@@ -1,0 +1,131 @@
+package com.quavatix.usagemonitor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cynobex.usagemonitor.android.DgpFile;
+import com.cynobex.usagemonitor.android.ErrorLog;
+import com.cynobex.usagemonitor.android.Host;
+import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * The jobs the core offers through UMApplication, with the app started as Android starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreJobsTest
+{
+    private UMApplication app;
+
+    @Before
+    public void start()
+    {
+        app = (UMApplication) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appStartsFromManifestAndBindsLocalService()
+    {
+        assertTrue(app instanceof UsageMonitorApplication);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void forceEndWritesDataFileWithDrainedErrors() throws Exception
+    {
+        app.acceptedTerms();
+        Host.deliverStartedServices();
+        int before = UMApplication.getEnvironment().getFileStore().count();
+        ErrorLog.getInstance().log("disk full", new IllegalStateException("no space"));
+
+        app.forceEndDgpAndUpload();
+
+        List<DgpFile> files = UMApplication.getEnvironment().getFileStore().listFiles();
+        assertEquals(before + 1, files.size());
+        JSONObject data = new JSONObject(decode(files.get(files.size() - 1)));
+        JSONObject dgp = data.getJSONObject("dgp");
+        assertEquals("forced", dgp.getString("endReason"));
+        assertEquals("registration", dgp.getString("startReason"));
+        assertEquals("disk full", dgp.getJSONArray("errors").getJSONObject(0).getString("message"));
+        assertEquals("5c1d2e3f4a5b6c7d", data.getJSONObject("global").getString("deviceId"));
+        assertEquals(0, ErrorLog.getInstance().drainErrors().length());
+    }
+
+    @Test
+    public void nothingIsWrittenBeforeTheTermsAreAgreed()
+    {
+        app.forceEndDgpAndUpload();
+
+        assertEquals(0, UMApplication.getEnvironment().getFileStore().count());
+    }
+
+    @Test
+    public void privacyModeStartsCountsDownAndStops()
+    {
+        final List<String> updates = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                updates.add(intent.getAction());
+            }
+        }, new IntentFilter("ACTION_UPDATE_STATE"));
+
+        app.startPrivacyMode(30 * 60000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        long remaining = app.getRemainingDurationInPrivacyMode();
+        assertTrue(remaining > 29 * 60000L && remaining <= 30 * 60000L);
+        assertEquals(30 * 60000L, app.getLastSetDurationForPrivacyMode());
+        assertEquals(1, updates.size());
+
+        app.stopPrivacyMode();
+        assertEquals(0, app.getRemainingDurationInPrivacyMode());
+        assertEquals(30 * 60000L, app.getLastSetDurationForPrivacyMode());
+    }
+
+    @Test
+    public void supportReportHoldsDeviceIdsAndSortedSettings()
+    {
+        String report = app.getSupportData("on VPN");
+
+        assertTrue(report.contains("Device ID: 5c1d2e3f4a5b6c7d\n"));
+        assertTrue(report.contains("VPN test result: on VPN\n"));
+        assertTrue(report.indexOf("dgpInterval = 1200") < report.indexOf("helpEnabled = true"));
+        assertTrue(report.contains("Survey Settings:\ndefaultSurveyLocale = en\n"));
+    }
+
+    static String decode(DgpFile file) throws Exception
+    {
+        InputStream in = new GZIPInputStream(file.openStream());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+        {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
