@@ -2,15 +2,18 @@ package com.quavatix;
 
 import static org.junit.Assert.assertEquals;
 
+import android.util.Log;
+
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
-import com.google.android.gms.d.eo;
-import com.google.android.gms.d.et;
 import com.quavatix.usagemonitor.android.UMApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GtmSyncTest {
@@ -25,8 +28,12 @@ public class GtmSyncTest {
         editor.putString("clientId", "P-1001");
         editor.commit();
 
-        eo dataLayer = et.a(RuntimeEnvironment.getApplication()).a();
-        assertEquals("P-1001", dataLayer.get("monitor_id"));
-        assertEquals(eo.a(new Object[]{"screenName", "MainActivity"}), dataLayer.get("openScreen"));
+        List<String> pushes = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleTagManager")) {
+            if (item.type == Log.VERBOSE && item.msg.startsWith("DataLayer push: ")) {
+                pushes.add(item.msg.substring("DataLayer push: ".length()));
+            }
+        }
+        assertEquals("[monitor_id=P-1001, openScreen={screenName=MainActivity}]", pushes.toString());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Tag Manager's DataLayer (Play services; the app calls it under the shrunk
  * name com.google.android.gms.d.eo), because that SDK can't be had under the names the app calls.
- * It keeps the latest value pushed under each key.
+ * No tags are fired here: a push is logged when verbose logging is on.
  */
 package com.google.android.gms.d;
 
@@ -12,16 +12,13 @@ import java.util.Map;
 
 public class eo {
 
-    private final Map<String, Object> model = new HashMap<String, Object>();
-
     boolean verbose;
 
     eo() {
     }
 
     /** push(key, value) */
-    public synchronized void a(String key, Object value) {
-        model.put(key, value);
+    public void a(String key, Object value) {
         if (verbose) {
             Log.v("GoogleTagManager", "DataLayer push: " + key + "=" + value);
         }
@@ -34,10 +31,5 @@ public class eo {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
-    }
-
-    /** get(key): the value last pushed under the key, or null. */
-    public synchronized Object get(String key) {
-        return model.get(key);
     }
 }
