@@ -1,19 +1,15 @@
 /*
  * Stand-in for a match found by the mufin EARS SDK (com.mufin.ears.common.IdentifyResult), because
  * that proprietary SDK can't be had here: the id of the matching reference fingerprint and the
- * confidence of the match.
+ * confidence of the match. None is made here: RefDb.search is refused without a licence (see
+ * License).
  */
 package com.mufin.ears.common;
 
 public class IdentifyResult {
 
-    private final String id;
-    private final float confidence;
-
-    public IdentifyResult(String id, float confidence) {
-        this.id = id;
-        this.confidence = confidence;
-    }
+    private String id;
+    private float confidence;
 
     public String getId() {
         return id;

@@ -42,13 +42,18 @@ public class DgpFileStore {
     }
 
     /**
-     * Replaces any file of the same name. A write failure is logged, not thrown.
+     * Replaces any file of the same name. A write failure is logged, not thrown. The data is
+     * written under another name first, so an upload running meanwhile never lists a part-written
+     * file.
      */
     public void save(byte[] data, String fileName) {
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(new File(dir, fileName + SUFFIX));
+            File partial = new File(dir, fileName + ".part");
+            out = new FileOutputStream(partial);
             out.write(data);
+            out.close();
+            partial.renameTo(new File(dir, fileName + SUFFIX));
         } catch (IOException e) {
             UMApplication.getEnvironment().logError("DgpFileStore save failed: " + e.getMessage());
         } finally {

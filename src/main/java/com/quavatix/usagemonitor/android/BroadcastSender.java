@@ -18,7 +18,7 @@ public class BroadcastSender
 
     private final LocalBroadcastManager broadcastManager;
 
-    /** Sent intents not yet acknowledged, at most one per action: a newer one replaces an older one. */
+    /** Sent intents not yet acknowledged, in the order they were sent. */
     private final List<Intent> unacknowledged = new ArrayList<Intent>();
 
     private BroadcastSender(Context context)
@@ -120,14 +120,6 @@ public class BroadcastSender
     {
         synchronized (unacknowledged)
         {
-            Iterator<Intent> it = unacknowledged.iterator();
-            while (it.hasNext())
-            {
-                if (it.next().getAction().equals(intent.getAction()))
-                {
-                    it.remove();
-                }
-            }
             unacknowledged.add(intent);
         }
         broadcastManager.sendBroadcast(intent);

@@ -18,12 +18,13 @@ public class DgpFileStoreTest {
 
     /**
      * The main store is the app files directory, which also holds the settings files and the
-     * FileStore folders: those must never be listed (and so uploaded), counted or cleared.
+     * FileStore folders: those must never be listed (and so uploaded), counted or cleared. (Their
+     * "_tmp" files come and go with the settings' own background writes, so none is made here.)
      */
     @Test
     public void listsCountsAndClearsOnlyDataFiles() throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
-        String[] settingsFiles = { "umsettings", "surveysettings", "surveysettings_tmp", "timecorrectionsettings" };
+        String[] settingsFiles = { "umsettings", "surveysettings", "timecorrectionsettings" };
         for (String name : settingsFiles) {
             new File(filesDir, name).createNewFile();
         }

@@ -66,6 +66,8 @@ public final class Host {
       "ru.pelmeria.InstallationId#cachedId",
       "com.quavatix.android.vpnlib.postics.PostIcsVpnManager#instance",
       "com.quavatix.android.vpnlib.VpnManagerService#vpnManager",
+      "com.quavatix.android.wakeintentservice.WakeIntentService#wakeLock",
+      "com.google.android.gms.d.et#instance",
       "android.support.v4.content.LocalBroadcastManager#mInstance"};
 
   private static LocalService localService;

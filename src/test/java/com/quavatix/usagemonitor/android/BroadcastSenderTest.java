@@ -1,7 +1,6 @@
 package com.quavatix.usagemonitor.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -23,7 +22,7 @@ import java.util.List;
 public class BroadcastSenderTest
 {
     @Test
-    public void unacknowledgedBroadcastsAreResentLatestPerActionUntilAcknowledged()
+    public void unacknowledgedBroadcastsAreResentUntilAcknowledged()
     {
         UMApplication app = (UMApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,14 +46,15 @@ public class BroadcastSenderTest
 
         app.resendUnacknowledgedBroadcasts();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, received.size());
-        assertEquals(1, received.get(0).getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", -1));
+        assertEquals(3, received.size());
+        assertEquals(1, received.get(1).getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", -1));
 
         app.acknowledgeBroadcast(received.get(0));
+        app.acknowledgeBroadcast(received.get(2));
         received.clear();
         app.resendUnacknowledgedBroadcasts();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
-        assertEquals("ACTION_PROVID_NOT_FOUND", received.get(0).getAction());
+        assertEquals(1, received.get(0).getIntExtra("EXTRA_REGISTRATION_FAILURE_REASON", -1));
     }
 }

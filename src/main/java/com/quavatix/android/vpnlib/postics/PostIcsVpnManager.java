@@ -19,12 +19,9 @@ import com.quavatix.android.vpnlib.VpnConfiguration;
 import com.quavatix.android.vpnlib.VpnLog;
 import com.quavatix.android.vpnlib.VpnManager;
 import com.quavatix.android.vpnlib.VpnState;
+import com.quavatix.android.vpnlib.preics.VpnConnectionManager;
 import com.quavatix.usagemonitor.android.UMApplication;
 import com.quavatix.usagemonitor.android.UMApplicationResources;
-
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 
 import de.blinkt.openvpn.NetworkStateReceiver;
 import de.blinkt.openvpn.OpenVpnLauncherActivity;
@@ -64,7 +61,8 @@ public class PostIcsVpnManager extends VpnManager {
     private PostIcsVpnManager(Context context) {
         super(context);
         this.context = context;
-        stateMatcher = createStateMatcher();
+        // The same error pattern as before ICS.
+        stateMatcher = VpnConnectionManager.isInternetReachable();
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter permissionFilter = new IntentFilter(OpenVpnLauncherActivity.actionVpnPrepared);
@@ -232,20 +230,5 @@ public class PostIcsVpnManager extends VpnManager {
             default:
                 return VpnState.CONNECTING;
         }
-    }
-
-    private static ErrorPatternDetector<VpnState> createStateMatcher() {
-        // Three connect attempts in a row that each end without a connection count as an error
-        List<VpnState> errorPattern = new ArrayList<VpnState>();
-        for (int i = 0; i < 3; i++) {
-            errorPattern.add(VpnState.CONNECTING);
-            errorPattern.add(VpnState.DISCONNECTING);
-            errorPattern.add(VpnState.IDLE);
-        }
-
-        HashSet<List<VpnState>> errorPatterns = new HashSet<List<VpnState>>();
-        errorPatterns.add(errorPattern);
-
-        return new ErrorPatternDetector<VpnState>(errorPatterns);
     }
 }

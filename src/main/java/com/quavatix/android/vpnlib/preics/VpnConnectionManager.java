@@ -80,7 +80,7 @@ public class VpnConnectionManager extends VpnManager {
         }
     };
 
-    private static ErrorPatternDetector<VpnState> isInternetReachable() {
+    public static ErrorPatternDetector<VpnState> isInternetReachable() {
         // Three connect attempts in a row that each fall back to idle count as an error
         List<VpnState> errorPattern = new ArrayList<VpnState>();
         errorPattern.add(VpnState.CONNECTING);

@@ -85,12 +85,6 @@ public class RegistrationTest {
   }
 
   @Test
-  public void registersWithTheProvIdFoundOnTheDevice() throws Exception {
-    registerWithProvId();
-    assertTrue(app.isUserRegistered());
-  }
-
-  @Test
   public void registersTheDeviceTheUserPicks() throws Exception {
     submit(openRegistrationDialog(), "family@panel.example", "secret2");
     ActivityController<SelectDeviceActivity> select = waitOpen(main, SelectDeviceActivity.class);
@@ -103,8 +97,9 @@ public class RegistrationTest {
   }
 
   @Test
-  public void declinedLicenceShowsItsStatusThenTheFlowAgreesTheTerms() throws Exception {
+  public void provIdRegistrationThenDeclinedLicenceShowsItsStatusThenTheFlowAgreesTheTerms() throws Exception {
     ActivityController<LicenceScreen1Activity> licence = registerWithProvId();
+    assertTrue(app.isUserRegistered());
     assertEquals(app.getLicenceUrl(), shadowOf(page(licence)).getLastLoadedUrl());
     click(licence, R.id.LicenceDeclineButton);
     close(licence, main, true);

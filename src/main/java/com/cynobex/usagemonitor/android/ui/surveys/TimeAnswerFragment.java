@@ -125,7 +125,8 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 			Calendar createdDate = surveyInstance.getTouchpointsSurveyStartDate();
 			if (createdDate != null) {
 				// The clone keeps add() from moving the survey's own start date. For example, a
-				// start of 22:50 with a 15-minute interval opens the picker at 23:05.
+				// start of 22:50 with a 15-minute interval gives 23:05, which the picker rounds down
+				// to the step 23:00.
 				Calendar createdDate1 = (Calendar) createdDate.clone();
 				createdDate1.add(Calendar.MINUTE, minuteInterval);
 				timePicker.setCurrentHour(createdDate1.get(Calendar.HOUR_OF_DAY));

@@ -120,8 +120,8 @@ public class SurveyInstanceActivityTest {
         IntervalTimePicker time = (IntervalTimePicker) activity.findViewById(R.id.timePicker);
         assertFalse(next.isEnabled());
         time.setCurrentHour(22);
-        time.setCurrentMinute(45); // so that 30 below is a change, which records the time
-        time.setCurrentMinute(30);
+        time.setCurrentMinute(45); // so that 40 below is a change, which records the time
+        time.setCurrentMinute(40); // on the 15-minute steps: 30
         tapNext();
 
         // The "no TV" branch is skipped, so the end comes next.
