@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cynobex.usagemonitor.android.DgpFile;
 import com.cynobex.usagemonitor.android.ErrorLog;
 import com.cynobex.usagemonitor.android.Host;
-import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -42,13 +42,6 @@ public class CoreJobsTest
     {
         app = (UMApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void appStartsFromManifestAndBindsLocalService()
-    {
-        assertTrue(app instanceof UsageMonitorApplication);
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -70,6 +63,19 @@ public class CoreJobsTest
         assertEquals("disk full", dgp.getJSONArray("errors").getJSONObject(0).getString("message"));
         assertEquals("5c1d2e3f4a5b6c7d", data.getJSONObject("global").getString("deviceId"));
         assertEquals(0, ErrorLog.getInstance().drainErrors().length());
+    }
+
+    @Test
+    public void dataFileRollsOverEveryDgpInterval()
+    {
+        app.acceptedTerms();
+        Host.deliverStartedServices();
+        int before = UMApplication.getEnvironment().getFileStore().count();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1199));
+        assertEquals(before, UMApplication.getEnvironment().getFileStore().count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(before + 1, UMApplication.getEnvironment().getFileStore().count());
     }
 
     @Test

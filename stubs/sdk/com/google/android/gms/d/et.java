@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Tag Manager's TagManager (Play services; the app calls it under the shrunk
  * name com.google.android.gms.d.et), because that SDK can't be had under the names the app calls.
- * It fetches no container: it keeps the one data layer of the process, which takes the app's pushes.
+ * It fetches no container: it keeps the one data layer of the process, which logs the app's pushes.
  */
 package com.google.android.gms.d;
 
