@@ -35,13 +35,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Test helper (not a test): plays Android's part for the app under Robolectric. It starts each
@@ -374,6 +377,18 @@ public final class Host {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         collectTexts(((ViewGroup) view).getChildAt(i), texts);
       }
+    }
+  }
+
+  /** The JSON text of a stored data file. */
+  public static String readDataFile(DgpFile file) throws Exception {
+    try (InputStream in = new GZIPInputStream(file.openStream())) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+      return out.toString("UTF-8");
     }
   }
 

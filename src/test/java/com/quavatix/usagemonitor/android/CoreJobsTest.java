@@ -22,12 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The jobs the core offers through UMApplication, with the app started as Android starts it.
@@ -56,7 +53,7 @@ public class CoreJobsTest
 
         List<DgpFile> files = UMApplication.getEnvironment().getFileStore().listFiles();
         assertEquals(before + 1, files.size());
-        JSONObject data = new JSONObject(decode(files.get(files.size() - 1)));
+        JSONObject data = new JSONObject(Host.readDataFile(files.get(files.size() - 1)));
         JSONObject dgp = data.getJSONObject("dgp");
         assertEquals("forced", dgp.getString("endReason"));
         assertEquals("registration", dgp.getString("startReason"));
@@ -120,18 +117,5 @@ public class CoreJobsTest
         assertTrue(report.contains("VPN test result: on VPN\n"));
         assertTrue(report.indexOf("dgpInterval = 1200") < report.indexOf("helpEnabled = true"));
         assertTrue(report.contains("Survey Settings:\ndefaultSurveyLocale = en\n"));
-    }
-
-    static String decode(DgpFile file) throws Exception
-    {
-        InputStream in = new GZIPInputStream(file.openStream());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-        {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.cynobex.usagemonitor.android.Host;
 import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.UMApplication;
 import com.quavatix.usagemonitor.android.surveys.SurveyAlarmReceiver;
@@ -74,7 +75,7 @@ public class DiaryTest {
         assertEquals(HalfHourDiariesActivity.class.getName(), next.getComponent().getClassName());
         FragmentActivity list = Robolectric.buildActivity(HalfHourDiariesActivity.class, next).setup().get();
         assertEquals(pending, ((ListView) list.findViewById(R.id.surveysList)).getAdapter().getCount());
-        assertTrue(SurveyTestSupport.read(UMApplication.getEnvironment().getSurveyFileStore().listFiles().get(0))
+        assertTrue(Host.readDataFile(UMApplication.getEnvironment().getSurveyFileStore().listFiles().get(0))
                 .contains("surveyDay"));
     }
 

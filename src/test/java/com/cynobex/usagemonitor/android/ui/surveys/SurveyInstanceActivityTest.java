@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cynobex.usagemonitor.android.Host;
 import com.cynobex.usagemonitor.android.DgpFile;
 import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.UMApplication;
@@ -132,7 +133,7 @@ public class SurveyInstanceActivityTest {
         assertNull(SurveyManager.getInstance().getSurveyInstance("allTypes"));
         List<DgpFile> files = UMApplication.getEnvironment().getSurveyFileStore().listFiles();
         assertEquals(1, files.size());
-        JSONObject response = new JSONObject(SurveyTestSupport.read(files.get(0))).getJSONObject("dgp")
+        JSONObject response = new JSONObject(Host.readDataFile(files.get(0))).getJSONObject("dgp")
                 .getJSONObject("surveyInstance");
         assertEquals("Completed", response.getString("status"));
         List<String> answers = answers(response.getJSONArray("questions"));

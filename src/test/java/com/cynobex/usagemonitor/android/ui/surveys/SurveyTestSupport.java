@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.cynobex.usagemonitor.android.DgpFile;
 import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
 import com.quavatix.usagemonitor.android.UMApplication;
@@ -15,13 +14,10 @@ import com.quavatix.usagemonitor.android.surveys.SurveyDefinitionFileStore;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Set-up and steps for the survey screen tests, which run on the panel server stand-in's survey
@@ -75,17 +71,5 @@ final class SurveyTestSupport {
     static View answerRow(Activity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.answersList);
         return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
-    }
-
-    /** The JSON text of a stored data file. */
-    static String read(DgpFile file) throws Exception {
-        InputStream in = new GZIPInputStream(file.openStream());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }
