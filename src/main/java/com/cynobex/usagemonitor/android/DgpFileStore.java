@@ -1,6 +1,7 @@
 package com.cynobex.usagemonitor.android;
 
 import com.quavatix.usagemonitor.android.UMApplication;
+import com.quavatix.usagemonitor.android.device.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,13 +58,7 @@ public class DgpFileStore {
         } catch (IOException e) {
             UMApplication.getEnvironment().logError("DgpFileStore save failed: " + e.getMessage());
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    UMApplication.getEnvironment().logError("DgpFileStore save failed: " + e.getMessage());
-                }
-            }
+            IoUtils.closeQuietly(out);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cynobex.usagemonitor.android;
 
 import com.quavatix.usagemonitor.android.UMApplication;
+import com.quavatix.usagemonitor.android.device.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ public class FileStore {
         } catch (IOException e) {
             mEnvironment.logError("FileStore saveFile failed: " + e.getMessage());
         } finally {
-            close(out);
+            IoUtils.closeQuietly(out);
         }
     }
 
@@ -49,20 +50,11 @@ public class FileStore {
                 FileInputStream in = null;
                 try {
                     in = new FileInputStream(file);
-                    byte[] data = new byte[(int) file.length()];
-                    int read = 0;
-                    while (read < data.length) {
-                        int count = in.read(data, read, data.length - read);
-                        if (count < 0) {
-                            break;
-                        }
-                        read += count;
-                    }
-                    result.add(data);
+                    result.add(IoUtils.readFully(in));
                 } catch (IOException e) {
                     mEnvironment.logError("FileStore readAllFiles failed: " + e.getMessage());
                 } finally {
-                    close(in);
+                    IoUtils.closeQuietly(in);
                 }
             }
         }
@@ -95,15 +87,5 @@ public class FileStore {
 
     private File getDir(String dirName) {
         return new File(mEnvironment.getAppContext().getFilesDir(), dirName);
-    }
-
-    private void close(java.io.Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                mEnvironment.logError("FileStore close failed: " + e.getMessage());
-            }
-        }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.cynobex.usagemonitor.android.settings.BaseSettings;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
 import com.quavatix.usagemonitor.android.UMApplication;
+import com.quavatix.usagemonitor.android.device.IoUtils;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 
 import org.robolectric.Robolectric;
@@ -35,7 +36,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -383,12 +383,7 @@ public final class Host {
   /** The JSON text of a stored data file. */
   public static String readDataFile(DgpFile file) throws Exception {
     try (InputStream in = new GZIPInputStream(file.openStream())) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        out.write(buffer, 0, n);
-      }
-      return out.toString("UTF-8");
+      return new String(IoUtils.readFully(in), "UTF-8");
     }
   }
 
