@@ -86,7 +86,7 @@ public class DiaryTest {
     @Test
     public void reminderTimesScheduleTheirAlarms() throws Exception {
         SurveyTestSupport.start("tpLateInDay");
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(0),
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-1),
                 "touchpointsEndDate", SurveyTestSupport.day(6), "touchpointsLatestLateInDaySurveyDef", "tpLateInDay");
         FragmentActivity activity = Robolectric.buildActivity(ReminderTimesActivity.class).setup().get();
         View done = activity.findViewById(R.id.positiveButton);

@@ -27,7 +27,7 @@ public class SurveyListsTest {
     @Test
     public void mySurveysOpensTheHubWithPendingCounts() throws Exception {
         SurveyTestSupport.start("welcome", "mediaHabits", "tpHalfHour");
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(0),
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-1),
                 "touchpointsEndDate", SurveyTestSupport.day(6));
         SurveyTestSupport.add("welcome", "welcome");
         SurveyTestSupport.add("mediaHabits", "mediaHabits");
