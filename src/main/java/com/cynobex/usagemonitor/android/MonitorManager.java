@@ -134,10 +134,10 @@ public class MonitorManager
                     passiveSettings.syncNow();
                     surveySettings.syncNow();
                 }
-                DgpUploader.uploadDgpFiles(environment.getFileStore(), passiveSettings.getString("clientId"));
+                String clientId = passiveSettings.getString("clientId");
+                DgpUploader.uploadDgpFiles(environment.getFileStore(), clientId);
                 DgpUploader.uploadDgpFiles(environment.getSurveyFileStore(), surveySettings.getString("surveyClientId"));
                 // The smart-mirror thumbnails go to S3, under this client's key prefix.
-                String clientId = passiveSettings.getString("clientId");
                 if (passiveSettings.getBoolean("enableMonitor_smartMirror") && clientId != null)
                 {
                     getApplication().uploadToAws(context.getDir("smartMirrorThumbnails", Context.MODE_PRIVATE).getPath(),

@@ -20,6 +20,15 @@ public class NotificationHelper {
      */
     public static void showNotification(Context context, int id, String title, String subtitle, int iconRes, String activityName)
     {
+        showNotification(context, id, title, subtitle, iconRes,
+                activityName == null ? null : new Intent().setComponent(ComponentName.unflattenFromString(activityName)));
+    }
+
+    /**
+     * As above, opening the given activity intent (or nothing when it is null).
+     */
+    public static void showNotification(Context context, int id, String title, String subtitle, int iconRes, Intent intent)
+    {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (title != null && subtitle != null && iconRes != 0)
@@ -31,10 +40,8 @@ public class NotificationHelper {
             // Tapping the notification removes it.
             builder.setAutoCancel(true);
 
-            if (activityName != null)
+            if (intent != null)
             {
-                Intent intent = new Intent();
-                intent.setComponent(ComponentName.unflattenFromString(activityName));
                 // The id as request code keeps each notification's intent apart.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         id,

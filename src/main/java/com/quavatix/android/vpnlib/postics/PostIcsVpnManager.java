@@ -1,7 +1,5 @@
 package com.quavatix.android.vpnlib.postics;
 
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,11 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.VpnService;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynobex.usagemonitor.android.settings.AppSettings;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
+import com.cynobex.usagemonitor.android.util.NotificationHelper;
 import com.quavatix.android.vpnlib.ErrorPatternDetector;
 import com.quavatix.android.vpnlib.VpnConfiguration;
 import com.quavatix.android.vpnlib.VpnLog;
@@ -147,15 +145,9 @@ public class PostIcsVpnManager extends VpnManager {
         intent.setComponent(ComponentName.unflattenFromString(resources.getVpnPermissionNotificationActivityName()));
         intent.putExtra(resources.getVpnPermissionNotificationIntentKey(), permissionIntent);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(resources.getVpnPermissionNotificationTitle());
-        builder.setContentText(resources.getVpnPermissionNotificationSubtitle());
-        builder.setSmallIcon(resources.getVpnPermissionNotificationIcon());
-        builder.setAutoCancel(true);
-        builder.setContentIntent(PendingIntent.getActivity(context, PERMISSION_NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(PERMISSION_NOTIFICATION_ID, builder.build());
+        NotificationHelper.showNotification(context, PERMISSION_NOTIFICATION_ID,
+                resources.getVpnPermissionNotificationTitle(), resources.getVpnPermissionNotificationSubtitle(),
+                resources.getVpnPermissionNotificationIcon(), intent);
     }
 
     private static AppSettings getPassiveSettings() {
@@ -176,8 +168,7 @@ public class PostIcsVpnManager extends VpnManager {
         public void onReceive(Context context, Intent intent) {
             if (OpenVpnLauncherActivity.actionVpnPrepared.equals(intent.getAction())) {
                 setPermissionRejectedCount(0);
-                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.cancel(PERMISSION_NOTIFICATION_ID);
+                NotificationHelper.cancelNotification(context, PERMISSION_NOTIFICATION_ID);
 
                 // The checks stopped while the permission was wanted; they start again at once
                 // and find the manager idle, so it connects.
