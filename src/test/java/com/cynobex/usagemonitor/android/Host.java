@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
@@ -260,6 +261,13 @@ public final class Host {
     }
     editor.commit();
     idle();
+  }
+
+  /** A date setting (yyyy/MM/dd) some days from today. */
+  public static String day(int daysFromToday) {
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DAY_OF_YEAR, daysFromToday);
+    return String.format("%1$tY/%1$tm/%1$td", day);
   }
 
   /** Leaves the screen and comes back to it, as the user does. */

@@ -50,8 +50,7 @@ public abstract class ServerJobTestBase
     {
         server = StandInServer.start();
         app = (UMApplication) RuntimeEnvironment.getApplication();
-        passive().setServerUrl(server.getServerUrl());
-        UMApplication.getEnvironment().getSurveySettings().setServerUrl(server.getServerUrl());
+        Host.pointAt(server);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"ACTION_REGISTRATION_SUCCEEDED", "ACTION_REGISTRATION_FAILED",
                 "ACTION_SELECT_CLIENT_IDENTIFIER", "ACTION_PROVID_FOUND", "ACTION_VPN_TEST_SUCCEEDED"})

@@ -1,7 +1,8 @@
 package com.cynobex.usagemonitor.android;
 
+import com.quavatix.usagemonitor.android.device.IoUtils;
+
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,14 +108,9 @@ public class StandInServer {
     if (connection.getResponseCode() != 200) {
       throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
     }
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
     try (InputStream in = connection.getInputStream()) {
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        body.write(buffer, 0, n);
-      }
+      return new String(IoUtils.readFully(in), StandardCharsets.UTF_8);
     }
-    return new String(body.toByteArray(), StandardCharsets.UTF_8);
   }
 
   private static String encode(String value) throws IOException {

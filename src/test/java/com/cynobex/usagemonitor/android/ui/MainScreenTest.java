@@ -2,6 +2,7 @@ package com.cynobex.usagemonitor.android.ui;
 
 import static com.cynobex.usagemonitor.android.Host.click;
 import static com.cynobex.usagemonitor.android.Host.close;
+import static com.cynobex.usagemonitor.android.Host.day;
 import static com.cynobex.usagemonitor.android.Host.idle;
 import static com.cynobex.usagemonitor.android.Host.nextStarted;
 import static com.cynobex.usagemonitor.android.Host.put;
@@ -250,11 +251,5 @@ public class MainScreenTest {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static String day(int fromToday) {
-    Calendar day = Calendar.getInstance();
-    day.add(Calendar.DAY_OF_YEAR, fromToday);
-    return String.format("%1$tY/%1$tm/%1$td", day);
   }
 }

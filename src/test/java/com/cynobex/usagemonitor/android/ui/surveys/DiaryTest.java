@@ -52,8 +52,8 @@ public class DiaryTest {
         SurveyTestSupport.start("tpHalfHour");
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.HOUR_OF_DAY, -12);
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-3),
-                "touchpointsEndDate", SurveyTestSupport.day(3), "touchpointsLatestHalfHourSurveyDef", "tpHalfHour",
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", Host.day(-3),
+                "touchpointsEndDate", Host.day(3), "touchpointsLatestHalfHourSurveyDef", "tpHalfHour",
                 "touchpointsDateOfLastHalfHourSurvey", TouchpointsDateUtils.formatDateTime(earlier));
 
         FragmentActivity diaries = Robolectric.buildActivity(HalfHourDiariesActivity.class).setup().get();
@@ -86,8 +86,8 @@ public class DiaryTest {
     @Test
     public void reminderTimesScheduleTheirAlarms() throws Exception {
         SurveyTestSupport.start("tpLateInDay");
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-1),
-                "touchpointsEndDate", SurveyTestSupport.day(6), "touchpointsLatestLateInDaySurveyDef", "tpLateInDay");
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", Host.day(-1),
+                "touchpointsEndDate", Host.day(6), "touchpointsLatestLateInDaySurveyDef", "tpLateInDay");
         FragmentActivity activity = Robolectric.buildActivity(ReminderTimesActivity.class).setup().get();
         View done = activity.findViewById(R.id.positiveButton);
 
@@ -120,8 +120,8 @@ public class DiaryTest {
     @Test
     public void alarmsShowNotificationsOpeningTheScreens() throws Exception {
         SurveyTestSupport.start("welcome", "tpHalfHour", "tpLateInDay");
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-1),
-                "touchpointsEndDate", SurveyTestSupport.day(5), "touchpointsLatestLateInDaySurveyDef", "tpLateInDay",
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", Host.day(-1),
+                "touchpointsEndDate", Host.day(5), "touchpointsLatestLateInDaySurveyDef", "tpLateInDay",
                 "touchpointsLateInDayReminderTime", "00:00:00", "touchpointsLIDExpire", "false");
         SurveyTestSupport.add("TP_HALF_HOUR_1", "tpHalfHour");
         Calendar inTwoDays = Calendar.getInstance();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynobex.usagemonitor.android.Host;
 import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 
@@ -27,8 +28,8 @@ public class SurveyListsTest {
     @Test
     public void mySurveysOpensTheHubWithPendingCounts() throws Exception {
         SurveyTestSupport.start("welcome", "mediaHabits", "tpHalfHour");
-        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", SurveyTestSupport.day(-1),
-                "touchpointsEndDate", SurveyTestSupport.day(6));
+        SurveyTestSupport.settings("touchpointsEnabled", "true", "touchpointsStartDate", Host.day(-1),
+                "touchpointsEndDate", Host.day(6));
         SurveyTestSupport.add("welcome", "welcome");
         SurveyTestSupport.add("mediaHabits", "mediaHabits");
 

@@ -54,13 +54,6 @@ final class SurveyTestSupport {
         return instance;
     }
 
-    /** A date setting (yyyy/MM/dd) some days from today. */
-    static String day(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, daysFromToday);
-        return String.format("%1$tY/%1$tm/%1$td", day);
-    }
-
     /** Taps a view and lets the screen settle. */
     static void click(View view) {
         view.performClick();
