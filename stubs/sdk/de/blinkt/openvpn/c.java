@@ -60,9 +60,7 @@ public class c {
             InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             b.a("Cannot resolve " + host, e);
-            running = false;
-            b.a(context, OpenVpnState.EXITING);
-            b.a(context, OpenVpnState.DISCONNECTED);
+            b();
             return;
         }
         OpenVpnState[] states = {OpenVpnState.WAIT, OpenVpnState.AUTH, OpenVpnState.GET_CONFIG,

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quavatix.usagemonitor.android.UMApplication;
 import com.quavatix.usagemonitor.android.UMProvIdParser;
+import com.quavatix.usagemonitor.android.device.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,12 +43,7 @@ public class ProvIdFinder {
             } catch (IOException e) {
                 UMApplication.getEnvironment().logError("ProvIdFinder could not read " + file + ": " + e.getMessage());
             } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                IoUtils.closeQuietly(reader);
             }
         }
 
