@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cynobex.usagemonitor.android.settings.BaseSettings;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
+import com.cynobex.usagemonitor.android.ui.SingleButtonNotificationActivity;
 import com.quavatix.usagemonitor.android.UMApplication;
 import com.quavatix.usagemonitor.android.device.IoUtils;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
@@ -351,6 +352,14 @@ public final class Host {
     ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
     idle();
     return opened;
+  }
+
+  /** Waits for the one-button notice, checks its text and taps its button, back to the screen below. */
+  public static void acknowledgeNotice(ActivityController<?> below, String expectedText) throws InterruptedException {
+    ActivityController<SingleButtonNotificationActivity> notice = waitOpen(below, SingleButtonNotificationActivity.class);
+    assertEquals(expectedText, text(notice, R.id.bodyText));
+    click(notice, R.id.button);
+    close(notice, below, true);
   }
 
   /** Closes a screen (already finished, or by back): its result goes to the screen below, which resumes. */

@@ -1,5 +1,6 @@
 package com.cynobex.usagemonitor.android.ui;
 
+import static com.cynobex.usagemonitor.android.Host.acknowledgeNotice;
 import static com.cynobex.usagemonitor.android.Host.click;
 import static com.cynobex.usagemonitor.android.Host.close;
 import static com.cynobex.usagemonitor.android.Host.day;
@@ -174,20 +175,14 @@ public class MainScreenTest {
     put(passive, "singleScanUploadFailed", false, "singleScanComplete", true);
     click(failed, R.id.button);
     close(failed, main, true);
-    ActivityController<SingleButtonNotificationActivity> complete = waitOpen(main, SingleButtonNotificationActivity.class);
-    assertEquals(app.getString(R.string.app_status_single_scan_complete), text(complete, R.id.bodyText));
-    click(complete, R.id.button);
-    close(complete, main, true);
+    acknowledgeNotice(main, app.getString(R.string.app_status_single_scan_complete));
     assertTrue(main.get().isFinishing());
   }
 
   @Test
   public void deactivatedDeviceNoticeClosesTheApp() throws Exception {
     put(passive, "deactivateDevice", true);
-    ActivityController<SingleButtonNotificationActivity> notice = waitOpen(main, SingleButtonNotificationActivity.class);
-    assertEquals(app.getString(R.string.app_status_device_deactivated), text(notice, R.id.bodyText));
-    click(notice, R.id.button);
-    close(notice, main, true);
+    acknowledgeNotice(main, app.getString(R.string.app_status_device_deactivated));
     assertTrue(main.get().isFinishing());
   }
 

@@ -1,5 +1,6 @@
 package com.cynobex.usagemonitor.android.ui;
 
+import static com.cynobex.usagemonitor.android.Host.acknowledgeNotice;
 import static com.cynobex.usagemonitor.android.Host.click;
 import static com.cynobex.usagemonitor.android.Host.close;
 import static com.cynobex.usagemonitor.android.Host.open;
@@ -60,10 +61,7 @@ public class RegistrationTest {
   public void registersByEmailAfterAWrongPassword() throws Exception {
     Dialog dialog = openRegistrationDialog();
     submit(dialog, "panelist@panel.example", "wrong");
-    ActivityController<SingleButtonNotificationActivity> error = waitOpen(main, SingleButtonNotificationActivity.class);
-    assertEquals("The email address or password is not correct.", text(error, R.id.bodyText));
-    click(error, R.id.button);
-    close(error, main, true);
+    acknowledgeNotice(main, "The email address or password is not correct.");
     assertTrue(dialog.findViewById(R.id.RegistrationEmailEdit).isEnabled());
 
     submit(dialog, "panelist@panel.example", "secret1");
@@ -77,10 +75,7 @@ public class RegistrationTest {
     ActivityController<RegistrationHelpActivity> help = open(main, RegistrationHelpActivity.class);
     ((EditText) help.get().findViewById(R.id.RegHelpForgottenPasswordEmailEdit)).setText("panelist@panel.example");
     click(help, R.id.RegHelpForgottenPasswordSubmitButton);
-    ActivityController<SingleButtonNotificationActivity> sent = waitOpen(help, SingleButtonNotificationActivity.class);
-    assertEquals(app.getString(R.string.reg_help_password_request_succeeded_message), text(sent, R.id.bodyText));
-    click(sent, R.id.button);
-    close(sent, help, true);
+    acknowledgeNotice(help, app.getString(R.string.reg_help_password_request_succeeded_message));
     assertTrue(help.get().isFinishing());
   }
 
