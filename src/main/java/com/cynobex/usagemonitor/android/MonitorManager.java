@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cynobex.usagemonitor.android.settings.AppSettings;
+import com.cynobex.usagemonitor.android.settings.SettingsChange;
 import com.cynobex.usagemonitor.android.settings.SurveySettings;
+import com.google.common.eventbus.Subscribe;
 import com.quavatix.usagemonitor.android.UMApplication;
 
 import org.json.JSONException;
@@ -17,7 +19,8 @@ import java.util.concurrent.Executors;
 /**
  * The data-gathering engine that LocalService runs. It keeps the current data-gathering period
  * (DGP), closes it into a data file every dgpInterval seconds or on request, and every upload
- * interval syncs the time and settings and uploads the stored data files.
+ * interval syncs the time and settings and uploads the stored data files. While privacy mode is on
+ * no DGP is open.
  */
 public class MonitorManager
 {
@@ -51,10 +54,45 @@ public class MonitorManager
         }
     };
 
+    /**
+     * Runs when privacyModeEndTime changes and again at that end time: privacy mode closes the
+     * open DGP and its end, by time or by the user, starts gathering again.
+     */
+    private final Runnable privacyModeCheck = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            handler.removeCallbacks(this);
+            long remaining = getApplication().getRemainingDurationInPrivacyMode();
+            if (remaining > 0)
+            {
+                handler.removeCallbacks(rollOver);
+                handler.postDelayed(this, remaining);
+                saveDgpAndReset("privacyModeStarted");
+            }
+            else if (startTime == null)
+            {
+                start("privacyModeEnded");
+            }
+        }
+    };
+
     public MonitorManager(Context context)
     {
         this.context = context;
         this.environment = UMApplication.getEnvironment();
+        EventHub.getInstance().register(this);
+    }
+
+    /** Settings downloads commit on the worker, so the check runs on the main thread. */
+    @Subscribe
+    public void onPassiveSettingsModified(SettingsChange event)
+    {
+        if (event.keysAffected.contains("privacyModeEndTime"))
+        {
+            handler.post(privacyModeCheck);
+        }
     }
 
     public boolean isStarted()
@@ -62,7 +100,10 @@ public class MonitorManager
         return startTime != null;
     }
 
-    /** Opens a new DGP and (re)starts the periodic roll-over and upload, the first upload at once. */
+    /**
+     * Opens a new DGP (in privacy mode only once it ends) and (re)starts the periodic roll-over
+     * and upload, the first upload at once.
+     */
     public void start(String reason)
     {
         reset(reason);
@@ -70,10 +111,13 @@ public class MonitorManager
         handler.removeCallbacks(upload);
         handler.postDelayed(rollOver, environment.getPassiveSettings().getInteger("dgpInterval") * 1000L);
         handler.post(upload);
+        handler.post(privacyModeCheck);
     }
 
     public void stop(String reason)
     {
+        EventHub.getInstance().unregister(this);
+        handler.removeCallbacks(privacyModeCheck);
         handler.removeCallbacks(rollOver);
         handler.removeCallbacks(upload);
         saveDgpAndReset(reason);
@@ -82,7 +126,8 @@ public class MonitorManager
 
     /**
      * Closes the current DGP into a data file in the passive store and opens the next one, which
-     * starts with the given reason. Nothing is written while the terms are not agreed.
+     * starts with the given reason. Nothing is written while the terms are not agreed or while no
+     * DGP is open.
      */
     public void saveDgpAndReset(String reason)
     {
@@ -152,7 +197,8 @@ public class MonitorManager
 
     private void reset(String reason)
     {
-        startTime = TimeCorrectionManager.getInstance().createRealtimeTimestamp(100);
+        startTime = getApplication().getRemainingDurationInPrivacyMode() > 0 ? null
+                : TimeCorrectionManager.getInstance().createRealtimeTimestamp(100);
         startReason = reason;
     }
 

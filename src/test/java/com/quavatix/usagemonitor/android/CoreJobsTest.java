@@ -109,6 +109,29 @@ public class CoreJobsTest
     }
 
     @Test
+    public void restartInPrivacyModeStaysPausedUntilTheUserStopsIt() throws Exception
+    {
+        app.acceptedTerms();
+        Host.deliverStartedServices();
+        app.startPrivacyMode(30 * 60000L);
+        shadowOf(Looper.getMainLooper()).idle();
+        int paused = UMApplication.getEnvironment().getFileStore().count();
+
+        app.acceptedTerms();
+        Host.idle();
+        app.forceEndDgpAndUpload();
+        assertEquals(paused, UMApplication.getEnvironment().getFileStore().count());
+
+        app.stopPrivacyMode();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.forceEndDgpAndUpload();
+        List<DgpFile> files = UMApplication.getEnvironment().getFileStore().listFiles();
+        assertEquals(paused + 1, files.size());
+        JSONObject dgp = new JSONObject(Host.readDataFile(files.get(files.size() - 1))).getJSONObject("dgp");
+        assertEquals("privacyModeEnded", dgp.getString("startReason"));
+    }
+
+    @Test
     public void supportReportHoldsDeviceIdsAndSortedSettings()
     {
         String report = app.getSupportData("on VPN");

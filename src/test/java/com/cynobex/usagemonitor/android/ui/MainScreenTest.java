@@ -40,12 +40,15 @@ import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsDateUtils;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -201,6 +204,19 @@ public class MainScreenTest {
     assertFalse("Privacy mode".equals(text(main, R.id.BodyTextTitle)));
   }
 
+  /** Privacy mode counts on UMApplication's clock, made here the device's: it runs with the main looper. */
+  @Test
+  @Config(instrumentedPackages = "com.quavatix.usagemonitor.android.UMApplication")
+  public void privacyModeFromSettingsWritesNoDataUntilItsTimeRunsOut() throws Exception {
+    ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+    click(settings, R.id.SettingsPrivacyToggleButton);
+    ((Spinner) settings.get().findViewById(R.id.SettingsPrivacySpinner)).setSelection(1);
+    click(settings, R.id.SettingsPrivacySetButton);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(51));
+    app.uploadDgpFiles();
+    waitFor(() -> dgpReasons().endsWith("registration>privacyModeStarted privacyModeEnded>interval "));
+  }
+
   @Test
   public void privacySectionShowsOnceThePrivacyModeSettingTurnsOn() {
     put(passive, "privacyModeEnabled", false);
@@ -237,6 +253,21 @@ public class MainScreenTest {
   private static void deletePendingSurveys() {
     for (SurveyInstance instance : SurveyManager.getInstance().getPendingSurveys(Arrays.asList(SurveyType.values()))) {
       SurveyManager.getInstance().deleteSurveyInstance(instance);
+    }
+  }
+
+  /** The start and end reasons of the DGP files the server has from this client, oldest first. */
+  private String dgpReasons() {
+    try {
+      JSONArray files = new JSONArray(Host.server().getUploads(passive.getString("clientId")));
+      StringBuilder reasons = new StringBuilder();
+      for (int i = 0; i < files.length(); i++) {
+        JSONObject dgp = new JSONObject(files.getString(i)).getJSONObject("dgp");
+        reasons.append(dgp.getString("startReason")).append('>').append(dgp.getString("endReason")).append(' ');
+      }
+      return reasons.toString();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
     }
   }
 
