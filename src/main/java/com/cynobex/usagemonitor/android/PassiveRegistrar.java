@@ -56,6 +56,9 @@ public class PassiveRegistrar extends Thread
         switch (response.getStatus())
         {
         case SUCCESSFUL:
+            // The new account has agreed no terms yet: nothing is written for it until its licence
+            // flow accepts them.
+            ((UMApplication) environment.getAppContext()).declinedTerms();
             // The revision goes back to 0 so the new client gets all of its settings.
             SettingsEditor editor = settings.edit();
             editor.putString("clientId", response.getClientId());

@@ -151,6 +151,12 @@ public abstract class UMApplication extends Application
         monitorManager.acceptEula();
     }
 
+    /** Takes back the agreement: the terms count as declined until acceptedTerms. */
+    public void declinedTerms()
+    {
+        monitorManager.declineEula();
+    }
+
     public boolean isResetPending()
     {
         return resetPending;

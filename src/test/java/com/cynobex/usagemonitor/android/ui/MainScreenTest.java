@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.cynobex.usagemonitor.android.Host;
@@ -228,7 +229,8 @@ public class MainScreenTest {
   }
 
   @Test
-  public void reRegisterFromSettingsOpensTheRegistrationDialog() throws Exception {
+  public void reRegisteringFromSettingsThenDecliningTheLicenceWritesNothingForTheNewClient() throws Exception {
+    waitFor(() -> UMApplication.getEnvironment().getFileStore().count() == 0);
     ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
     click(settings, R.id.SettingsReRegisterLayout);
     DialogFragment confirm = (DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("RE_REGISTER_DIALOG");
@@ -239,6 +241,21 @@ public class MainScreenTest {
 
     main.pause().newIntent(intent).resume();
     waitFor(() -> BaseDialogFragment.findDialog(main.get(), "registration_dialog") != null);
+    AlertDialog registration = (AlertDialog) BaseDialogFragment.findDialog(main.get(), "registration_dialog").getDialog();
+    ((EditText) registration.findViewById(R.id.RegistrationEmailEdit)).setText("family@panel.example");
+    ((EditText) registration.findViewById(R.id.RegistrationPasswordEdit)).setText("secret2");
+    registration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ActivityController<SelectDeviceActivity> select = waitOpen(main, SelectDeviceActivity.class);
+    select.get().findViewById(1).performClick();
+    click(select, R.id.button);
+    close(select, main, true);
+    ActivityController<LicenceScreen1Activity> licence = waitOpen(main, LicenceScreen1Activity.class);
+    click(licence, R.id.LicenceDeclineButton);
+    close(licence, main, true);
+    assertEquals("Licence declined", text(main, R.id.BodyTextTitle));
+
+    shadowOf(main.get()).clickMenuItem(R.id.main_menu_upload_item);
+    assertEquals(0, UMApplication.getEnvironment().getFileStore().count());
   }
 
   /** Checks the status title, taps its button and checks the screen it starts. */
