@@ -5,10 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -20,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynobex.usagemonitor.android.settings.BaseSettings;
@@ -331,6 +335,13 @@ public final class Host {
       throws InterruptedException {
     waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     return open(below, type);
+  }
+
+  /** Fills in the registration dialog's email and password and taps its positive button. */
+  public static void submitRegistration(Dialog dialog, String email, String password) {
+    ((EditText) dialog.findViewById(R.id.RegistrationEmailEdit)).setText(email);
+    ((EditText) dialog.findViewById(R.id.RegistrationPasswordEdit)).setText(password);
+    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 
   /** Taps the view with the id on the screen. */

@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.cynobex.usagemonitor.android.Host;
@@ -241,10 +240,8 @@ public class MainScreenTest {
 
     main.pause().newIntent(intent).resume();
     waitFor(() -> BaseDialogFragment.findDialog(main.get(), "registration_dialog") != null);
-    AlertDialog registration = (AlertDialog) BaseDialogFragment.findDialog(main.get(), "registration_dialog").getDialog();
-    ((EditText) registration.findViewById(R.id.RegistrationEmailEdit)).setText("family@panel.example");
-    ((EditText) registration.findViewById(R.id.RegistrationPasswordEdit)).setText("secret2");
-    registration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.submitRegistration(BaseDialogFragment.findDialog(main.get(), "registration_dialog").getDialog(),
+        "family@panel.example", "secret2");
     ActivityController<SelectDeviceActivity> select = waitOpen(main, SelectDeviceActivity.class);
     select.get().findViewById(1).performClick();
     click(select, R.id.button);

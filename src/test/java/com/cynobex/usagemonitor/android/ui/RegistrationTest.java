@@ -4,6 +4,7 @@ import static com.cynobex.usagemonitor.android.Host.acknowledgeNotice;
 import static com.cynobex.usagemonitor.android.Host.click;
 import static com.cynobex.usagemonitor.android.Host.close;
 import static com.cynobex.usagemonitor.android.Host.open;
+import static com.cynobex.usagemonitor.android.Host.submitRegistration;
 import static com.cynobex.usagemonitor.android.Host.text;
 import static com.cynobex.usagemonitor.android.Host.waitOpen;
 import static org.junit.Assert.assertEquals;
@@ -60,11 +61,11 @@ public class RegistrationTest {
   @Test
   public void registersByEmailAfterAWrongPassword() throws Exception {
     Dialog dialog = openRegistrationDialog();
-    submit(dialog, "panelist@panel.example", "wrong");
+    submitRegistration(dialog, "panelist@panel.example", "wrong");
     acknowledgeNotice(main, "The email address or password is not correct.");
     assertTrue(dialog.findViewById(R.id.RegistrationEmailEdit).isEnabled());
 
-    submit(dialog, "panelist@panel.example", "secret1");
+    submitRegistration(dialog, "panelist@panel.example", "secret1");
     waitOpen(main, LicenceScreen1Activity.class);
     assertTrue(app.isUserRegistered());
   }
@@ -81,7 +82,7 @@ public class RegistrationTest {
 
   @Test
   public void registersTheDeviceTheUserPicks() throws Exception {
-    submit(openRegistrationDialog(), "family@panel.example", "secret2");
+    submitRegistration(openRegistrationDialog(), "family@panel.example", "secret2");
     ActivityController<SelectDeviceActivity> select = waitOpen(main, SelectDeviceActivity.class);
     assertEquals("Who uses this device?", text(select, R.id.titleText));
     select.get().findViewById(1).performClick();
@@ -144,11 +145,5 @@ public class RegistrationTest {
 
   private static WebView page(ActivityController<?> screen) {
     return (WebView) ((ViewGroup) screen.get().findViewById(R.id.FragmentContainer)).getChildAt(0);
-  }
-
-  private static void submit(Dialog dialog, String email, String password) {
-    ((EditText) dialog.findViewById(R.id.RegistrationEmailEdit)).setText(email);
-    ((EditText) dialog.findViewById(R.id.RegistrationPasswordEdit)).setText(password);
-    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
   }
 }
