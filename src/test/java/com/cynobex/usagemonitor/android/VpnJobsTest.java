@@ -226,7 +226,7 @@ public class VpnJobsTest {
     }
 
     /**
-     * Before ICS the system's VPN service connects, through its IVpnService binder (a stand-in
+     * Before ICS the system's VPN service connects an encrypted PPTP profile, through its IVpnService binder (a stand-in
      * handed over by a ContextWrapper). A profile the user runs himself shows with Configure, and
      * Disconnect stops it through the same binder.
      */
@@ -250,6 +250,7 @@ public class VpnJobsTest {
         manager().applyConfiguration(new VpnConfiguration("panelist", "secret", "vpn.panel.example", "Usage Monitor", 600 * 1000L, true, 1800 * 1000L), false);
         fireNextAlarm();
         assertEquals("vpn.panel.example", ReflectionHelpers.getField(system.profile, "serverName"));
+        assertEquals(true, ReflectionHelpers.getField(system.profile, "encryption"));
         assertEquals("panelist:secret", system.account);
         systemStateBroadcast("Usage Monitor", VpnState.CONNECTED);
         assertEquals(VpnState.CONNECTED, manager().getState());

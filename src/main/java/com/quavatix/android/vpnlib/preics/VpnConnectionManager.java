@@ -228,7 +228,7 @@ public class VpnConnectionManager extends VpnManager {
             m = profileClass.getMethod("setName", String.class);
             m.invoke(p, configuration.profileName);
             m = profileClass.getMethod("setEncryptionEnabled", boolean.class);
-            m.invoke(p, false);
+            m.invoke(p, true);
         } catch (Exception e) {
             e.printStackTrace();
             p = null;
@@ -242,7 +242,7 @@ public class VpnConnectionManager extends VpnManager {
         p.setServerName(configuration.hostName);
         p.setId(configuration.profileName);
         p.setName(configuration.profileName);
-        p.setEncryptionEnabled(false);
+        p.setEncryptionEnabled(true);
         return p;
     }
 }
