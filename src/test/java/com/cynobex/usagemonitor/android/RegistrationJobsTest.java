@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
+import com.cynobex.usagemonitor.android.network.RegistrationRequest;
+import com.cynobex.usagemonitor.android.network.RegistrationResponse;
 import com.cynobex.usagemonitor.android.settings.SurveySettings;
 import com.quavatix.usagemonitor.android.UMApplication;
 import com.quavatix.usagemonitor.android.surveys.ImageFileStore;
@@ -50,6 +52,18 @@ public class RegistrationJobsTest extends ServerJobTestBase
         app.register("panelist@panel.example", "secret1", null);
 
         assertEquals(1, failureReason());
+    }
+
+    /** A request cancelled before it runs is not sent: the server registers no client. */
+    @Test
+    public void cancelledRequestIsNotSent() throws Exception
+    {
+        RegistrationRequest request = new RegistrationRequest(passive().getString("urlRegistration"), "panelist@panel.example",
+                "secret1", null, null, RegistrationRequest.ClientType.PASSIVE, UMApplication.getEnvironment());
+        request.cancel();
+
+        assertEquals(RegistrationResponse.RegistrationStatus.NETWORK_ERROR, request.run().getStatus());
+        assertEquals("[]", server.getClients());
     }
 
     @Test

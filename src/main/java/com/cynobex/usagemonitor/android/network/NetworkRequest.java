@@ -38,7 +38,7 @@ public abstract class NetworkRequest<T> {
   }
   
   /**
-   * Sets the flag that makes the request be sent as a POST
+   * Aborts the request: run() then returns the status -1 response without connecting
    */
   public void cancel() {
     cancelled = true;
@@ -83,22 +83,22 @@ public abstract class NetworkRequest<T> {
   private static NetworkResponse execute(URL url, boolean cancelled) {
     byte[] content = null;
     int httpStatusCode;
+    HttpURLConnection huc = null;
     try {
-      // A null URL and any IOException both give status -1 with a null body, so parse never sees
-      // an exception.
+      // A null URL, a cancelled request and any IOException give status -1 with a null body, so
+      // parse never sees an exception.
       if (url == null) {
         UMApplication.getEnvironment().logError("UMNetworkRequest URL is null");
         httpStatusCode = -1;
+      } else if (cancelled) {
+        httpStatusCode = -1;
       } else {
         UMApplication.getEnvironment().logDebug("UMNetworkRequest Opening connection to " + url);
-        HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+        huc = (HttpURLConnection) url.openConnection();
         // Both timeouts are 30 seconds. A stalled server surfaces as an IOException and status -1.
         huc.setReadTimeout(30000);
         huc.setConnectTimeout(30000);
         
-        if (cancelled){
-          huc.setRequestMethod("POST");
-        }
         httpStatusCode = huc.getResponseCode();
         UMApplication.getEnvironment().logDebug("UMNetworkRequest httpStatusCode: " + httpStatusCode);
         // Only a 200 reads the body. Any other status returns a null body.
@@ -116,6 +116,10 @@ public abstract class NetworkRequest<T> {
     } catch (IOException e) {
       UMApplication.getEnvironment().logError("UMNetworkRequest exception: " + e.getMessage());
       httpStatusCode = -1;
+    } finally {
+      if (huc != null) {
+        huc.disconnect();
+      }
     }
     
     return new NetworkResponse(content,httpStatusCode);
