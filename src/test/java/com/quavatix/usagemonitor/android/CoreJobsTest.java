@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cynobex.usagemonitor.android.DgpFile;
 import com.cynobex.usagemonitor.android.ErrorLog;
 import com.cynobex.usagemonitor.android.Host;
+import com.cynobex.usagemonitor.android.settings.AppSettings;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,9 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs the core offers through UMApplication, with the app started as Android starts it.
@@ -60,6 +66,17 @@ public class CoreJobsTest
         assertEquals("disk full", dgp.getJSONArray("errors").getJSONObject(0).getString("message"));
         assertEquals("5c1d2e3f4a5b6c7d", data.getJSONObject("global").getString("deviceId"));
         assertEquals(0, ErrorLog.getInstance().drainErrors().length());
+    }
+
+    /** After a restart, a settings file cut short on disk loads as empty: reads go on and give the defaults. */
+    @Test
+    public void cutShortSettingsFileGivesDefaultsAfterARestart() throws Exception
+    {
+        Host.prepareProcess();
+        Files.write(new File(app.getFilesDir(), "umsettings").toPath(), "{\"str_dgpInterval\":\"9".getBytes());
+
+        Future<Integer> interval = Executors.newSingleThreadExecutor().submit(() -> new AppSettings(app).getInteger("dgpInterval"));
+        assertEquals(1200, interval.get(10, TimeUnit.SECONDS).intValue());
     }
 
     @Test

@@ -116,7 +116,7 @@ public final class PersistentStore
                         is.read(data);
                         loadedValues = deserialize(data);
                     }
-                    catch (IOException e)
+                    catch (IOException | RuntimeException e)
                     {
                         e.printStackTrace();
                         ErrorLog.getInstance().log("PersistentStoreImpl.readFromDisk - exception", e);
@@ -138,8 +138,8 @@ public final class PersistentStore
                     }
                 }
 
-                // If the file is missing, empty, unreadable or fails with an IOException, the
-                // store starts empty. Loaded is set either way.
+                // If the file is missing, empty, unreadable, fails with an IOException or does not
+                // deserialize, the store starts empty. Loaded is set either way.
                 if (loadedValues != null)
                 {
                     values.putAll(loadedValues);
