@@ -66,11 +66,15 @@ abstract public class PeriodicAsyncTask<Params, Progress, Result> extends Parall
 
   /**
    * (Re)starts the periodic execution of doInBackground.
-   * The current timer task is cancelled first.
+   * The current timer task is cancelled first. Before execute and after stop there is no timer, and
+   * nothing is scheduled.
    *
    * @param timeMs Milliseconds from now
    */
   public void schedule(long timeMs) {
+    if (timer == null) {
+      return;
+    }
     // Timer rejects a negative delay, so it is clamped to 0 and the first run happens immediately.
     if (timeMs < 0) {
       timeMs = 0;
@@ -142,9 +146,11 @@ abstract public class PeriodicAsyncTask<Params, Progress, Result> extends Parall
       // With no timer task yet, the next run is one new interval from now.
       long executionTimeMs = nowMs + intervalMs;
       if (timerTask != null) {
-        // Example: scheduledExecutionTime 100,000, old interval 60,000, new 30,000 and now 80,000
-        // give 70,000, a delay of -10,000 that schedule clamps to 0.
-        executionTimeMs = timerTask.scheduledExecutionTime() - this.intervalMs + intervalMs;
+        // scheduledExecutionTime is the last run (or, before the first run, the first run less
+        // one old interval), so the next run is one new interval after it. Example: last run
+        // 100,000, new interval 30,000 and now 140,000 give 130,000, a delay of -10,000 that
+        // schedule clamps to 0.
+        executionTimeMs = timerTask.scheduledExecutionTime() + intervalMs;
       }
       this.intervalMs = intervalMs;
       // schedule cancels the current timer task and sets up a new one at the new rate.
