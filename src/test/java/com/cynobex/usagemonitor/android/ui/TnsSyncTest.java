@@ -15,6 +15,10 @@ import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
 import com.quavatix.usagemonitor.android.UMApplication;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import ru.pelmeria.TnsCounter;
+
 @RunWith(RobolectricTestRunner.class)
 public class TnsSyncTest {
 
     /**
      * The Settings button opens the counter URL, with the installation id and the panelist's
-     * code, in each installed browser: one now and one per return to the activity.
+     * code, in each installed browser: one now and one per return to the activity. From a
+     * context that is not an activity, all open at once.
      */
     @Test
     public void syncButtonOpensEachBrowserWithCounterUrl() {
@@ -56,7 +63,13 @@ public class TnsSyncTest {
             assertEquals("udid=a1b2c3d4e5&rcode=P-7", started.getData().getQuery().replaceFirst("&ts=\\d+$", ""));
         }
         window.dispatchWindowVisibilityChanged(View.VISIBLE);
-
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        TnsCounter.getInstance().trackBrowser(app, "P-7");
+        Set<ComponentName> opened = new HashSet<>();
+        for (ComponentName browser : browsers) {
+            opened.add(shadowOf(app).getNextStartedActivity().getComponent());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(browsers)), opened);
     }
 }
