@@ -28,9 +28,12 @@ public class ConnectivityUtils {
 				public Boolean call() throws Exception {
 					
 					boolean success = false;
+					HttpURLConnection urlConnection = null;
 					try {
 						URL _url = new URL(url);
-						HttpURLConnection urlConnection = (HttpURLConnection) _url.openConnection();
+						urlConnection = (HttpURLConnection) _url.openConnection();
+						urlConnection.setConnectTimeout(timeoutMs);
+						urlConnection.setReadTimeout(timeoutMs);
 						urlConnection.setRequestProperty("Connection", "close");
 						urlConnection.connect();
 						if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -44,9 +47,14 @@ public class ConnectivityUtils {
 							if (content.contains(searchString))  {
 								success = true;
 							}
+							in.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 					return success;
 				}
@@ -56,8 +64,8 @@ public class ConnectivityUtils {
 			Future<Boolean> future = executor.submit(callable);
 
 			try {
-				// On timeout the result is false. shutdown does not interrupt the task, so the
-				// worker can keep running until its connection ends.
+				// On timeout the result is false. shutdown does not interrupt the task; the worker
+				// ends when its connection's own timeouts run out.
 				result = future.get(timeoutMs, TimeUnit.MILLISECONDS);
 			}
 			catch (Exception ex) {

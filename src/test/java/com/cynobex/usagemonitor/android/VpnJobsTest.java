@@ -32,6 +32,7 @@ import com.cynobex.usagemonitor.android.settings.SettingsEditor;
 import com.cynobex.usagemonitor.android.ui.ActivateVpnActivity;
 import com.cynobex.usagemonitor.android.ui.CertificateInstallationActivity;
 import com.cynobex.usagemonitor.android.ui.VpnConfigurationActivity;
+import com.quavatix.android.vpnlib.ConnectivityUtils;
 import com.quavatix.android.vpnlib.VpnConfiguration;
 import com.quavatix.android.vpnlib.VpnManager;
 import com.quavatix.android.vpnlib.VpnManagerService;
@@ -43,8 +44,11 @@ import com.quavatix.usagemonitor.android.UMApplication;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import de.blinkt.openvpn.OpenVpnLauncherActivity;
@@ -174,6 +178,20 @@ public class VpnJobsTest {
         fireNextAlarm();
 
         assertEquals(VpnState.IDLE, manager().getState());
+    }
+
+    /** A liveness page that never answers fails the check at its timeout, and the check closes its connection. */
+    @Test
+    public void silentLivenessPageFailsAndIsLetGo() throws Exception {
+        try (ServerSocket page = new ServerSocket(0)) {
+            assertFalse(ConnectivityUtils.checkUrlContains("http://localhost:" + page.getLocalPort() + "/", "ok", 10, 300));
+            Socket connection = page.accept();
+            connection.setSoTimeout(5000);
+            InputStream request = connection.getInputStream();
+            while (request.read() != -1) {
+                // The request, then the end of the stream once the check has let go.
+            }
+        }
     }
 
     /**
