@@ -31,7 +31,7 @@ public class S3Uploader
 
 	/**
 	 * Uploads every entry of the directory at path, then deletes each one that was sent. Nothing
-	 * happens if any of the five arguments is null.
+	 * happens if any of the five arguments is null, or if path is not a readable directory.
 	 */
 	public static void uploadFiles (String path, String accessKey, String secretKey,
 									String bucketName, String keyPrefix)
@@ -42,6 +42,9 @@ public class S3Uploader
 
 			File dir = new File(path);
 			final File[] files = dir.listFiles();
+			if (files == null) {
+				return;
+			}
 			for (final File file : files) {
 
 				boolean isUploaded = true;

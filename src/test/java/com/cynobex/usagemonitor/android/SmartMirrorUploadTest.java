@@ -68,10 +68,11 @@ public class SmartMirrorUploadTest {
         }
     }
 
-    /** Nothing listens on 443: the file stays for the next upload. */
+    /** Nothing listens on 443: the file stays for the next upload. A missing folder sends nothing. */
     @Test
     public void failedUploadKeepsThumbnail() {
         ((UMApplication) app).uploadToAws(thumbnail.getParent(), "AKIDSTANDIN", "standin-secret", "smartmirror", "thumbs/C42/");
+        ((UMApplication) app).uploadToAws(thumbnail.getPath() + ".d", "AKIDSTANDIN", "standin-secret", "smartmirror", "thumbs/C42/");
 
         assertTrue(thumbnail.exists());
     }
