@@ -17,6 +17,7 @@ public class OpenVpnLauncherActivity extends Activity
 
 	private Intent vpnProfileIntent;
 	private int deniedCount = 0;
+	private boolean preparationLaunched = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -39,6 +40,11 @@ public class OpenVpnLauncherActivity extends Activity
 	protected void onStart() 
 	{
 		super.onStart();
+		if (preparationLaunched)
+		{
+			return; // Its result is still to come
+		}
+		preparationLaunched = true;
 
 		try
 		{	

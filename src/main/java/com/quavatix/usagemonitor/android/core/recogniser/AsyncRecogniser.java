@@ -15,6 +15,7 @@ import java.util.ArrayList;
 public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.AsyncRequest, AsyncRecogniser.RecogniserProgress> implements Recogniser
 {
     private RecogniserListener listener;
+    private volatile boolean processing;
     @Override
     public void initialise(final Context context, final RecogniserListener listener)
     {
@@ -27,7 +28,7 @@ public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.As
     @Override
     public boolean isIdle()
     {
-        return !isCancelled();
+        return !isCancelled() && !processing;
     }
 
     @Override
@@ -46,6 +47,7 @@ public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.As
     protected void processElement(AsyncRequest asyncRequest)
     {
         UMApplication.getEnvironment().logDebug("AsyncRecogniser processInBackground()");
+        processing = true;
         // Runs before every request of either type. Subclasses use it for lazy setup;
         // MufinRecogniser loads fingerprints here only once until an update clears its flag.
         reset();
@@ -64,7 +66,7 @@ public abstract class AsyncRecogniser extends QueuedAsyncTask<AsyncRecogniser.As
                 }
                 break;
         }
-
+        processing = false;
     }
 
     @Override
