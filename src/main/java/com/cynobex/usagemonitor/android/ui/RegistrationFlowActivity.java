@@ -290,6 +290,8 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
         Utils.logDebug("RegistrationFlowActivity.provIdWasNotFound");
 
         BaseDialogFragment.dismissDialog(this, "zc_progress_dialog");
+        // Shown while the device picked during zero config registers.
+        BaseDialogFragment.dismissDialog(this, "registration_progress_dialog");
 
         // Cleared before the manual dialogs are shown, so later failures produce error messages.
         zeroConfigRegistrationInProgress = false;

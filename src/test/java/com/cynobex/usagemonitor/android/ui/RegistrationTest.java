@@ -9,6 +9,8 @@ import static com.cynobex.usagemonitor.android.Host.text;
 import static com.cynobex.usagemonitor.android.Host.waitOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,20 @@ public class RegistrationTest {
   }
 
   @Test
+  public void zeroConfigRegistrationOfThePickedDeviceThatFailsGoesOnToTheManualFlowWithoutItsProgress() throws Exception {
+    writeProvId("PROV-2002");
+    click(main, R.id.MainButton);
+    ActivityController<SelectDeviceActivity> select = waitOpen(main, SelectDeviceActivity.class);
+    select.get().findViewById(1).performClick();
+    click(select, R.id.button);
+    UMApplication.getEnvironment().getPassiveSettings().setServerUrl("localhost:1/");
+    close(select, main, true);
+    acknowledgeNotice(main, app.getString(R.string.register_more_info_needed_body_text));
+    assertNotNull(BaseDialogFragment.findDialog(main.get(), "registration_dialog"));
+    assertNull(BaseDialogFragment.findDialog(main.get(), "registration_progress_dialog"));
+  }
+
+  @Test
   public void provIdRegistrationThenDeclinedLicenceShowsItsStatusThenTheFlowAgreesTheTerms() throws Exception {
     ActivityController<LicenceScreen1Activity> licence = registerWithProvId();
     assertTrue(app.isUserRegistered());
@@ -128,11 +144,15 @@ public class RegistrationTest {
   }
 
   private ActivityController<LicenceScreen1Activity> registerWithProvId() throws Exception {
-    try (FileWriter out = new FileWriter(new File(app.getExternalFilesDir(null), "provid.txt"))) {
-      out.write("PROV-1001\n");
-    }
+    writeProvId("PROV-1001");
     click(main, R.id.MainButton);
     return waitOpen(main, LicenceScreen1Activity.class);
+  }
+
+  private void writeProvId(String provId) throws Exception {
+    try (FileWriter out = new FileWriter(new File(app.getExternalFilesDir(null), "provid.txt"))) {
+      out.write(provId + "\n");
+    }
   }
 
   private Dialog openRegistrationDialog() throws Exception {
