@@ -311,7 +311,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         dialog.show(getSupportFragmentManager(), "RE_REGISTER_DIALOG");
     }
 
-    private class ReRegisterDialog extends DialogFragment {
+    public static class ReRegisterDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), AppResources.Styles.time_picker_dialog_theme);
@@ -323,7 +323,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
                             // CLEAR_TOP with SINGLE_TOP finishes the activities above an existing
                             // MainActivity in the task, this one included. That instance then gets
                             // the intent through onNewIntent() instead of being recreated.
-                            Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
+                            Intent intent = new Intent(getActivity(), MainActivity.class);
                             intent.putExtra("force_registration", true);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -255,6 +255,18 @@ public class MainScreenTest {
     assertEquals(0, UMApplication.getEnvironment().getFileStore().count());
   }
 
+  @Test
+  public void reRegisterDialogStaysUsableWhenTheSettingsScreenIsRecreated() {
+    ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+    click(settings, R.id.SettingsReRegisterLayout);
+    settings.recreate();
+    idle();
+    DialogFragment confirm = (DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("RE_REGISTER_DIALOG");
+    ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertTrue(nextStarted().getBooleanExtra("force_registration", false));
+  }
+
   /** Checks the status title, taps its button and checks the screen it starts. */
   private Intent assertStatusOpens(String title, Class<?> screen) {
     assertEquals(title, text(main, R.id.BodyTextTitle));
