@@ -63,7 +63,10 @@ public class VpnConfigurationActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
-        unbindService(serviceConnection);
+        // Only onResume's bind, made for the VPN settings action, is undone.
+        if (getIntent().getAction().equals("android.net.vpn.SETTINGS")) {
+            unbindService(serviceConnection);
+        }
         super.onPause();
     }
 

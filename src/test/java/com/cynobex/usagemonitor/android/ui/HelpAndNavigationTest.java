@@ -41,7 +41,7 @@ import java.time.Duration;
 
 /**
  * The drawer and the screens it leads to (help, support, About, web pages, debug), the video
- * player and the TNS deep link, against the panel server stand-in.
+ * player, the VPN settings entry and the TNS deep link, against the panel server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndNavigationTest {
@@ -142,6 +142,13 @@ public class HelpAndNavigationTest {
     VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
     assertEquals(app.getString(R.string.missing_video_error_toast), ShadowToast.getTextOfLatestToast());
     assertTrue(video.isFinishing());
+  }
+
+  @Test
+  public void vpnSettingsEntryOpenedWithAnotherActionPauses() {
+    // As on a device, unbinding a connection that is not bound throws.
+    shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+    Robolectric.buildActivity(VpnConfigurationActivity.class, new Intent(Intent.ACTION_MAIN)).setup().pause();
   }
 
   @Test
