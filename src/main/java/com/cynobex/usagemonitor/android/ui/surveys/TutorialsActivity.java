@@ -159,6 +159,8 @@ public class TutorialsActivity extends NavigationDrawerActivity
         if (surveyManager.hasSurveyDefinition(SurveyDefinition.SurveyType.TOUCHPOINTS_LATE_IN_DAY)) {
             items.add(new TutorialItem(getString(StringRes.tutorials_practice_lid_questions_item), 3));
         }
+        // The list view is told that the adapter's list has changed.
+        ((TutorialsNavAdapter) ((ListView) findViewById(Id.TutorialsNavList)).getAdapter()).notifyDataSetChanged();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -20,11 +21,13 @@ import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialsActivityTest {
@@ -62,6 +65,20 @@ public class TutorialsActivityTest {
         assertTrue(practice.isFinishing());
         assertNull(SurveyManager.getInstance().getSurveyInstance("PracticeHalfHour"));
         assertEquals(0, UMApplication.getEnvironment().getSurveyFileStore().count());
+    }
+
+    /** Started again after a setting changed, the list shows the entries that now apply. */
+    @Test
+    public void listFollowsTheSettingsWhenTheScreenStartsAgain() throws Exception {
+        SurveyTestSupport.start();
+        ActivityController<TutorialsActivity> tutorials = Robolectric.buildActivity(TutorialsActivity.class).setup();
+        ListView items = (ListView) tutorials.get().findViewById(R.id.TutorialsNavList);
+        assertEquals(0, items.getChildCount());
+
+        SurveyTestSupport.settings("touchpointsTutorialVideoUrl", "https://localhost/tutorial.mp4");
+        tutorials.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, items.getChildCount());
     }
 
     private static Intent tap(Activity activity, ListView list, int position) {
