@@ -274,7 +274,10 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 String imageId = answer.getImageId();
                 if (imageId != null && imageFileStore.imageExists(imageId)) {
                     Drawable drawable = loadImageDrawable(context, imageFileStore, imageId);
-                    gridItem.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+                    // An image that cannot be decoded keeps the transparent default.
+                    if (drawable != null) {
+                        gridItem.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+                    }
                 }
 
                 gridItem.setChecked(selected[actualPosition]);
@@ -337,6 +340,9 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
     protected static Drawable loadImageDrawable(Context context, ImageFileStore imageFileStore, String imageId) {
         String path = imageFileStore.getImagePath(imageId);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return null;
+        }
         // Marking the bitmap as xhigh density makes BitmapDrawable scale it to the screen density
         // instead of drawing it pixel for pixel.
         bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);

@@ -29,6 +29,7 @@ import com.cynobex.usagemonitor.android.Host;
 import com.cynobex.usagemonitor.android.DgpFile;
 import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.UMApplication;
+import com.quavatix.usagemonitor.android.surveys.ImageFileStore;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyInstanceActivityTest {
@@ -176,6 +178,19 @@ public class SurveyInstanceActivityTest {
         click(gridCell("None of these"));
         assertFalse(((CheckedTextView) gridCell("None of these")).isChecked());
         assertFalse(next.isEnabled());
+    }
+
+    /** A stored answer image that cannot be decoded leaves the grid answerable. */
+    @Test
+    public void gridWithAnUndecodableStoredImageCanBeAnswered() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap
+        SurveyTestSupport.start("mediaHabits");
+        SurveyTestSupport.add("mediaHabits", "mediaHabits");
+        new ImageFileStore().saveImage("tv", "not a picture".getBytes("UTF-8"));
+        open("mediaHabits");
+
+        click(gridCell("TV"));
+        assertTrue(next.isEnabled());
     }
 
     private View gridCell(String label) {
