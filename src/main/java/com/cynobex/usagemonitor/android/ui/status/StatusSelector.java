@@ -89,7 +89,7 @@ public class StatusSelector {
             long appRunningInSeconds = TimeUnit.SECONDS.convert(appRunningTime, TimeUnit.MILLISECONDS);
 
             // Work out how long the phone has been switched on.
-            long  phoneRunningSinceBoot = SystemClock.uptimeMillis();
+            long  phoneRunningSinceBoot = SystemClock.elapsedRealtime();
             long  phoneRunningSinceBootInSeconds = TimeUnit.SECONDS.convert(phoneRunningSinceBoot, TimeUnit.MILLISECONDS);
             
             if (lastUploadTime != 0) {
