@@ -579,8 +579,9 @@ public class SurveyManager
 		// Practice surveys are deleted without saving a response or notifying observers.
 		if (!survey.isPracticeSurvey())
 		{
-			// Save the raw data to the file system
-			saveSurveyResponse(survey);
+			// Save the raw data to the file system; if that fails, the instance keeps the answers
+			if (!saveSurveyResponse(survey))
+				return;
 
 			// Call the observers
 			for (SurveyManagerObserver o : observers)
@@ -596,8 +597,9 @@ public class SurveyManager
 	{
 		if (!survey.isPracticeSurvey())
 		{
-			// Save the raw data to the file system
-			saveSurveyResponse(survey);
+			// Save the raw data to the file system; if that fails, the instance keeps the answers
+			if (!saveSurveyResponse(survey))
+				return;
 
 			// Call the observers
 			for (SurveyManagerObserver o : observers)
@@ -627,10 +629,10 @@ public class SurveyManager
 	}
 
 	/** Generates a .dgp file containing the answers to a survey and saves it to the file system */
-	private void saveSurveyResponse(SurveyInstance survey)
+	private boolean saveSurveyResponse(SurveyInstance survey)
 	{
 		// The same timestamp serves as the file name and is passed into the JSON. On JSONException
-		// nothing is written and the error is only logged, and the callers still delete the
+		// nothing is written, the error is logged and false is returned, so the callers keep the
 		// instance.
 		try
 		{
@@ -645,10 +647,12 @@ public class SurveyManager
 
 			// Write the file using the survey filestore
 			environment.getSurveyFileStore().save(encoder.encode(), filename);
+			return true;
 		}
 		catch (JSONException exception)
 		{
 			environment.logError("SurveyManager generateDgpFile exception" + exception.getMessage());
+			return false;
 		}
 	}
 
