@@ -83,7 +83,7 @@ public class SurveyManager
 	private boolean downloadFailed = false;
 
 	/** Indicates if passive registration is in progress */
-	private boolean registrationInProgress = false;
+	private volatile boolean registrationInProgress = false;
 
 	/** The settings specific to surveys */
 	private final SurveySettings settings;
