@@ -1,10 +1,14 @@
 package com.quavatix.usagemonitor.android.surveys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,22 @@ public class ConditionParserTest {
     public void unknownAtomIsFalse() {
         assertFalse(isTrue("tpIsLastDayOfPanel()"));
         assertTrue(isTrue("not tpIsLastDayOfPanel()"));
+    }
+
+    /** A condition that applies sets only its own values; each other value stays the one around it. */
+    @Test
+    public void applyingConditionKeepsTheValuesItDoesNotSet() throws Exception {
+        PresentationParams params = new PresentationParams(new JSONObject("{\"minuteInterval\":15,\"minValue\":1,"
+                + "\"maxValue\":9,\"minLabel\":{\"en\":\"Low\"},\"maxLabel\":{\"en\":\"High\"},\"midLabel\":{\"en\":\"Mid\"},"
+                + "\"maxFieldLength\":20,\"textInstruction\":{\"en\":\"Say\"},\"multiLine\":true,\"disabled\":true,"
+                + "\"conditions\":[{\"expression\":\"answered('q1','a1')\",\"fontColor\":\"#ff0000\"}]}"));
+        assertEquals(Color.RED, params.getFontColor(instance).intValue());
+        assertEquals("15 1 9 20 true true", params.getMinuteInterval(instance) + " " + params.getMinValue(instance) + " "
+                + params.getMaxValue(instance) + " " + params.getMaxFieldLength(instance) + " "
+                + params.multiline(instance) + " " + params.getDisabled(instance));
+        assertEquals("Low High Mid Say", params.getMinLabel(instance).getText(instance) + " "
+                + params.getMaxLabel(instance).getText(instance) + " " + params.getMidLabel(instance).getText(instance)
+                + " " + params.getOpenTextInstruction(instance).getText(instance));
     }
 
     private boolean isTrue(String expression) {
