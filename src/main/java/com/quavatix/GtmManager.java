@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.d.eo;
-import com.google.android.gms.d.et;
+import com.google.android.gms.tagmanager.DataLayer;
+import com.google.android.gms.tagmanager.TagManager;
 
 /**
  * Utility class to syncronize the monitor id with Google GTM.
@@ -16,7 +16,7 @@ public class GtmManager {
 
 	private static GtmManager instance = null;
 
-	private et tagManager;
+	private TagManager tagManager;
 
 	// Return GtmManager singleton
 	public static GtmManager getInstance(Context context, int defaultRelease) {
@@ -29,10 +29,10 @@ public class GtmManager {
 	}
 
 	private GtmManager (Context context, int defaultRelease) {
-		this.tagManager = et.a(context);
-		this.tagManager.a(true);
+		this.tagManager = TagManager.getInstance(context);
+		this.tagManager.setVerboseLoggingEnabled(true);
 
-		this.tagManager.a(GtmManager.containerId, defaultRelease);
+		this.tagManager.loadContainerPreferNonDefault(GtmManager.containerId, defaultRelease);
 	}
 
 
@@ -44,12 +44,12 @@ public class GtmManager {
 		if (!TextUtils.isEmpty(panelistId)) {
 			Log.v("PanelMonitor", "GTM sync started:  container id = " + GtmManager.containerId + "; panelist id = " + panelistId);
 			
-			eo dataLayer = this.tagManager.a();			
+			DataLayer dataLayer = this.tagManager.getDataLayer();			
 			// The monitor_id entry is pushed before the openScreen entry, so that order holds
 			// whenever both are written.
-			dataLayer.a("monitor_id", panelistId);
+			dataLayer.push("monitor_id", panelistId);
 
-			dataLayer.a("openScreen", eo.a(new Object[]{"screenName", "MainActivity"}));
+			dataLayer.push("openScreen", DataLayer.mapOf(new Object[]{"screenName", "MainActivity"}));
 
 			Log.v("PanelMonitor", "GTM sync complete: container id = " + GtmManager.containerId + "; panelist id = " + panelistId);
 		

@@ -5,7 +5,8 @@ import android.content.Context;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.PutObjectRequest;
-import com.google.android.gms.common.c;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
 
@@ -15,10 +16,10 @@ public class S3Uploader
 	{
 		String advertisingId = null;
 		try {
-			if (c.a(context) == 0) {
-				com.google.android.gms.a.a.b adInfo = com.google.android.gms.a.a.a_2.b(context);
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
+				AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 				if (adInfo != null) {
-					advertisingId = adInfo.a();
+					advertisingId = adInfo.getId();
 				}
 			}
 		} catch (Exception e) {

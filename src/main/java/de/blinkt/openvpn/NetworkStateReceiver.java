@@ -8,13 +8,13 @@ import android.net.NetworkInfo;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
-    private c managementThread;
+    private OpenVpnManagementThread managementThread;
     /**
      * -1 means no network is known, so the first connected broadcast always counts as a change.
      */
     private int lastNetworkType=-1;
 
-    public NetworkStateReceiver(c managementThread) {
+    public NetworkStateReceiver(OpenVpnManagementThread managementThread) {
         this.managementThread = managementThread;
     }
 
@@ -24,17 +24,17 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
             int newnet = networkInfo.getType();
 
-            // d() runs only when the network type changes, not on a reconnect to the same type.
+            // reconnect() runs only when the network type changes, not on a reconnect to the same type.
             if (lastNetworkType != newnet) {
-                this.managementThread.d();
+                this.managementThread.reconnect();
             }
             lastNetworkType = newnet;
         } else {
             // A network that is present but not connected leaves the state as it is. Only having
-            // no active network resets it and calls c().
+            // no active network resets it and calls pause().
             if(networkInfo==null){
                 lastNetworkType=-1;
-                this.managementThread.c();
+                this.managementThread.pause();
             }
         }
     }

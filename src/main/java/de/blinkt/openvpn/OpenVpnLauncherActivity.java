@@ -52,7 +52,7 @@ public class OpenVpnLauncherActivity extends Activity
 		}
 		catch (ActivityNotFoundException e)
 		{
-			b.a("Failed to launch preparation activity", e);
+			VpnStatus.logError("Failed to launch preparation activity", e);
 			finish(); // We can't do anything without the activity so we'll terminate.
 		}
 	}

@@ -76,7 +76,7 @@ public final class Host {
       "com.quavatix.android.vpnlib.postics.PostIcsVpnManager#instance",
       "com.quavatix.android.vpnlib.VpnManagerService#vpnManager",
       "com.quavatix.android.wakeintentservice.WakeIntentService#wakeLock",
-      "com.google.android.gms.d.et#instance",
+      "com.google.android.gms.tagmanager.TagManager#instance",
       "android.support.v4.content.LocalBroadcastManager#mInstance"};
 
   private static LocalService localService;

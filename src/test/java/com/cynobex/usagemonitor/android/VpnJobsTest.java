@@ -53,7 +53,7 @@ import java.nio.file.Files;
 
 import de.blinkt.openvpn.OpenVpnLauncherActivity;
 import de.blinkt.openvpn.OpenVpnState;
-import de.blinkt.openvpn.b;
+import de.blinkt.openvpn.VpnStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,11 +92,11 @@ public class VpnJobsTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getParcelableExtra(b.STATE_EXTRA) == OpenVpnState.RESOLVE) {
+                if (intent.getParcelableExtra(VpnStatus.STATE_EXTRA) == OpenVpnState.RESOLVE) {
                     engineAttempts++;
                 }
             }
-        }, new IntentFilter(b.STATE_ACTION));
+        }, new IntentFilter(VpnStatus.STATE_ACTION));
     }
 
     /**

@@ -24,8 +24,8 @@ import com.quavatix.usagemonitor.android.UMApplicationResources;
 import de.blinkt.openvpn.NetworkStateReceiver;
 import de.blinkt.openvpn.OpenVpnLauncherActivity;
 import de.blinkt.openvpn.OpenVpnState;
-import de.blinkt.openvpn.b;
-import de.blinkt.openvpn.c;
+import de.blinkt.openvpn.OpenVpnManagementThread;
+import de.blinkt.openvpn.VpnStatus;
 
 /**
  * The VpnManager for API 14 and later. The connection runs in the embedded OpenVPN engine, which
@@ -49,7 +49,7 @@ public class PostIcsVpnManager extends VpnManager {
     /**
      * The engine's management thread while a connection runs, else null.
      */
-    private c managementThread;
+    private OpenVpnManagementThread managementThread;
     private NetworkStateReceiver networkStateReceiver;
     /**
      * Opens the permission prompt: OpenVpnLauncherActivity with the intent from VpnService.prepare.
@@ -66,7 +66,7 @@ public class PostIcsVpnManager extends VpnManager {
         IntentFilter permissionFilter = new IntentFilter(OpenVpnLauncherActivity.actionVpnPrepared);
         permissionFilter.addAction(OpenVpnLauncherActivity.actionUserDeniedPermission);
         broadcastManager.registerReceiver(permissionReceiver, permissionFilter);
-        broadcastManager.registerReceiver(stateReceiver, new IntentFilter(b.STATE_ACTION));
+        broadcastManager.registerReceiver(stateReceiver, new IntentFilter(VpnStatus.STATE_ACTION));
     }
 
     public static synchronized PostIcsVpnManager getInstance(Context context) {
@@ -93,10 +93,10 @@ public class PostIcsVpnManager extends VpnManager {
                 activeConfiguration = configuration;
                 stateMatcher.reset();
             }
-            managementThread = new c(context, configuration.hostName, configuration.userName, configuration.userPassword);
+            managementThread = new OpenVpnManagementThread(context, configuration.hostName, configuration.userName, configuration.userPassword);
             networkStateReceiver = new NetworkStateReceiver(managementThread);
             context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            managementThread.a();
+            managementThread.start();
         } else {
             askPermission(prepareIntent);
         }
@@ -116,7 +116,7 @@ public class PostIcsVpnManager extends VpnManager {
     private synchronized void stopEngine() {
         if (managementThread != null) {
             context.unregisterReceiver(networkStateReceiver);
-            managementThread.b();
+            managementThread.stop();
             managementThread = null;
         }
     }
@@ -188,7 +188,7 @@ public class PostIcsVpnManager extends VpnManager {
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            OpenVpnState openVpnState = intent.getParcelableExtra(b.STATE_EXTRA);
+            OpenVpnState openVpnState = intent.getParcelableExtra(VpnStatus.STATE_EXTRA);
             if (openVpnState == OpenVpnState.DISCONNECTED) {
                 // The engine has ended, whether asked to or not.
                 stopEngine();

@@ -1,31 +1,29 @@
 /*
- * Stand-in for Google Tag Manager's DataLayer (Play services; the app calls it under the shrunk
- * name com.google.android.gms.d.eo), because that SDK can't be had under the names the app calls.
+ * Stand-in for Google Tag Manager's DataLayer, because the Tag Manager SDK can't be had here.
  * No tags are fired here: a push is logged when verbose logging is on.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.tagmanager;
 
 import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class eo {
+public class DataLayer {
 
     boolean verbose;
 
-    eo() {
+    DataLayer() {
     }
 
-    /** push(key, value) */
-    public void a(String key, Object value) {
+    public void push(String key, Object value) {
         if (verbose) {
             Log.v("GoogleTagManager", "DataLayer push: " + key + "=" + value);
         }
     }
 
-    /** mapOf(key1, value1, key2, value2, ...) */
-    public static Map<String, Object> a(Object... keysAndValues) {
+    /** A map of the given keys and values: key1, value1, key2, value2, ... */
+    public static Map<String, Object> mapOf(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<String, Object>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
