@@ -55,7 +55,7 @@ public class GridAnswersFragment extends SurveyQuestionFragment {
         answersList.setDivider(null);
 
         // Turn off the scrolling cache on older Android versions
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             answersList.setScrollingCacheEnabled(false);
             // A transparent cache colour hint keeps the list background from being drawn over
             // while scrolling.

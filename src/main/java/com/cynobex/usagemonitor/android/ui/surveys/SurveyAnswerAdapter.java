@@ -427,7 +427,7 @@ public class SurveyAnswerAdapter extends ArrayAdapter<SurveyAnswerDefinition> im
 	public void setViewAlpha(View v, float alpha) {
 	     // View.setAlpha only exists from API 11. Earlier versions use a zero-length alpha
 	     // animation, and fill-after keeps its alpha applied.
-	     if (Build.VERSION.SDK_INT < 11) {
+	     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 	          AlphaAnimation animation1 = new AlphaAnimation(alpha, alpha);
 	          animation1.setFillAfter(true);

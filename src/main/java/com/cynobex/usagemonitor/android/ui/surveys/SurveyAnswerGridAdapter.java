@@ -74,7 +74,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 ((CheckedTextView) v).setChecked(selected[position]);
                 // Must match the pre-11 background handling in getView, because a recycled row is
                 // redrawn from selected.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // Use a background color instead
                     if (selected[position]) {
                         v.setBackgroundColor(context.getResources().getColor(AppResources.Color.fact_panel));
@@ -122,7 +122,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
     private int getScreenWidth(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int width;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -281,7 +281,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 }
 
                 gridItem.setChecked(selected[actualPosition]);
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // Use a background color instead
                     if (selected[actualPosition]) {
                         gridItem.setBackgroundColor(context.getResources().getColor(AppResources.Color.fact_panel));
@@ -328,7 +328,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
      * alpha, which is why getView clears animations before reusing a cell.
      */
     public void setItemAlpha(View v, float alpha) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation alphaUp = new AlphaAnimation(alpha, alpha);
             alphaUp.setFillAfter(true);
             v.startAnimation(alphaUp);

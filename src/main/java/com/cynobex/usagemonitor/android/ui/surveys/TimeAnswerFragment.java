@@ -146,7 +146,7 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 		setTouchListenerRecursive(timePicker, touchListener, false);
 		
 		// Do not trust the timepicker to remember the state
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The picker is left out of its parent's saved view state, so it is not restored along
 			// with the hierarchy.
 			timePicker.setSaveFromParentEnabled(false);
