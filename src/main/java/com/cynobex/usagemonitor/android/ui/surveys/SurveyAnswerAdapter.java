@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -459,7 +460,7 @@ public class SurveyAnswerAdapter extends ArrayAdapter<SurveyAnswerDefinition> im
         
         // Marks the pixels as 320 dpi, so a 48px bitmap is drawn at 48px on a 320 dpi screen and
         // at 24px on a 160 dpi screen.
-        bitmap.setDensity(320);
+        bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
         
         return new BitmapDrawable(context.getResources(), bitmap);
     }

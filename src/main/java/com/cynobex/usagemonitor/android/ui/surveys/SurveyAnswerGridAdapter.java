@@ -107,7 +107,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
         int width = getScreenWidth(context);
 
         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-        float px = (metrics.densityDpi / 160f);
+        float px = (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         float dpWidth = width / px;
 
         float gridItemWidth = 96;
