@@ -134,10 +134,10 @@ public class ListAnswersFragment extends SurveyQuestionFragment
 
     List<SurveyAnswerInstance> answers = new ArrayList<SurveyAnswerInstance>();
 
-    HashSet<SurveyAnswerDefinition> answersDefinitions = adapter.getSelectedAnswers();
+    HashSet<SurveyAnswerDefinition> selectedDefinitions = adapter.getSelectedAnswers();
     HashMap<String, String> answersText = adapter.getAnswerTexts();
     
-    for (SurveyAnswerDefinition def : answersDefinitions) {
+    for (SurveyAnswerDefinition def : selectedDefinitions) {
       SurveyAnswerInstance answerInstance = new SurveyAnswerInstance(currentQuestion);
       answerInstance.setAnswerId(def.getAnswerId());
       answerInstance.setTextValue(answersText.get(def.getAnswerId()));

@@ -430,9 +430,9 @@ public class SurveyAnswerAdapter extends ArrayAdapter<SurveyAnswerDefinition> im
 	     // animation, and fill-after keeps its alpha applied.
 	     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
-	          AlphaAnimation animation1 = new AlphaAnimation(alpha, alpha);
-	          animation1.setFillAfter(true);
-	          v.startAnimation(animation1);
+	          AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
+	          animation.setFillAfter(true);
+	          v.startAnimation(animation);
 	     } else {
 	          v.setAlpha(alpha);
 	     }

@@ -107,13 +107,13 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
         int width = getScreenWidth(context);
 
         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-        float px = (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        float dpWidth = width / px;
+        float density = (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+        float dpWidth = width / density;
 
         float gridItemWidth = 96;
         columnCount = (int) (dpWidth / gridItemWidth);
         float remainingWidth = dpWidth % gridItemWidth;
-        gridPadding = (int) ((remainingWidth * px) / 2);
+        gridPadding = (int) ((remainingWidth * density) / 2);
     }
 
     /**

@@ -127,10 +127,10 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 				// The clone keeps add() from moving the survey's own start date. For example, a
 				// start of 22:50 with a 15-minute interval gives 23:05, which the picker rounds down
 				// to the step 23:00.
-				Calendar createdDate1 = (Calendar) createdDate.clone();
-				createdDate1.add(Calendar.MINUTE, minuteInterval);
-				timePicker.setCurrentHour(createdDate1.get(Calendar.HOUR_OF_DAY));
-				timePicker.setCurrentMinute(createdDate1.get(Calendar.MINUTE));
+				Calendar defaultTime = (Calendar) createdDate.clone();
+				defaultTime.add(Calendar.MINUTE, minuteInterval);
+				timePicker.setCurrentHour(defaultTime.get(Calendar.HOUR_OF_DAY));
+				timePicker.setCurrentMinute(defaultTime.get(Calendar.MINUTE));
 			}
 		}
 		
