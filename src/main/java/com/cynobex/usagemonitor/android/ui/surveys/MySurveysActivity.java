@@ -82,18 +82,18 @@ public class MySurveysActivity extends NavigationDrawerActivity {
     super.onResume();
     
     // If settings change or similar
-    navAdapter.refresh2();
+    navAdapter.refreshVisibleItems();
   }
   
   private AdapterView.OnItemClickListener navItemClickListener = new AdapterView.OnItemClickListener() {
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
       
-      // Look the item up through the adapter, because i counts visible rows only, not the full
-      // candidate list.
-      Pair<SurveyType, String> surveyType = (Pair<SurveyType, String>)navAdapter.getItem(i);
+      // Look the item up through the adapter, because position counts visible rows only, not the
+      // full candidate list.
+      Pair<SurveyType, String> item = (Pair<SurveyType, String>)navAdapter.getItem(position);
       
-      switch (surveyType.first) {
+      switch (item.first) {
       case TOUCHPOINTS_HALF_HOUR:
         Intent halfHourIntent = new Intent(MySurveysActivity.this, HalfHourDiariesActivity.class);
         startActivity(halfHourIntent);
@@ -115,7 +115,7 @@ public class MySurveysActivity extends NavigationDrawerActivity {
 
   /**
    * Serves only the items whose type has a survey definition. visibleItems must be built by
-   * refresh2 before first use, which is why the constructor calls it.
+   * refreshVisibleItems before first use, which is why the constructor calls it.
    */
   private static class NavAdapter extends BaseAdapter {
     private Context context;
@@ -133,10 +133,10 @@ public class MySurveysActivity extends NavigationDrawerActivity {
       this.context = context;
       this.items = objects;
       this.surveyManager = SurveyManager.getInstance();
-      refresh2();
+      refreshVisibleItems();
     }
     
-    public void refresh2() {
+    public void refreshVisibleItems() {
       // A new list is built and swapped in before notifyDataSetChanged, so getCount and getView
       // see the same set.
       visibleItems = new ArrayList<Pair<SurveyType, String>>();
@@ -165,13 +165,13 @@ public class MySurveysActivity extends NavigationDrawerActivity {
         holder = (NavViewHolder)convertView.getTag();
       }
       
-      Pair<SurveyType, String> surveyType = visibleItems.get(position);
-      holder.titleView.setText(surveyType.second);
+      Pair<SurveyType, String> item = visibleItems.get(position);
+      holder.titleView.setText(item.second);
       
       // Badge rule: -1 means a wake or sleep time is still required and shows a dash, 0 hides the
       // badge, and anything above 0 shows the count.
       int surveysPending = 0;
-      switch (surveyType.first) {
+      switch (item.first) {
         case TOUCHPOINTS_HALF_HOUR:
           surveysPending = surveyManager.countPendingSurveys(SurveyType.TOUCHPOINTS_HALF_HOUR);
           
