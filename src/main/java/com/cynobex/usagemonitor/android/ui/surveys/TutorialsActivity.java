@@ -52,7 +52,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
 
         final ListView listView = (ListView) findViewById(Id.TutorialsNavList);
         
-        // The list is still empty here; openFaq fills it from onStart.
+        // The list is still empty here; loadTutorialItems fills it from onStart.
         ListAdapter simpleTutorialsAdapter = new TutorialsNavAdapter(this, items);
         
         listView.setAdapter(simpleTutorialsAdapter);
@@ -65,7 +65,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
         super.onStart();
         // Rebuilt on every start so the entries follow the current touchpoints and survey
         // configuration.
-        openFaq();
+        loadTutorialItems();
     }
     
 
@@ -129,7 +129,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
 
     }
     
-    private void openFaq() 
+    private void loadTutorialItems() 
     {
         if (items == null) {
             items = new ArrayList<TutorialItem>();
