@@ -31,8 +31,7 @@ public class InfoAnswersFragment extends SurveyQuestionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (currentQuestion != null) ? createContentView(inflater, container) : new View(getActivity());
-        return view;
+        return (currentQuestion != null) ? createContentView(inflater, container) : new View(getActivity());
     }
 
     public View createContentView(LayoutInflater inflater, ViewGroup container) {

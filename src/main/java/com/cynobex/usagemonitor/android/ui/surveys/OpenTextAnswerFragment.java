@@ -44,8 +44,7 @@ public class OpenTextAnswerFragment extends SurveyQuestionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (currentQuestion != null) ? createContentView(inflater, container) : new View(this.getActivity());
-        return view;
+        return (currentQuestion != null) ? createContentView(inflater, container) : new View(this.getActivity());
     }
 
     public View createContentView(LayoutInflater inflater, ViewGroup container) {

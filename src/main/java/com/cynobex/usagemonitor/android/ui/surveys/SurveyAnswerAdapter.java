@@ -249,7 +249,7 @@ public class SurveyAnswerAdapter extends ArrayAdapter<SurveyAnswerDefinition> im
 
 		// Retrieve some graphical settings for the answer:
 		PresentationParams params = answerDef.getPresentationParams();
-		Boolean disabled = params.getDisabled(surveyInstance);
+		boolean disabled = params.getDisabled(surveyInstance);
 		viewHolder.setAnswerEnabled(!disabled);
 
 		Integer color = params.getFontColor(surveyInstance);

@@ -346,7 +346,6 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
         // Marking the bitmap as xhigh density makes BitmapDrawable scale it to the screen density
         // instead of drawing it pixel for pixel.
         bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
-        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 }
