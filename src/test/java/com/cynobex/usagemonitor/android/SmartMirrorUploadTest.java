@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.cynobex.usagemonitor.android.settings.SettingsEditor;
 import com.quavatix.usagemonitor.android.UMApplication;
@@ -43,7 +44,7 @@ public class SmartMirrorUploadTest {
         editor.putString("smartMirrorMonitorThumbnailS3AccessKey", "AKIDSTANDIN");
         editor.putString("smartMirrorMonitorThumbnailS3SecretKey", "standin-secret");
         editor.commit();
-        thumbnail = new File(app.getDir("smartMirrorThumbnails", 0), "t1.jpg");
+        thumbnail = new File(app.getDir("smartMirrorThumbnails", Context.MODE_PRIVATE), "t1.jpg");
         Files.write(thumbnail.toPath(), THUMBNAIL);
     }
 
