@@ -380,7 +380,7 @@ public class PanelServer {
 
     private static List<String> list(String commaSeparated) {
         List<String> out = new ArrayList<>();
-        for (String s : String.valueOf(commaSeparated == null ? "" : commaSeparated).split(",")) {
+        for (String s : (commaSeparated == null ? "" : commaSeparated).split(",")) {
             if (!s.trim().isEmpty()) {
                 out.add(s.trim());
             }
