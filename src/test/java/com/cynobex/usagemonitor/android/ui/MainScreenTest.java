@@ -299,7 +299,7 @@ public class MainScreenTest {
 
   private static int uploads(String clientId) {
     try {
-      return new org.json.JSONArray(Host.server().getUploads(clientId)).length();
+      return new JSONArray(Host.server().getUploads(clientId)).length();
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
