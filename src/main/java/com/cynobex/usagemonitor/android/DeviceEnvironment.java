@@ -51,9 +51,9 @@ public class DeviceEnvironment {
         this.passiveSettings = passiveSettings;
         this.surveySettings = surveySettings;
         // Main DGP files live in the app files directory. Survey DGP files live in a separate
-        // private "surveyDgps" directory (mode 0).
+        // private "surveyDgps" directory.
         this.fileStore = new DgpFileStore(context.getFilesDir());
-        this.surveyFileStore = new DgpFileStore(context.getDir("surveyDgps", 0));
+        this.surveyFileStore = new DgpFileStore(context.getDir("surveyDgps", Context.MODE_PRIVATE));
     }
 
     public boolean isRoaming() {

@@ -35,10 +35,10 @@ public class PersistentSettingsReader {
    public void load(Object ctx) {
       // ctx must be a Context, otherwise the cast throws ClassCastException.
       Context context = (Context) ctx;
-      SharedPreferences sp = context.getSharedPreferences("PersistentSettings", 0);
+      SharedPreferences sp = context.getSharedPreferences("PersistentSettings", Context.MODE_PRIVATE);
       // The second file is read only when the first is empty, and the two are never merged.
       if (sp.getAll().size() == 0) {
-         sp = context.getSharedPreferences("PersistentSettings2", 0);
+         sp = context.getSharedPreferences("PersistentSettings2", Context.MODE_PRIVATE);
       }
       HashMap<String, String> map = new HashMap<String, String>();
       Iterator<String> iter = sp.getAll().keySet().iterator();
