@@ -1,5 +1,7 @@
 package com.cynobex.usagemonitor.android.network;
 
+import java.net.HttpURLConnection;
+
 public class DefinitionResponse {
 
   private final boolean successful;
@@ -9,7 +11,7 @@ public class DefinitionResponse {
    * Successful only for status 200. The body is the raw definition text, null without one.
    */
   public DefinitionResponse(NetworkResponse raw) {
-    this.successful = raw.getStatus() == 200;
+    this.successful = raw.getStatus() == HttpURLConnection.HTTP_OK;
     this.body = raw.getBodyString();
   }
 

@@ -1,5 +1,7 @@
 package com.cynobex.usagemonitor.android.network;
 
+import java.net.HttpURLConnection;
+
 public class ImageResponse {
 
   private final boolean successful;
@@ -9,7 +11,7 @@ public class ImageResponse {
    * Successful only for status 200. The image bytes are the body as received.
    */
   public ImageResponse(NetworkResponse raw) {
-    this.successful = raw.getStatus() == 200;
+    this.successful = raw.getStatus() == HttpURLConnection.HTTP_OK;
     this.imageData = raw.getBody();
   }
 

@@ -102,7 +102,7 @@ public abstract class NetworkRequest<T> {
         httpStatusCode = huc.getResponseCode();
         UMApplication.getEnvironment().logDebug("UMNetworkRequest httpStatusCode: " + httpStatusCode);
         // Only a 200 reads the body. Any other status returns a null body.
-        if (httpStatusCode == 200) {
+        if (httpStatusCode == HttpURLConnection.HTTP_OK) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           byte[] buffer = new byte[1024];
           int len;

@@ -2,6 +2,8 @@ package com.cynobex.usagemonitor.android.network;
 
 import com.quavatix.usagemonitor.android.UMApplication;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +34,7 @@ public class RegistrationResponse {
    * unknown status is UNKNOWN_RESPONSE.
    */
   public RegistrationResponse(NetworkResponse raw) {
-    if (raw.getStatus() != 200) {
+    if (raw.getStatus() != HttpURLConnection.HTTP_OK) {
       status = RegistrationStatus.NETWORK_ERROR;
     } else {
       status = RegistrationStatus.UNKNOWN_RESPONSE;

@@ -1,5 +1,7 @@
 package com.cynobex.usagemonitor.android.network;
 
+import java.net.HttpURLConnection;
+
 public class ResponseResult {
   
   private final boolean success;
@@ -20,7 +22,7 @@ public class ResponseResult {
    */
   public ResponseResult(NetworkResponse raw) {
     // Only status 200 counts as success. The body is null whenever the response had none.
-    this.success = raw.getStatus() == 200;
+    this.success = raw.getStatus() == HttpURLConnection.HTTP_OK;
     this.body = raw.getBodyString();
   }
 }

@@ -2,6 +2,7 @@ package com.cynobex.usagemonitor.android.network;
 
 import com.quavatix.usagemonitor.android.UMApplication;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class SettingsResponse {
   public SettingsResponse(NetworkResponse raw) {
     boolean successful = false;
     Map<String, String> settings = new HashMap<String, String>();
-    if (raw.getStatus() == 200) {
+    if (raw.getStatus() == HttpURLConnection.HTTP_OK) {
       try {
         JSONObject json = raw.getJson();
         if (json != null) {
