@@ -34,7 +34,7 @@ public abstract class BaseSettings
                 int revision = getRevision();
                 String url = getSettingsUrl();
                 SettingsRequest request = new SettingsRequest(url, clientId, revision);
-                SettingsResponse response = (SettingsResponse) request.run();
+                SettingsResponse response = request.run();
                 if (response.isSuccessful())
                 {
                     // Written through edit() so that onKeysChanged fires for every key the server
@@ -42,7 +42,7 @@ public abstract class BaseSettings
                     SettingsEditor editor = edit();
                     for (String key : response.getSettings().keySet())
                     {
-                        String value = (String) response.getSettings().get(key);
+                        String value = response.getSettings().get(key);
                         editor.putString(key, value);
                     }
                     editor.commit();
