@@ -30,7 +30,7 @@ public class AppSettings extends BaseSettings {
     // loadDefaults, which builds the default URLs from it.
     if (getInteger("serverType").intValue() == -1) {
       PersistentStoreEditor editor = new PersistentStoreEditor(store);
-      editor.putInteger("serverType", getCacheVersion(context));
+      editor.putInteger("serverType", getDefaultServerType(context));
       editor.commit();
     }
     loadDefaults(false);

@@ -182,7 +182,7 @@ public abstract class BaseSettings
         return baseUrl;
     }
 
-    protected int getCacheVersion(Context context)
+    protected int getDefaultServerType(Context context)
     {
         int version = 0;
         return version;
