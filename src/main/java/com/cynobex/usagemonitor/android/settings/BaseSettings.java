@@ -184,7 +184,6 @@ public abstract class BaseSettings
 
     protected int getDefaultServerType(Context context)
     {
-        int version = 0;
-        return version;
+        return 0;
     }
 }
