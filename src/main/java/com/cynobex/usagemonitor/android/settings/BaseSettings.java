@@ -105,13 +105,13 @@ public abstract class BaseSettings
     public TreeMap<String, String> getAllSettings()
     {
         Set<String> keys = store.getKeys();
-        TreeMap<String, String> set = new TreeMap<String, String>();
+        TreeMap<String, String> allSettings = new TreeMap<String, String>();
         for (String key : keys)
         {
             String value = this.getString(key);
-            set.put(key, value);
+            allSettings.put(key, value);
         }
-        return set;
+        return allSettings;
     }
 
     /**
