@@ -59,7 +59,7 @@ public class AppSettings extends BaseSettings {
     // If serverUrl is set, default to that for server urls
     String defaultHttpsServer = serverUrl != null ? "https://" + serverUrl : getBaseUrl(serverType, false);
     // The time sync URL is built with http even when a server URL is set.
-    String httpsPostUrl = serverUrl != null ? "http://" + serverUrl : getBaseUrl(serverType, true);
+    String defaultHttpServer = serverUrl != null ? "http://" + serverUrl : getBaseUrl(serverType, true);
     
     // Every entry uses IfAbsent, so values already stored win and these only fill missing keys.
     editor.putIntegerIfAbsent("revision", 0);
@@ -84,7 +84,7 @@ public class AppSettings extends BaseSettings {
     editor.putIntegerIfAbsent("dgpUploadIntervalRoaming", 3600);
     editor.putIntegerIfAbsent("getSettingsMinInterval", 0);
     editor.putIntegerIfAbsent("jitterThreshold", 2000);
-    editor.putStringIfAbsent("timeSyncUrl", httpsPostUrl + "Time/Get");
+    editor.putStringIfAbsent("timeSyncUrl", defaultHttpServer + "Time/Get");
     editor.putStringIfAbsent("urlRegistration", defaultHttpsServer + "RegisterClient.ashx");
     editor.putStringIfAbsent("urlGetSettings", defaultHttpsServer + "GetSettings.ashx");
     editor.putStringIfAbsent("urlDgpUpload", defaultHttpsServer + "DgpHandler.ashx");
