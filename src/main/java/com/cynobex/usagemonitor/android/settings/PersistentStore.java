@@ -62,7 +62,7 @@ public final class PersistentStore
         return instance;
     }
 
-    @GuardedBy("mMapLock")
+    @GuardedBy("lock")
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     private final ReentrantLock lock = new ReentrantLock();
