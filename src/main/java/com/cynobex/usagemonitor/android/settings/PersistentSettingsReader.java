@@ -40,13 +40,11 @@ public class PersistentSettingsReader {
       if (sp.getAll().size() == 0) {
          sp = context.getSharedPreferences("PersistentSettings2", Context.MODE_PRIVATE);
       }
-      HashMap<String, String> map = new HashMap<String, String>();
       Iterator<String> iter = sp.getAll().keySet().iterator();
       while (iter.hasNext()) {
          String key = iter.next();
          // Each value is read as a string, with null when there is none.
          String value = sp.getString(key, null);
-         map.put(key, value);
          this.values.put(key, value);
       }
    }
