@@ -27,9 +27,9 @@ public class DgpUploader {
      * was already complete, or when the device is deactivated. Returns false after the first
      * failed batch.
      */
-    public static boolean uploadDgpFiles(DgpFileStore dpFileStore, String clientId) {
+    public static boolean uploadDgpFiles(DgpFileStore dgpFileStore, String clientId) {
         AppSettings settings = UMApplication.getEnvironment().getPassiveSettings();
-        List<DgpFile> filePaths = dpFileStore.listFiles();
+        List<DgpFile> filePaths = dgpFileStore.listFiles();
         SettingsEditor editor = settings.edit();
 
         boolean deviceDeactivated = settings.getBoolean("deactivateDevice");
@@ -56,7 +56,7 @@ public class DgpUploader {
                         if (uploaded == true) {
                             // Files are deleted only after the server answered HTTP 200 for this
                             // batch.
-                            dpFileStore.deleteFiles(batchPaths);
+                            dgpFileStore.deleteFiles(batchPaths);
                             // With a threshold of zero or more, the first file is always selected,
                             // so each successful pass shrinks the list and the loop ends.
                             filePaths.removeAll(batchPaths);
@@ -85,7 +85,7 @@ public class DgpUploader {
                 } else {
                     for(DgpFile filePath : filePaths) {
                         UMApplication.getEnvironment().logDebug("Single scan complete - skipping DGP file: " + filePath.getFileName());
-                        dpFileStore.deleteFile(filePath);
+                        dgpFileStore.deleteFile(filePath);
                     }
                 }
             } else {
