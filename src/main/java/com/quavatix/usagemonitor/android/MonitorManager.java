@@ -269,7 +269,7 @@ public class MonitorManager
                 String url = passiveSettings.getString("vpnTestUrl");
                 ResultRequest request = new ResultRequest(url);
                 // Blocking network call, which is why it runs on its own thread.
-                ResponseResult response = (ResponseResult)request.run();
+                ResponseResult response = request.run();
 
                 if (response.isSuccess()) {
                     monitor.sendVpnTestSucceeded(response.getBody());
