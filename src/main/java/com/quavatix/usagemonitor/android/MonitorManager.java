@@ -53,10 +53,10 @@ public class MonitorManager
      * Null until onServiceConnected runs and again after onServiceDisconnected; startUpload and
      * forceUpload do nothing while it is null.
      */
-    private com.cynobex.usagemonitor.android.MonitorManager settings;
+    private com.cynobex.usagemonitor.android.MonitorManager engine;
     private DeviceEnvironment environment;
 
-    private BroadcastSender monitor;
+    private BroadcastSender broadcastSender;
 
     // Passive settings that should trigger an update when modified
     private final ImmutableSet<String> passiveSettingKeys = ImmutableSet.of(
@@ -88,7 +88,7 @@ public class MonitorManager
         environment = UMApplication.getEnvironment();
         passiveSettings = environment.getPassiveSettings();
         surveySettings = environment.getSurveySettings();
-        monitor = BroadcastSender.getInstance(applicationContext);
+        broadcastSender = BroadcastSender.getInstance(applicationContext);
         environment.fetchAdvertiserId();
 
         EventHub.getInstance().register(this);
@@ -100,7 +100,7 @@ public class MonitorManager
         // Starting the service as well as binding to it keeps it running after this object
         // unbinds.
         context.startService(serviceIntent);
-        // Binding completes later, so service and settings are still null when the constructor
+        // Binding completes later, so service and engine are still null when the constructor
         // returns.
         context.bindService(new Intent(context, LocalService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -114,7 +114,7 @@ public class MonitorManager
         // Sends an update only if at least one listed key is among the changed keys; changes to
         // other passive keys are ignored.
         if (Sets.intersection(passiveSettingKeys, event.keysAffected).size() > 0) {
-            monitor.sendUpdateState();
+            broadcastSender.sendUpdateState();
         }
     }
 
@@ -122,16 +122,16 @@ public class MonitorManager
     public void onSurveySettingsModified(SurveySettingsChangedEvent event) {
         // Only a change to touchpointsEnabled causes an update from the survey settings.
         if (Sets.intersection(surveySettingKeys, event.keysAffected).size() > 0) {
-            monitor.sendUpdateState();
+            broadcastSender.sendUpdateState();
         }
     }
 
     public void handleIntent(Intent intent){
-        monitor.acknowledge(intent);
+        broadcastSender.acknowledge(intent);
     }
 
     public void resendUnacknowledged(){
-        monitor.resendUnacknowledged();
+        broadcastSender.resendUnacknowledged();
     }
 
     public void register(String login, String password, String clientKey){
@@ -183,15 +183,15 @@ public class MonitorManager
     }
 
     public final void startUpload(){
-        if (settings != null){
-            settings.uploadFiles();
+        if (engine != null){
+            engine.uploadFiles();
         }
     }
 
     public final void forceUpload()
     {
-        if (settings != null) {
-            settings.saveDgpAndReset("forced");
+        if (engine != null) {
+            engine.saveDgpAndReset("forced");
         }
     }
 
@@ -252,9 +252,9 @@ public class MonitorManager
             public void run() {
                 String provId = ProvIdFinder.findProvId(context, parser);
                 if (provId == null) {
-                    monitor.sendProvIdNotFound();
+                    broadcastSender.sendProvIdNotFound();
                 } else {
-                    monitor.sendProvIdFound(provId);
+                    broadcastSender.sendProvIdFound(provId);
                 }
             }
         }).start();
@@ -272,9 +272,9 @@ public class MonitorManager
                 ResponseResult response = request.run();
 
                 if (response.isSuccess()) {
-                    monitor.sendVpnTestSucceeded(response.getBody());
+                    broadcastSender.sendVpnTestSucceeded(response.getBody());
                 } else {
-                    monitor.sendVpnTestFailed();
+                    broadcastSender.sendVpnTestFailed();
                 }
             }
         }).start();
@@ -294,7 +294,7 @@ public class MonitorManager
                     Thread.sleep(5000L);
                 } catch (InterruptedException e) {}
 
-                monitor.sendNewPasswordRequestSucceeded();
+                broadcastSender.sendNewPasswordRequestSucceeded();
             }
         }).start();
     }
@@ -322,12 +322,12 @@ public class MonitorManager
             // The binder must be a LocalService.LocalBinder, which holds for a LocalService in
             // this process.
             MonitorManager.this.service = ((LocalService.LocalBinder)service).getService();
-            MonitorManager.this.settings = MonitorManager.this.service.getMonitor();
+            MonitorManager.this.engine = MonitorManager.this.service.getMonitor();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
             MonitorManager.this.service = null;
-            MonitorManager.this.settings = null;
+            MonitorManager.this.engine = null;
         }
     };
 }
