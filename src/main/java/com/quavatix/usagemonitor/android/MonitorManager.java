@@ -284,7 +284,7 @@ public class MonitorManager
      * Makes no request: it always reports success after the sleep, even when the sleep is
      * interrupted, since that exception is swallowed.
      */
-    public final void resendAfterDelay(String username) {
+    public final void requestNewPassword(String username) {
 
         new Thread(new Runnable() {
             @Override

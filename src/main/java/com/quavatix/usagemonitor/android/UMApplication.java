@@ -138,7 +138,7 @@ public abstract class UMApplication extends Application
 
     public void requestNewPassword(String email)
     {
-        monitorManager.resendAfterDelay(email);
+        monitorManager.requestNewPassword(email);
     }
 
     public boolean areTermsAgreed()
