@@ -203,8 +203,8 @@ public class MufinRecogniser extends AsyncRecogniser
 
         // Records shipped IDs removed by an update, so later loads keep them out even with an
         // empty except list. handleFingerprintUpdate clears an ID's flag when that ID is added
-        // again. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("ignored_pre_shipped_finger_print", 0);
+        // again.
+        SharedPreferences prefs = context.getSharedPreferences("ignored_pre_shipped_finger_print", Context.MODE_PRIVATE);
         SharedPreferences.Editor ignoredPreShippedFingerPrint = prefs.edit();
 
         // Load in fingerprints stored in the assets folder
@@ -474,7 +474,7 @@ public class MufinRecogniser extends AsyncRecogniser
         // map.txt or a download stay as loaded.
         List<FingerprintData> toAdd = fingerprintUpdateRequest.getToAdd();
 
-        SharedPreferences prefs = context.getSharedPreferences("ignored_pre_shipped_finger_print", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ignored_pre_shipped_finger_print", Context.MODE_PRIVATE);
         SharedPreferences.Editor ignoredEditor = prefs.edit();
 
         for (FingerprintData fingerprint : toAdd) {
@@ -506,7 +506,7 @@ public class MufinRecogniser extends AsyncRecogniser
     }
 
     private SharedPreferences getLookupPreferences() {
-        return context.getSharedPreferences("downloaded_finger_print_name_lookup", 0);
+        return context.getSharedPreferences("downloaded_finger_print_name_lookup", Context.MODE_PRIVATE);
     }
 
     private void persistFingerprint(final FingerprintData fingerprint, final SharedPreferences.Editor downloadedFingerPrintNameLookupEditor)
