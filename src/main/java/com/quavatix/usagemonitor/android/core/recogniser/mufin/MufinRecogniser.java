@@ -386,22 +386,22 @@ public class MufinRecogniser extends AsyncRecogniser
                 short[] data = recognitionRequest.getAudioData();
                 // Samples per push. Audio shorter than one chunk gives InsufficientData, and no
                 // Started is published.
-                int l = extractor.granularity();
-                if (data.length < l)
+                int chunkSize = extractor.granularity();
+                if (data.length < chunkSize)
                 {
                     UMApplication.getEnvironment().logDebug("MufinRecogniser Sample too short");
                     publishProgress(new RecogniserProgress(RecogniserError.InsufficientData));
                 }
                 else
                 {
-                    short[] chunk = new short[l];
+                    short[] chunk = new short[chunkSize];
                     publishProgress(new RecogniserProgress(RecogniserProgress.ProgressType.Started));
                     // Only whole chunks are pushed and any remainder is dropped. With 10000
                     // samples and a granularity of 4096, pushes start at 0 and 4096, and the last
                     // 1808 samples are unused.
-                    for (int i = 0; i <= data.length - l; i += l)
+                    for (int i = 0; i <= data.length - chunkSize; i += chunkSize)
                     {
-                        System.arraycopy(data, i, chunk, 0, l);
+                        System.arraycopy(data, i, chunk, 0, chunkSize);
                         int push = extractor.push(chunk);
                         // 1 means the fingerprint is full, so the search runs on what was pushed.
                         // Any other non-zero value is an error and ends the request.
