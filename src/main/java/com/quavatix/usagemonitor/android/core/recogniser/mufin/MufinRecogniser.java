@@ -126,8 +126,7 @@ public class MufinRecogniser extends AsyncRecogniser
 
     @Override
     public String[] getFingerprintIds() {
-        String ids[] = {};
-        return ids;
+        return new String[0];
     }
 
     public String getFingerprintName(final String id) {
