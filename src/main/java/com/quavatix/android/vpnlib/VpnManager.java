@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.quavatix.android.vpnlib.postics.PostIcsVpnManager;
+import com.quavatix.android.vpnlib.preics.VpnConnectionManager;
 import com.quavatix.android.wakeintentservice.WakeIntentService;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,7 +42,7 @@ public abstract class VpnManager {
      * The default is disabled with zero intervals. The empty strings only satisfy the non-null
      * checks.
      */
-    private com.quavatix.android.vpnlib.VpnConfiguration configuration = new com.quavatix.android.vpnlib.VpnConfiguration("", "", "", "usageMonitorDefaultProfileName",  0, false, 0);
+    private VpnConfiguration configuration = new VpnConfiguration("", "", "", "usageMonitorDefaultProfileName",  0, false, 0);
     private Lock lock = new ReentrantLock();
     private final AtomicInteger livenessFailures = new AtomicInteger();
 
@@ -59,7 +60,7 @@ public abstract class VpnManager {
 
     static VpnManager create(Context context) {
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ?
-               new com.quavatix.android.vpnlib.preics.VpnConnectionManager(context) :
+               new VpnConnectionManager(context) :
                PostIcsVpnManager.getInstance(context);
     }
 
@@ -295,7 +296,7 @@ public abstract class VpnManager {
 
     abstract public VpnConfiguration getActiveConfiguration();
 
-    abstract protected void startConnection(com.quavatix.android.vpnlib.VpnConfiguration conf);
+    abstract protected void startConnection(VpnConfiguration conf);
 
     abstract protected void disconnect();
 
