@@ -98,15 +98,15 @@ public abstract class VpnManager {
 
     final public VpnConfiguration getConfiguration() {
 
-        VpnConfiguration copyOfConfiguration;
+        VpnConfiguration currentConfiguration;
         lock.lock();
         try {
             // The stored instance itself is returned, not a copy.
-            copyOfConfiguration = this.configuration;
+            currentConfiguration = this.configuration;
         } finally {
             lock.unlock();
         }
-        return copyOfConfiguration;
+        return currentConfiguration;
     }
 
     public void resume() {
