@@ -149,7 +149,7 @@ public class VpnConfiguration implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Keep this order in step with VpnConfiguration(Parcel).
 		dest.writeString(userName);
 		dest.writeString(userPassword);

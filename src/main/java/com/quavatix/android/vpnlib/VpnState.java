@@ -25,7 +25,7 @@ public enum VpnState implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(ordinal());
     }
 
