@@ -28,7 +28,7 @@ import java.util.List;
 public class VpnConnectionManager extends VpnManager {
     private final ErrorPatternDetector<VpnState> stateMatcher;
     private final Context context;
-    private VpnConfiguration configuration3 = new VpnConfiguration("", "", "", "", 0, false, 0);
+    private VpnConfiguration activeConfiguration = new VpnConfiguration("", "", "", "", 0, false, 0);
     private VpnServiceConnector connector;
     private VpnServiceConnection serviceConnection;
     private Handler handler;
@@ -41,8 +41,8 @@ public class VpnConnectionManager extends VpnManager {
     }
 
     @Override
-    protected void startConnection(VpnConfiguration configuration3) {
-        bindAndConnect(configuration3, 10);
+    protected void startConnection(VpnConfiguration configuration) {
+        bindAndConnect(configuration, 10);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class VpnConnectionManager extends VpnManager {
 
     @Override
     public VpnConfiguration getActiveConfiguration() {
-        return configuration3;
+        return activeConfiguration;
     }
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -63,8 +63,8 @@ public class VpnConnectionManager extends VpnManager {
                 String profileName = intent.getStringExtra("profile_name");
                 VpnState state = Enum.valueOf(VpnState.class, intent.getSerializableExtra("connection_state").toString());
 
-                if (configuration3 == null || !configuration3.profileName.equals(profileName))
-                    configuration3 = new VpnConfiguration("", "", "", profileName, 0, false, 0);
+                if (activeConfiguration == null || !activeConfiguration.profileName.equals(profileName))
+                    activeConfiguration = new VpnConfiguration("", "", "", profileName, 0, false, 0);
 
                 synchronized (this) {
                     boolean foundError = stateMatcher.recordState(state);
@@ -111,8 +111,8 @@ public class VpnConnectionManager extends VpnManager {
 
     private void bindAndConnect(final VpnConfiguration configuration, final int bindAttempts) {
         // If new config, reset VPN state pattern matcher
-        if (!configuration.equals(configuration3)) {
-            configuration3 = configuration;
+        if (!configuration.equals(activeConfiguration)) {
+            activeConfiguration = configuration;
             stateMatcher.reset();
         }
 
