@@ -60,7 +60,7 @@ public class PostIcsVpnManager extends VpnManager {
         super(context);
         this.context = context;
         // The same error pattern as before ICS.
-        stateMatcher = VpnConnectionManager.isInternetReachable();
+        stateMatcher = VpnConnectionManager.createErrorPatternDetector();
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter permissionFilter = new IntentFilter(OpenVpnLauncherActivity.actionVpnPrepared);

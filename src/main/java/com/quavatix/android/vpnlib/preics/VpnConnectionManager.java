@@ -36,7 +36,7 @@ public class VpnConnectionManager extends VpnManager {
     public VpnConnectionManager(Context context) {
         super(context);
         this.context = context;
-        stateMatcher = isInternetReachable();
+        stateMatcher = createErrorPatternDetector();
         cancelRecurringStateCheck();
     }
 
@@ -80,7 +80,7 @@ public class VpnConnectionManager extends VpnManager {
         }
     };
 
-    public static ErrorPatternDetector<VpnState> isInternetReachable() {
+    public static ErrorPatternDetector<VpnState> createErrorPatternDetector() {
         // Three connect attempts in a row that each fall back to idle count as an error
         List<VpnState> errorPattern = new ArrayList<VpnState>();
         errorPattern.add(VpnState.CONNECTING);
