@@ -37,7 +37,7 @@ public class VpnConnectionManager extends VpnManager {
         super(context);
         this.context = context;
         stateMatcher = createErrorPatternDetector();
-        cancelRecurringStateCheck();
+        startAndBindVpnService();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class VpnConnectionManager extends VpnManager {
         return new ErrorPatternDetector<VpnState>(errorPatterns);
     }
 
-    private void cancelRecurringStateCheck() {
+    private void startAndBindVpnService() {
         handler = new Handler();
         serviceConnection = new VpnServiceConnection();
         connector = new VpnServiceConnector(context);
