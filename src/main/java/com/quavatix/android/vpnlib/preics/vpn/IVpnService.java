@@ -41,7 +41,7 @@ public interface IVpnService extends IInterface {
 			boolean result = true;
 
 			switch (code) {
-			case 1598968902:  {
+			case INTERFACE_TRANSACTION:  {
 				reply.writeString("android.net.vpn.IVpnService");
 				break;
 			}
