@@ -27,7 +27,7 @@ public interface IVpnService extends IInterface {
 				return null;
 			}
 
-			IInterface iin = (IInterface) obj.queryLocalInterface("android.net.vpn.IVpnService");
+			IInterface iin = obj.queryLocalInterface("android.net.vpn.IVpnService");
 
 			if (((iin != null) && (iin instanceof IVpnService))) {
 				return ((IVpnService) iin);
