@@ -102,7 +102,6 @@ public interface IVpnService extends IInterface {
 			}
 
 			public boolean connect(Object profile, String username, String password) throws RemoteException {
-				int i1 = 0;
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				boolean result;
@@ -121,8 +120,7 @@ public interface IVpnService extends IInterface {
 					data.writeString(password);
 					this.remote.transact(1, data, reply, 0);
 					reply.readException();
-					i1 = reply.readInt();
-					result = i1 != 0;
+					result = reply.readInt() != 0;
 				} finally {
 					reply.recycle();
 					data.recycle();
