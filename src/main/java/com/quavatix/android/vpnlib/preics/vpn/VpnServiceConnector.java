@@ -18,7 +18,7 @@ public class VpnServiceConnector {
   public static VpnProfile createProfile(VpnType type, boolean customized) {
     VpnProfile p = null;
     try {
-      p = (VpnProfile) type.getProfileClass().newInstance();
+      p = type.getProfileClass().newInstance();
       p.setCustomized(customized);
     } catch (InstantiationException e) {
       p = null;
