@@ -22,8 +22,7 @@ public abstract class VpnProfile implements Parcelable, Serializable {
     public VpnProfile createFromParcel(Parcel parcel) {
       VpnType type = Enum.valueOf(VpnType.class, parcel.readString());
       boolean customized = (parcel.readInt() > 0);
-      VpnServiceConnector connector = new VpnServiceConnector(null);
-      VpnProfile p = connector.createProfile(type, customized);
+      VpnProfile p = VpnServiceConnector.createProfile(type, customized);
       if (p == null) return null;
       p.readFromParcel(parcel);
       return p;
