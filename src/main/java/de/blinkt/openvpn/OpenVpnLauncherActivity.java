@@ -27,7 +27,7 @@ public class OpenVpnLauncherActivity extends Activity
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		super.onCreate(savedInstanceState);
 		
-		vpnProfileIntent = (Intent)getIntent().getParcelableExtra("vpnProfile");
+		vpnProfileIntent = getIntent().getParcelableExtra("vpnProfile");
 		if (vpnProfileIntent == null)
 		{
 			// Without the prepare intent there is nothing to launch, so a missing extra ends the
