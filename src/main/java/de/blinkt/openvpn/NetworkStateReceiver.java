@@ -42,8 +42,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager conn = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = conn.getActiveNetworkInfo();
-        return networkInfo;
+        return conn.getActiveNetworkInfo();
     }
 
 }
