@@ -108,10 +108,10 @@ public class LaunchActivitiesQueueView extends View {
 			this.shownBrowsers.add(browserTag);
 
 			TnsLogger.debug("Showing browser " + browserTag);
-			Intent browserIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
+			Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.url));
 			ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
-			browserIntent1.setComponent(name);
-			getContext().startActivity(browserIntent1);
+			launchIntent.setComponent(name);
+			getContext().startActivity(launchIntent);
 			return; // show next browser later, when this view becomes visible again
 		}
 		// no more browsers to show
