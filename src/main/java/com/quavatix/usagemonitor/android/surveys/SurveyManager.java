@@ -867,7 +867,7 @@ public class SurveyManager
 	{
 		// Indicate that a point-to-point download is starting, then wait for the result
 		beginDownload();
-		RegistrationResponse response = (RegistrationResponse) request.run();
+		RegistrationResponse response = request.run();
 
 		// Check the request's status before proceeding
 		if (response.getStatus() != RegistrationResponse.RegistrationStatus.SUCCESSFUL)
@@ -924,7 +924,7 @@ public class SurveyManager
 		// "survey.abc" maps to "abc". Keys set to false are skipped.
 		while (it.hasNext())
 		{
-			String key = (String) it.next();
+			String key = it.next();
 
 			// If it refers to a valid survey issued to this device
 			if (key.startsWith("survey.") && settings.getBoolean(key))
@@ -965,7 +965,7 @@ public class SurveyManager
 
 		String url = settings.getString("urlGetSurveyDefinition");
 		DefinitionRequest request = new DefinitionRequest(url, definitionId);
-		DefinitionResponse response = (DefinitionResponse) request.run();
+		DefinitionResponse response = request.run();
 
 		// If this request was successful then store the new survey definition
 		if (response.isSuccessful())
@@ -1087,7 +1087,7 @@ public class SurveyManager
 
 		// Get the image (in PNG format)
 		ImageRequest request = new ImageRequest(url, imageId);
-		ImageResponse response = (ImageResponse) request.run();
+		ImageResponse response = request.run();
 
 		// Store the image if the request was successful
 		if (response.isSuccessful())
