@@ -543,11 +543,11 @@ public class SurveyManager
 	private static class SurveyInstanceCreatedComparator implements Comparator
 	{
 		@Override
-		public int compare(Object obj1, Object obj2)
+		public int compare(Object first, Object second)
 		{
 			// This is a raw Comparator, so it is only valid for lists holding SurveyInstance
 			// objects.
-			return compareByCreatedDate((SurveyInstance) obj1, (SurveyInstance) obj2);
+			return compareByCreatedDate((SurveyInstance) first, (SurveyInstance) second);
 		}
 
 		public int compareByCreatedDate(SurveyInstance s1, SurveyInstance s2)
