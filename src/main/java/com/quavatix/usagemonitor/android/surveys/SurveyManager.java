@@ -89,7 +89,7 @@ public class SurveyManager
 	private final SurveySettings settings;
 
 	/** The passive settings - needed so that it can check if surveys are enabled */
-	private final AppSettings connectivity;
+	private final AppSettings passiveSettings;
 
 	/** A list of the app's class observers that are interested in this class's events. */
 	private List<SurveyManagerObserver> observers;
@@ -119,7 +119,7 @@ public class SurveyManager
 
 		// Get references to the current instances of all required classes
 		settings = environment.getSurveySettings();
-		connectivity = environment.getPassiveSettings();
+		passiveSettings = environment.getPassiveSettings();
 		registrationTracker = BroadcastSender.getInstance(environment.getAppContext());
 	}
 
@@ -756,7 +756,7 @@ public class SurveyManager
 		downloadFailed = false;
 
 		// Check to see if surveys are enabled
-		if (connectivity.getBoolean("surveysEnabled"))
+		if (passiveSettings.getBoolean("surveysEnabled"))
 		{
 			// If we don't have an ID then we need to register with the server and download the survey settings file
 			if (TextUtils.isEmpty(settings.getString("surveyClientId")))
@@ -834,9 +834,9 @@ public class SurveyManager
 	{
 		RegistrationRequest request = null;
 
-		String urlRegistration = connectivity.getString("urlRegistration");
-		String emailAddress = connectivity.getString("userEmailAddress");
-		String provId = connectivity.getString("provId");
+		String urlRegistration = passiveSettings.getString("urlRegistration");
+		String emailAddress = passiveSettings.getString("userEmailAddress");
+		String provId = passiveSettings.getString("provId");
 		String deviceIdentifier = null;
 		String groupCode = null;
 
