@@ -71,8 +71,8 @@ public class SurveyAnswerInstance {
 	private String textValue;
 	private Integer integerValue;
 	
-	public void setAnswerId(String index) {
-		this.answerId = index;
+	public void setAnswerId(String answerId) {
+		this.answerId = answerId;
 	}
     
 	public String getAnswerId() {

@@ -63,12 +63,12 @@ public class SurveyDateUtils {
      * Only the time of day is parsed. The date fields keep SimpleDateFormat's defaults (1 Jan
      * 1970), not today's date.
      */
-    public static Calendar parseTime(String formattedDate) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat( "HH:mm:ss", Locale.US );
+    public static Calendar parseTime(String formattedTime) {
+        SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss", Locale.US );
 
         Calendar calendar = Calendar.getInstance(Locale.US);
         try{
-            Date date = dateFormat.parse( formattedDate );
+            Date date = timeFormat.parse( formattedTime );
             calendar.setTime( date );
         }
         catch( ParseException e ) {

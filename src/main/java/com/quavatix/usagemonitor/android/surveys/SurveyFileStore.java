@@ -17,13 +17,13 @@ public class SurveyFileStore extends FileStore {
 
     protected List<String> loadSerialisedSurveyObjects( String dirName ) {
         // Returns one string per file in the directory, in the order readAllFiles gives them.
-        List<byte[]> result = readAllFiles(dirName);
-        List<String> buffers = new ArrayList<>( result.size());
-        for(byte[] rawBytes : result){
+        List<byte[]> files = readAllFiles(dirName);
+        List<String> serialisedObjects = new ArrayList<>( files.size());
+        for(byte[] rawBytes : files){
             String serialisedObject = new String( rawBytes );
-            buffers.add( serialisedObject );
+            serialisedObjects.add( serialisedObject );
         }
-        return buffers;
+        return serialisedObjects;
     }
 
     protected void deleteAllSurveyObjects( String dirName ) {

@@ -594,9 +594,9 @@ public class SurveyInstance  {
                 // Loop contents come from a SurveyLoopInstance built with this instance, not from
                 // the definition's raw nodes.
                 SurveyLoopInstance loopInstance = new SurveyLoopInstance(loop, this);
-                SurveyNode[] conditionNodes = loopInstance.getNodes();
+                SurveyNode[] loopNodes = loopInstance.getNodes();
 
-                SurveyQuestionDefinition questionDefinition = findQuestion(questionId, conditionNodes);
+                SurveyQuestionDefinition questionDefinition = findQuestion(questionId, loopNodes);
                 if(questionDefinition != null) {
                     
                     // Side effect: when the looked-up question is the current one, its loop's text

@@ -16,8 +16,8 @@ public class SurveyLoopInstance {
     private final SurveyLoopDefinition loopDefinition;
     private final SurveyInstance surveyInstance;
 
-    public SurveyLoopInstance(SurveyLoopDefinition loopDefintion, SurveyInstance surveyInstance) {
-        this.loopDefinition = loopDefintion;
+    public SurveyLoopInstance(SurveyLoopDefinition loopDefinition, SurveyInstance surveyInstance) {
+        this.loopDefinition = loopDefinition;
         this.surveyInstance = surveyInstance;
     }
 

@@ -76,10 +76,10 @@ public class SurveyQuestionDefinition extends SurveyNode {
 		// Indexes follow parse order.
 		int questionIndex = surveyDefinition.getAndIncrementNextQuestionIndex();
 		
-		SurveyQuestionDefinition answer = new SurveyQuestionDefinition(questionType, presentationType,id, title, instruction, isWakeTime, questionIndex, answers);
-		answer.presentationParams = new PresentationParams(nodeJson);
+		SurveyQuestionDefinition question = new SurveyQuestionDefinition(questionType, presentationType,id, title, instruction, isWakeTime, questionIndex, answers);
+		question.presentationParams = new PresentationParams(nodeJson);
 		
-		return answer;
+		return question;
 	}
 	
 	public SurveyTypes.QuestionType getQuestionType() {
