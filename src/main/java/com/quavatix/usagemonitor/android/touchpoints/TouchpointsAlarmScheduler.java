@@ -131,8 +131,8 @@ public class TouchpointsAlarmScheduler {
 	private static Calendar parseTodaysAlarmTime(String settingName) {
 		
 		// The setting must be in HH:mm:ss form; parseTime returns null for anything else.
-		String wakeTimeString = UMApplication.getEnvironment().getSurveySettings().getString(settingName);
-		Calendar alarmTime = TouchpointsDateUtils.parseTime(wakeTimeString);
+		String alarmTimeString = UMApplication.getEnvironment().getSurveySettings().getString(settingName);
+		Calendar alarmTime = TouchpointsDateUtils.parseTime(alarmTimeString);
 		Calendar timenow = Calendar.getInstance(Locale.US);
 		// The parsed time carries the 1970 epoch date, so today's date is copied onto it.
 		alarmTime.set(Calendar.DATE, timenow.get(Calendar.DATE));

@@ -680,7 +680,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver {
         Calendar startTime = TouchpointsDateUtils.parseDateTime(startTimeString);
 		Calendar endTime = TouchpointsDateUtils.nextHalfHourBoundary(startTime);
 		// Read once here, so every survey made in this call uses the same expiry choice.
-		boolean setExpireyTimes = settings.getBoolean("touchpointsHalfHourExpire");
+		boolean setExpiryTimes = settings.getBoolean("touchpointsHalfHourExpire");
 		Calendar lastGeneratedTime = null;
 		
 		// Capping at 15 hours matches the expiry set by setSurveyExpiry. After a long gap this
@@ -705,7 +705,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver {
 	    	// stops here and resumes on a later refresh once the pending one is completed or
 	    	// expires.
 	    	if (hasPendingHalfHourSurveys()) { break; }
-	    	if (createHalfHourSurvey(startTime, endTime, setExpireyTimes)) {
+	    	if (createHalfHourSurvey(startTime, endTime, setExpiryTimes)) {
     			lastGeneratedTime = endTime;
     			environment.logDebug("generateMissingHalfHourSurveys - created half hour survey to " + TimestampFormatter.formatTimestamp(endTime.getTime()));
 			}
@@ -722,7 +722,7 @@ public class TouchpointsManager implements SurveyManager.SurveyManagerObserver {
 	    
 	    // Catch up with the last part of a half hour survey if flag set to do so
 	    if (endWithPartialHalfHour && requiredEndTime.after(startTime)) {
-	    	if (createHalfHourSurvey(startTime, requiredEndTime, setExpireyTimes)) {
+	    	if (createHalfHourSurvey(startTime, requiredEndTime, setExpiryTimes)) {
 				lastGeneratedTime = requiredEndTime;
     			environment.logDebug("generateMissingHalfHourSurveys - created partial half hour survey to " + TimestampFormatter.formatTimestamp(requiredEndTime.getTime()));
 			}
