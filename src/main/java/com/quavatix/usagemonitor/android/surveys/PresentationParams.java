@@ -320,16 +320,14 @@ public class PresentationParams {
 			}
 		}
 		
-		Integer fontColorInt = this.fontColor != null ? Integer.valueOf(Color.parseColor(fontColor)) : null;
-		return fontColorInt;		
+		return this.fontColor != null ? Integer.valueOf(Color.parseColor(fontColor)) : null;
 	}
 
 	/**
 	 * Unlike the other getters, this one returns null when no colour is set at any level.
 	 */
 	public Integer getFontColor(SurveyInstance surveyInstance) {
-		Integer fontColor = resolveFontColor(surveyInstance);
-		return (fontColor != null ? fontColor : null);
+		return resolveFontColor(surveyInstance);
 	}
 	
 	/**

@@ -38,7 +38,6 @@ public class SurveyFileStore extends FileStore {
     // Slashes in the id are not allowed in a file name
     private String toFileName(String surveyObjectId) {
         // Different ids can collide: "a/b" and "a_b" both map to the file name "a_b".
-        String filename = surveyObjectId.replace( '/', '_' );
-        return filename;
+        return surveyObjectId.replace( '/', '_' );
     }
 }

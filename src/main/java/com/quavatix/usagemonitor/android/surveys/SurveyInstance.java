@@ -167,8 +167,7 @@ public class SurveyInstance  {
             if(obj.has("expiryDate"))
             {
                 surveyInstance.expiryDate = Calendar.getInstance(Locale.US);
-                Long expiryDateTime = obj.getLong("expiryDate");
-                surveyInstance.expiryDate.setTimeInMillis(expiryDateTime);
+                surveyInstance.expiryDate.setTimeInMillis(obj.getLong("expiryDate"));
             }
 
             if(obj.has("surveyStartDate"))

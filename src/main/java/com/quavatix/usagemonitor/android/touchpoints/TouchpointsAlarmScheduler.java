@@ -175,7 +175,6 @@ public class TouchpointsAlarmScheduler {
 
 	private static PendingIntent createPendingIntent(Context context, String action, int flags) {
         Intent intent = new Intent(action);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 }

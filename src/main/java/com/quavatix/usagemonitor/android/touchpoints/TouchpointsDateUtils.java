@@ -17,16 +17,14 @@ public class TouchpointsDateUtils {
 
 		// Same fixed HH:mm:ss pattern and locale as parseTime, so its output parses back.
 		SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
-		String dateString = timeFormatter.format(date.getTime());
-		return dateString;
+		return timeFormatter.format(date.getTime());
 	}
 
 	public static String formatDateTime(Calendar date) {
 
 		SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(
 				"yyyy/MM/dd HH:mm:ss", Locale.US);
-		String dateTimeString = dateTimeFormatter.format(date.getTime());
-		return dateTimeString;
+		return dateTimeFormatter.format(date.getTime());
 	}
 
 	public static String formatDate(Calendar date) {
