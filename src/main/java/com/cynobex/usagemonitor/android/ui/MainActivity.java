@@ -1013,7 +1013,7 @@ public class MainActivity extends RegistrationFlowActivity {
 	}
 
 	@Override
-	protected void openFaq() {
+	protected void onRegistrationFailed() {
 		Utils.logDebug( "MainActivity.onRegistrationFailed" );
 		// Returns to the status layout by clearing the splash, which also marks the splash as
 		// decided.
@@ -1021,7 +1021,7 @@ public class MainActivity extends RegistrationFlowActivity {
 	}
 
 	@Override
-	protected void openDashboard() {
+	protected void onRegistrationComplete() {
 		Utils.logDebug( "MainActivity.onRegistrationComplete" );
 		// Returns to the status layout by clearing the splash, which also marks the splash as
 		// decided.

@@ -347,7 +347,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     public void onRegistrationDismissed()
     {
         Utils.logDebug("RegistrationFlowActivity.onRegistrationDialogDismissed");
-        openFaq();
+        onRegistrationFailed();
     }
 
     private void showErrorDialog(String message)
@@ -509,7 +509,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
             // Terms are recorded as accepted only here, after the completion notice returns,
             // whatever its result code.
             application.acceptedTerms();
-            openDashboard();
+            onRegistrationComplete();
             break;
 
         case 4:
@@ -605,10 +605,10 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
             else
             {
                 Utils.logDebug("RegistrationFlowActivity.onActivityResultPostResume REQUEST_CODE_SELECT_DEVICE (cancelled)");
-                // The flow ends at the FAQ, so later failures are no longer treated as zero
+                // The flow ends here, so later failures are no longer treated as zero
                 // config.
                 zeroConfigRegistrationInProgress = false;
-                openFaq();
+                onRegistrationFailed();
             }
             break;
 
@@ -621,7 +621,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
             else
             {
                 Utils.logDebug("RegistrationFlowActivity.onActivityResultPostResume REQUEST_CODE_MORE_INFO (Cancelled)");
-                openFaq();
+                onRegistrationFailed();
             }
             break;
         }
@@ -647,7 +647,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     private void onLicenceDeclined()
     {
         Utils.logDebug("RegistrationFlowActivity licence dialog dismissed");
-        openFaq();
+        onRegistrationFailed();
     }
 
     private void showPostRegistrationDialog()
@@ -666,10 +666,10 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     /**
      * Override this to handle the registration flow being cancelled or declined.
      */
-    protected abstract void openFaq();
+    protected abstract void onRegistrationFailed();
 
     /**
      * Override this in subclasses to open the dashboard after registration is complete.
      */
-    protected abstract void openDashboard();
+    protected abstract void onRegistrationComplete();
 }
