@@ -77,13 +77,13 @@ public class MainActivity extends RegistrationFlowActivity {
 		setContentView( AppResources.Layout.main );
 		
 		// load all of the UI references
-		this.mainScreenLayout = (View)findViewById( AppResources.Id.MainScreenLayout );
+		this.mainScreenLayout = findViewById( AppResources.Id.MainScreenLayout );
 		this.mainButton = (Button)findViewById( AppResources.Id.MainButton );
 		this.bodyTextTitle = (TextView)findViewById( AppResources.Id.BodyTextTitle );
 		this.bodyText = (TextView)findViewById( AppResources.Id.BodyText );
 		this.mainLogo = (ImageView)findViewById( AppResources.Id.MainLogo );
 		this.splashScreenLogo = (ImageView)findViewById( AppResources.Id.SplashScreenLogo );
-		this.statusBarLayout = (View)findViewById( AppResources.Id.StatusBarLayout );
+		this.statusBarLayout = findViewById( AppResources.Id.StatusBarLayout );
 		this.statusTextView = (TextView)findViewById( AppResources.Id.StatusTextView );
 		
 		
