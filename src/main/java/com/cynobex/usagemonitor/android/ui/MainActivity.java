@@ -143,10 +143,10 @@ public class MainActivity extends RegistrationFlowActivity {
 			
 			// wait for the next global layout so that the views are set up
 			// before the synchronisation runs
-			ViewTreeObserver onceMoreUnto = this.mainScreenLayout.getViewTreeObserver();
+			ViewTreeObserver observer = this.mainScreenLayout.getViewTreeObserver();
 			// Each qualifying intent adds its own listener, so each one gives its own
 			// initialise-and-sync on the next layout pass.
-			onceMoreUnto.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
+			observer.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					// Global layout fires on every layout pass, so the listener removes itself
@@ -677,12 +677,12 @@ public class MainActivity extends RegistrationFlowActivity {
 		if( (this.application.areTermsAgreed() == true)
 		&& (this.application.isUserRegistered() == true) ) {
 			
-			String tag = this.application.getDisplayName();
-			if( tag != null ) {
+			String displayName = this.application.getDisplayName();
+			if( displayName != null ) {
 				
 				// With no display name only the newline below is added, giving an empty first
 				// line.
-				screenStatus += String.format( getString( AppResources.StringRes.app_status_registered ), tag );
+				screenStatus += String.format( getString( AppResources.StringRes.app_status_registered ), displayName );
 				
 			}
 			// Kept even without a name so the last-upload text always sits on the second line.
@@ -816,7 +816,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		boolean navDrawerOpen = isDrawerOpen();
 		
 		// the basic state of the device
-		boolean bsByDef = ((registered == true) && (agreed == true) &&
+		boolean configured = ((registered == true) && (agreed == true) &&
 				(singleScan == false) && (deviceDeactivated == false) );
 		
 		// setup the visibility of each menu item
@@ -838,7 +838,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		MenuItem uploadItem = menu.findItem( AppResources.Id.main_menu_upload_item );
 		// Upload needs a registered, agreed, active, non-single-scan device with the upload UI
 		// enabled and the drawer closed.
-		if( bsByDef == true && (uiDisabled == false) && (navDrawerOpen == false) ) {
+		if( configured == true && (uiDisabled == false) && (navDrawerOpen == false) ) {
 			
 			uploadItem.setVisible( true );
 			
