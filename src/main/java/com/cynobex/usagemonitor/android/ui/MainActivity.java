@@ -849,9 +849,6 @@ public class MainActivity extends RegistrationFlowActivity {
 			
 		}
 		
-		if (UiDefaults.getDefaultValue() == 1) {
-		}
-		
 		return( true );
 		
     } // end method onPrepareOptionsMenu
