@@ -6,9 +6,7 @@ public class UiDefaults {
 	 * Always returns 2.
 	 */
 	public static final int getDefaultValue() {
-		
-		int val = 2;
-		return val;
+		return 2;
 	}
 
 }

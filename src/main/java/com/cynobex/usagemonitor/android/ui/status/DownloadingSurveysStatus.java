@@ -19,7 +19,6 @@ public class DownloadingSurveysStatus extends Status {
 	}
 
 	private String getBodyText() {
-		String line1 = String.format(application.getString(AppResources.StringRes.status_downloading_surveys_body), application.getString(AppResources.StringRes.app_name));
-		return line1;
+		return String.format(application.getString(AppResources.StringRes.status_downloading_surveys_body), application.getString(AppResources.StringRes.app_name));
 	}
 }

@@ -19,7 +19,6 @@ public class SurveyDownloadFailedStatus extends Status {
 	}
 
 	private String getBodyText() {
-		String line1 = String.format(application.getString(AppResources.StringRes.status_survey_download_failed_body), application.getString(AppResources.StringRes.app_name));
-		return line1;
+		return String.format(application.getString(AppResources.StringRes.status_survey_download_failed_body), application.getString(AppResources.StringRes.app_name));
 	}
 }
