@@ -149,10 +149,10 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     {
         Utils.logDebug("RegistrationFlowActivity.onPause");
         super.onPause();
-        LocalBroadcastManager su = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // The receiver is registered only between onResume and onPause. Broadcasts sent while
         // paused rely on resendUnacknowledgedBroadcasts in onResume.
-        su.unregisterReceiver(registrationReceiver);
+        broadcastManager.unregisterReceiver(registrationReceiver);
     }
 
     @Override
@@ -160,14 +160,14 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     {
         Utils.logDebug("RegistrationFlowActivity.onResume");
         super.onResume();
-        IntentFilter f = new IntentFilter();
-        f.addAction("ACTION_REGISTRATION_SUCCEEDED");
-        f.addAction("ACTION_REGISTRATION_FAILED");
-        f.addAction("ACTION_PROVID_FOUND");
-        f.addAction("ACTION_PROVID_NOT_FOUND");
-        f.addAction("ACTION_SELECT_CLIENT_IDENTIFIER");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_REGISTRATION_SUCCEEDED");
+        filter.addAction("ACTION_REGISTRATION_FAILED");
+        filter.addAction("ACTION_PROVID_FOUND");
+        filter.addAction("ACTION_PROVID_NOT_FOUND");
+        filter.addAction("ACTION_SELECT_CLIENT_IDENTIFIER");
         // Registered before the resend below, so replayed broadcasts reach this receiver.
-        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, filter);
 
         application.resendUnacknowledgedBroadcasts();
     }

@@ -95,10 +95,10 @@ public class RegistrationHelpActivity extends ActionBarActivity
         if (registerWithProvId || (!registerWithPassword))
         {
             // Forgotten password not needed if registering with prov id or without a password
-            View v = findViewById(AppResources.Id.RegHelpForgottenPasswordLayout);
-            View s = findViewById(AppResources.Id.RegHelpSeparator);
-            v.setVisibility(View.GONE);
-            s.setVisibility(View.GONE);
+            View forgottenPasswordLayout = findViewById(AppResources.Id.RegHelpForgottenPasswordLayout);
+            View separator = findViewById(AppResources.Id.RegHelpSeparator);
+            forgottenPasswordLayout.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         }
 
         Button forgottenPasswordButton = (Button) findViewById(AppResources.Id.RegHelpForgottenPasswordSubmitButton);
@@ -115,7 +115,7 @@ public class RegistrationHelpActivity extends ActionBarActivity
         emailSupportButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 emailSupport();
             }
@@ -127,10 +127,10 @@ public class RegistrationHelpActivity extends ActionBarActivity
     {
         Utils.logDebug("SupportDataActivity.onPause");
         super.onPause();
-        LocalBroadcastManager su = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered only while resumed. Broadcasts missed while paused rely on the resend in
         // onResume.
-        su.unregisterReceiver(registrationReceiver);
+        broadcastManager.unregisterReceiver(registrationReceiver);
     }
 
     @Override
@@ -138,10 +138,10 @@ public class RegistrationHelpActivity extends ActionBarActivity
     {
         Utils.logDebug("SupportDataActivity.onResume");
         super.onResume();
-        IntentFilter f = new IntentFilter();
-        f.addAction("ACTION_NEW_PASSWORD_REQUEST_SUCCEEDED");
-        f.addAction("ACTION_NEW_PASSWORD_REQUEST_FAILED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, f);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_NEW_PASSWORD_REQUEST_SUCCEEDED");
+        filter.addAction("ACTION_NEW_PASSWORD_REQUEST_FAILED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, filter);
 
         // Runs after registration so replayed outcomes reach the receiver.
         application.resendUnacknowledgedBroadcasts();

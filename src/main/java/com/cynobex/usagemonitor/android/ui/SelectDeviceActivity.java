@@ -43,13 +43,13 @@ public class SelectDeviceActivity extends FragmentActivity
         RadioGroup radioGroup = (RadioGroup) findViewById(AppResources.Id.radioGroup);
         for (int i = 0; i < options.length; i++)
         {
-            RadioButton rdbtn = new RadioButton(this);
-            rdbtn.setText(options[i]);
+            RadioButton radioButton = new RadioButton(this);
+            radioButton.setText(options[i]);
             // The ids equal the array indices, so a checked id maps straight back. For example,
             // the third button has id 2 and returns options[2].
-            rdbtn.setId(i);
-            rdbtn.setTextColor(getResources().getColor(AppResources.ResourceIds.copy_text));
-            radioGroup.addView(rdbtn);
+            radioButton.setId(i);
+            radioButton.setTextColor(getResources().getColor(AppResources.ResourceIds.copy_text));
+            radioGroup.addView(radioButton);
         }
         // Runs before the listener is attached, so this check does not go through
         // onCheckedChanged.
@@ -69,8 +69,8 @@ public class SelectDeviceActivity extends FragmentActivity
             }
         });
 
-        Button mButton = (Button) findViewById(AppResources.Id.button);
-        mButton.setOnClickListener(new View.OnClickListener()
+        Button button = (Button) findViewById(AppResources.Id.button);
+        button.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -230,7 +230,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         Button setButton = (Button) findViewById(AppResources.Id.SettingsPrivacySetButton);
         setButton.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startPrivacyFromSpinner();
             }
         });

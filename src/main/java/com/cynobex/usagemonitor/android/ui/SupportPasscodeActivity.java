@@ -138,12 +138,12 @@ public class SupportPasscodeActivity extends ActionBarActivity {
 
 		// Empty fields add nothing. For example, "1", "", "3", "4" gives "134", which cannot match
 		// a four-character passcode.
-		String string =
+		String enteredPasscode =
 			firstDigitEdit.getText().toString() +
 			secondDigitEdit.getText().toString() +
 			thirdDigitEdit.getText().toString() +
 			fourthDigitEdit.getText().toString();
-		return string.equals(supportPasscode); 
+		return enteredPasscode.equals(supportPasscode); 
 	}
 
 	private void openSupportData() {
