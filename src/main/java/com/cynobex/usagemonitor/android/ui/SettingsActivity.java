@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.format.DateUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -192,7 +193,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // Mark any selected option as that seen last time
-        final int lastSpinnerValue = (int)(app.getLastSetDurationForPrivacyMode() / 60000);
+        final int lastSpinnerValue = (int)(app.getLastSetDurationForPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
         for (int i=0; i<spinnerItems.length; i++) {
             if (spinnerItems[i].minutes == lastSpinnerValue) {
                 spinner.setSelection(i);
@@ -263,8 +264,8 @@ public class SettingsActivity extends NavigationDrawerActivity {
 
         Utils.logDebug("SettingsActivity privacy mode spinner value " + spinnerValue);
 
-        // The 60000L literal makes the product a long, e.g. 180 minutes gives 10,800,000 ms.
-        app.startPrivacyMode(spinnerValue * 60000L);
+        // MINUTE_IN_MILLIS is a long, so the product is a long, e.g. 180 minutes gives 10,800,000 ms.
+        app.startPrivacyMode(spinnerValue * DateUtils.MINUTE_IN_MILLIS);
 
         showPrivacyOnState();
     }
@@ -300,7 +301,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         // Integer division truncates, e.g. 119,999 ms shows as 1 minute and anything under a
         // minute shows as 0. The count picks the plural form and is also formatted into the
         // string.
-        int remainingTimeInMinutes = (int) (app.getRemainingDurationInPrivacyMode() / 60000L);
+        int remainingTimeInMinutes = (int) (app.getRemainingDurationInPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
         String remainingTimeString = getResources().getQuantityString(AppResources.Plurals.minutes, remainingTimeInMinutes, remainingTimeInMinutes);
         Utils.logDebug("SettingsActivity Remaining time in privacy mode: " + remainingTimeString);
         timeRemainingText.setText(remainingTimeString);

@@ -1,5 +1,7 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
+import android.text.format.DateUtils;
+
 import com.cynobex.usagemonitor.android.AppResources;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
@@ -19,7 +21,7 @@ public class PrivacyModeStatus extends Status {
 	}
 
 	private String getRemainingMinutesText() {
-		int remainingMinutes = (int) (application.getRemainingDurationInPrivacyMode() / 60000);
+		int remainingMinutes = (int) (application.getRemainingDurationInPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
         String minutesString = application.getResources().getQuantityString(AppResources.Plurals.minutes, remainingMinutes, remainingMinutes);
 		return application.getString(AppResources.StringRes.main_screen_privacy_mode_body_text, minutesString);
 	}
