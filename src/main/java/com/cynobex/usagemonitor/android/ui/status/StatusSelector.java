@@ -81,8 +81,8 @@ public class StatusSelector {
             long uploadTimeoutSeconds = uploadPeriod * 3; // Three upload intervals.
             
             // Work out how long it was since the last upload.
-            long missedUploadTime = System.currentTimeMillis() - lastUploadTime;
-            long uploadDueIn = TimeUnit.SECONDS.convert(missedUploadTime, TimeUnit.MILLISECONDS);
+            long timeSinceUpload = System.currentTimeMillis() - lastUploadTime;
+            long timeSinceUploadInSeconds = TimeUnit.SECONDS.convert(timeSinceUpload, TimeUnit.MILLISECONDS);
             
             // Work out how long the app has been running.
             long appRunningTime = System.currentTimeMillis() - app.getAppStartTime();
@@ -93,7 +93,7 @@ public class StatusSelector {
             long  phoneRunningSinceBootInSeconds = TimeUnit.SECONDS.convert(phoneRunningSinceBoot, TimeUnit.MILLISECONDS);
             
             if (lastUploadTime != 0) {
-                if (uploadDueIn >= uploadTimeoutSeconds && phoneRunningSinceBootInSeconds >= uploadTimeoutSeconds && appRunningInSeconds >= uploadTimeoutSeconds) {
+                if (timeSinceUploadInSeconds >= uploadTimeoutSeconds && phoneRunningSinceBootInSeconds >= uploadTimeoutSeconds && appRunningInSeconds >= uploadTimeoutSeconds) {
                     isUploadDue = true;
                 }
             }
