@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.debug.DebugActivity;
 import com.cynobex.usagemonitor.android.ui.status.Status;
 import com.cynobex.usagemonitor.android.ui.status.StatusSelector;
@@ -74,17 +74,17 @@ public class MainActivity extends RegistrationFlowActivity {
 		super.onCreate( savedInstanceState );
 		
 		// set the view
-		setContentView( AppResources.Layout.main );
+		setContentView( R.layout.main );
 		
 		// load all of the UI references
-		this.mainScreenLayout = findViewById( AppResources.Id.MainScreenLayout );
-		this.mainButton = (Button)findViewById( AppResources.Id.MainButton );
-		this.bodyTextTitle = (TextView)findViewById( AppResources.Id.BodyTextTitle );
-		this.bodyText = (TextView)findViewById( AppResources.Id.BodyText );
-		this.mainLogo = (ImageView)findViewById( AppResources.Id.MainLogo );
-		this.splashScreenLogo = (ImageView)findViewById( AppResources.Id.SplashScreenLogo );
-		this.statusBarLayout = findViewById( AppResources.Id.StatusBarLayout );
-		this.statusTextView = (TextView)findViewById( AppResources.Id.StatusTextView );
+		this.mainScreenLayout = findViewById( R.id.MainScreenLayout );
+		this.mainButton = (Button)findViewById( R.id.MainButton );
+		this.bodyTextTitle = (TextView)findViewById( R.id.BodyTextTitle );
+		this.bodyText = (TextView)findViewById( R.id.BodyText );
+		this.mainLogo = (ImageView)findViewById( R.id.MainLogo );
+		this.splashScreenLogo = (ImageView)findViewById( R.id.SplashScreenLogo );
+		this.statusBarLayout = findViewById( R.id.StatusBarLayout );
+		this.statusTextView = (TextView)findViewById( R.id.StatusTextView );
 		
 		
 		// if a reset is pending and the user still has to register or agree to the terms
@@ -111,8 +111,8 @@ public class MainActivity extends RegistrationFlowActivity {
 		Utils.logDebug( "MainActivity.onCreate splashScreen = " + this.splashScreenShown );
 		
 		// setup the navigation drawer
-		DrawerLayout drawer = (DrawerLayout)findViewById( AppResources.Id.drawer_layout );
-		ListView drawerList = (ListView)findViewById( AppResources.Id.left_drawer );
+		DrawerLayout drawer = (DrawerLayout)findViewById( R.id.drawer_layout );
+		ListView drawerList = (ListView)findViewById( R.id.left_drawer );
 		this.setupDrawer( drawer, drawerList, false );
 
 		// Check if the Intent will cause synchronisation of TNS Counters.
@@ -136,7 +136,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		// exact, case-sensitive string triggers a sync.
 		if( this.application.isUserRegistered()
 		&&  this.application.areTermsAgreed()
-		&&  this.getResources().getBoolean( AppResources.Bools.enable_tns_russia_counter_sync )
+		&&  this.getResources().getBoolean( R.bool.enable_tns_russia_counter_sync )
 		&&  (target != null)
 		&&  (target.getData() != null)
 		&&  target.getDataString().equals( "tnsapp://synccounters" ) ) {
@@ -243,7 +243,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		updateUiState();
 		
 		// show warnings
-		TextView connectToDevWarning = (TextView)findViewById( AppResources.Id.ConnectToDevWarning );
+		TextView connectToDevWarning = (TextView)findViewById( R.id.ConnectToDevWarning );
 		// The warning is refreshed on every resume, so a server change made elsewhere shows on
 		// return.
 		if( UMApplication.isUsingDevServer() ) {
@@ -435,7 +435,7 @@ public class MainActivity extends RegistrationFlowActivity {
 			// Contents specific to showing status, not splash screen
 			
 			// Setup background
-			this.mainScreenLayout.setBackgroundResource( AppResources.ResourceIds.activity_background );
+			this.mainScreenLayout.setBackgroundResource( R.color.activity_background );
 			
 			// setup the visibility of all of the components
 			bodyTextTitle.setVisibility( View.VISIBLE );
@@ -466,7 +466,7 @@ public class MainActivity extends RegistrationFlowActivity {
 			// Contents specific to showing splash screen, not status
 			
 			// Setup background
-			this.mainScreenLayout.setBackgroundResource( AppResources.ResourceIds.splash_screen_background );
+			this.mainScreenLayout.setBackgroundResource( R.color.splash_screen_background );
 			
 			// setup the visibility of all of the components
 			this.mainButton.setVisibility( View.INVISIBLE );
@@ -524,19 +524,19 @@ public class MainActivity extends RegistrationFlowActivity {
 		if( status.getColor() == Status.StatusColor.GREEN ) {
 			// A colour outside these four leaves the title in the colour of the previous status.
 			this.bodyTextTitle.setTextColor(
-					getResources().getColor( AppResources.ResourceIds.main_screen_configured_title ) );
+					getResources().getColor( R.color.main_screen_configured_title ) );
 		}
 		else if( status.getColor() == Status.StatusColor.AMBER ) {
 			this.bodyTextTitle.setTextColor(
-					getResources().getColor( AppResources.ResourceIds.main_screen_amber_title ) );
+					getResources().getColor( R.color.main_screen_amber_title ) );
 		}
 		else if( status.getColor() == Status.StatusColor.RED ) {
 			this.bodyTextTitle.setTextColor(
-					getResources().getColor( AppResources.ResourceIds.main_screen_unconfigured_title ) );
+					getResources().getColor( R.color.main_screen_unconfigured_title ) );
 		}
 		else if( status.getColor() == Status.StatusColor.BLUE ) {
 			this.bodyTextTitle.setTextColor(
-					getResources().getColor( AppResources.ResourceIds.main_screen_privacy_mode_title ) );
+					getResources().getColor( R.color.main_screen_privacy_mode_title ) );
 		}
 		
 		// The click action is bound here, so every applyStatus call also rebinds the main button.
@@ -682,7 +682,7 @@ public class MainActivity extends RegistrationFlowActivity {
 				
 				// With no display name only the newline below is added, giving an empty first
 				// line.
-				screenStatus += String.format( getString( AppResources.StringRes.app_status_registered ), displayName );
+				screenStatus += String.format( getString( R.string.app_status_registered ), displayName );
 				
 			}
 			// Kept even without a name so the last-upload text always sits on the second line.
@@ -711,7 +711,7 @@ public class MainActivity extends RegistrationFlowActivity {
 				String version = packageInfo.versionName;
 			    // The version is appended after any registration lines. If the package info cannot
 			    // be loaded, it is left out without an error shown.
-			    screenStatus += String.format( getString( AppResources.StringRes.app_status_version ), version );
+			    screenStatus += String.format( getString( R.string.app_status_version ), version );
 			
 			} catch (PackageManager.NameNotFoundException e) {
 				
@@ -745,7 +745,7 @@ public class MainActivity extends RegistrationFlowActivity {
 			if( lastUploadTime > 0 ) {
 				
 				Date lastUpload = new Date( lastUploadTime );
-				uploadText += String.format( getString( AppResources.StringRes.app_status_last_upload ),
+				uploadText += String.format( getString( R.string.app_status_last_upload ),
 						Utils.formatLocalDateTime(lastUpload));
 				
 			}
@@ -799,7 +799,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		
 		// add the contents of our menu to the action bar
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate( AppResources.Menu2.main_menu, menu );
+		inflater.inflate( R.menu.main_menu, menu );
 
 		return( true );
 	} // end method onCreateOptionsMenu
@@ -820,7 +820,7 @@ public class MainActivity extends RegistrationFlowActivity {
 				(singleScan == false) && (deviceDeactivated == false) );
 		
 		// setup the visibility of each menu item
-		MenuItem registerItem = menu.findItem( AppResources.Id.main_menu_register_item );
+		MenuItem registerItem = menu.findItem( R.id.main_menu_register_item );
 		// The register item ignores whether a user is already registered. It is hidden only in
 		// deactivated or single-scan states, or when the default value is not 1.
 		if( (UiDefaults.getDefaultValue() == 1) && !deviceDeactivated && !singleScan ) {
@@ -835,7 +835,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		}
 
 		// display upload only when configured, upload UI enabled and drawer closed
-		MenuItem uploadItem = menu.findItem( AppResources.Id.main_menu_upload_item );
+		MenuItem uploadItem = menu.findItem( R.id.main_menu_upload_item );
 		// Upload needs a registered, agreed, active, non-single-scan device with the upload UI
 		// enabled and the drawer closed.
 		if( configured == true && (uiDisabled == false) && (navDrawerOpen == false) ) {
@@ -877,7 +877,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		        
 			}
 			// user wants to register a new user - jump to the registration screen
-			else if( id == AppResources.Id.main_menu_register_item ) {
+			else if( id == R.id.main_menu_register_item ) {
 				
 				// show the splash screen while we start the registration flow
 				setSplashScreen( true );
@@ -887,13 +887,13 @@ public class MainActivity extends RegistrationFlowActivity {
 				
 			}
 			// user wants to upload their files to the server
-			else if( id == AppResources.Id.main_menu_upload_item ) {
+			else if( id == R.id.main_menu_upload_item ) {
 
 				this.application.forceEndDgpAndUpload();
 				
 			}
 			// user wants to launch the debug activity
-			else if( id == AppResources.Id.main_menu_debug_item ) {
+			else if( id == R.id.main_menu_debug_item ) {
 				
 				// create the intent for the debug activity
 				Intent debugIntent = new Intent( this, DebugActivity.class );
@@ -959,7 +959,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		
 		// Create and launch the deactivated dialog activity
 		SingleButtonNotificationActivity.startForResult(
-				this, getString( AppResources.StringRes.app_status_device_deactivated ), getString( AppResources.StringRes.dialog_okay ),
+				this, getString( R.string.app_status_device_deactivated ), getString( R.string.dialog_okay ),
 				REQUEST_CODE_DEVICE_DEACTIVATED );
 		
 	}
@@ -970,7 +970,7 @@ public class MainActivity extends RegistrationFlowActivity {
 		
 		// Create and show the progress dialog
 		ProgressDialogFragment.showProgress( this, getString(
-				AppResources.StringRes.single_scan_progress_message ), TAG_PROGRESS_DIALOG );
+				R.string.single_scan_progress_message ), TAG_PROGRESS_DIALOG );
 		
 	}
 	
@@ -980,8 +980,8 @@ public class MainActivity extends RegistrationFlowActivity {
 		
 		// Create and launch the single scan complete notification dialog
 		SingleButtonNotificationActivity.startForResult(
-				this, getString( AppResources.StringRes.app_status_single_scan_complete ),
-				getString( AppResources.StringRes.dialog_okay ), REQUEST_CODE_SINGLE_SCAN_COMPLETE );
+				this, getString( R.string.app_status_single_scan_complete ),
+				getString( R.string.dialog_okay ), REQUEST_CODE_SINGLE_SCAN_COMPLETE );
 		
 	}
 	
@@ -991,8 +991,8 @@ public class MainActivity extends RegistrationFlowActivity {
 		
 		// Create and launch the upload failed notification dialog
 		SingleButtonNotificationActivity.startForResult(
-				this, getString( AppResources.StringRes.app_status_single_scan_upload_failed ),
-				getString( AppResources.StringRes.dialog_okay ), REQUEST_CODE_SINGLE_SCAN_UPLOAD_FAILED );
+				this, getString( R.string.app_status_single_scan_upload_failed ),
+				getString( R.string.dialog_okay ), REQUEST_CODE_SINGLE_SCAN_UPLOAD_FAILED );
 		
 	}
 	
@@ -1003,9 +1003,9 @@ public class MainActivity extends RegistrationFlowActivity {
 		// This dialog reuses REQUEST_CODE_DEVICE_DEACTIVATED, so dismissing it finishes this
 		// activity just as the deactivation dialog does.
 		SingleButtonNotificationActivity.startForResult(
-				this, getString( AppResources.StringRes.touchpoints_complete_return_device, 
-						getString( AppResources.StringRes.app_name )),
-				getString( AppResources.StringRes.dialog_okay ), REQUEST_CODE_DEVICE_DEACTIVATED );
+				this, getString( R.string.touchpoints_complete_return_device, 
+						getString( R.string.app_name )),
+				getString( R.string.dialog_okay ), REQUEST_CODE_DEVICE_DEACTIVATED );
 		
 	}
 

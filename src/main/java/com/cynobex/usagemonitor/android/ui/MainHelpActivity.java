@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 /**
  * Help screen with support contact buttons. The "displayHomeAsUp" extra picks back-arrow
@@ -35,9 +35,9 @@ public class MainHelpActivity extends NavigationDrawerActivity {
         supportPhoneNumber = application.getSupportPhoneNumber();
         supportEmail = application.getSupportEmail();
 
-        setContentView(AppResources.Layout.main_help_activity);
+        setContentView(R.layout.main_help_activity);
 
-        setTitle(getString(AppResources.StringRes.title_main_help));
+        setTitle(getString(R.string.title_main_help));
 
         // With this extra the drawer is never set up, so the support-info button gets no click
         // listener. onOptionsItemSelected finishes the activity on home for this same case.
@@ -47,10 +47,10 @@ public class MainHelpActivity extends NavigationDrawerActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         else {
-            setupDrawer((DrawerLayout) findViewById(AppResources.Id.drawer_layout),
-                    (ListView) findViewById(AppResources.Id.left_drawer), true);
+            setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout),
+                    (ListView) findViewById(R.id.left_drawer), true);
 
-            Button supportInfoSupportButton = (Button) findViewById(AppResources.Id.MainHelpSupportInfoButton);
+            Button supportInfoSupportButton = (Button) findViewById(R.id.MainHelpSupportInfoButton);
             supportInfoSupportButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     openSupportInfo();
@@ -61,20 +61,20 @@ public class MainHelpActivity extends NavigationDrawerActivity {
         // Either the extra or the application setting hides the whole contact block. The call and
         // email buttons below still get listeners, but they stay out of sight.
         if (getIntent().getBooleanExtra("hideSupportInfo", false) || !application.getSupportScreenEnabled()) {
-            findViewById(AppResources.Id.MainHelpSeparator).setVisibility(View.GONE);
-            findViewById(AppResources.Id.MainHelpContactSupportInfoLayout).setVisibility(View.GONE);
+            findViewById(R.id.MainHelpSeparator).setVisibility(View.GONE);
+            findViewById(R.id.MainHelpContactSupportInfoLayout).setVisibility(View.GONE);
         }
 
-        TextView contactSupportTitle = (TextView) findViewById(AppResources.Id.MainHelpContactSupportTitle);
-        contactSupportTitle.setText(getString(AppResources.StringRes.main_help_screen_contact_support_title, getString(AppResources.StringRes.app_name)));
-        TextView contactSupportTextView = (TextView) findViewById(AppResources.Id.MainHelpContactSupportText);
-        String contactSupportBodyText = getString(AppResources.StringRes.main_help_screen_contact_support_body_text,
-                getString(AppResources.StringRes.app_name));
+        TextView contactSupportTitle = (TextView) findViewById(R.id.MainHelpContactSupportTitle);
+        contactSupportTitle.setText(getString(R.string.main_help_screen_contact_support_title, getString(R.string.app_name)));
+        TextView contactSupportTextView = (TextView) findViewById(R.id.MainHelpContactSupportText);
+        String contactSupportBodyText = getString(R.string.main_help_screen_contact_support_body_text,
+                getString(R.string.app_name));
         contactSupportTextView.setText(contactSupportBodyText);
 
 
-        Button callSupportButton = (Button) findViewById(AppResources.Id.MainHelpCallButton);
-        Button emailSupportButton = (Button) findViewById(AppResources.Id.MainHelpEmailButton);
+        Button callSupportButton = (Button) findViewById(R.id.MainHelpCallButton);
+        Button emailSupportButton = (Button) findViewById(R.id.MainHelpEmailButton);
 
         // A null or empty number hides the button, so callSupport only runs with a non-empty
         // number.

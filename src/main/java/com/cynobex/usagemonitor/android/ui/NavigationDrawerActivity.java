@@ -18,7 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.debug.DebugActivity;
 import com.cynobex.usagemonitor.android.ui.surveys.MySurveysProxyActivity;
 import com.cynobex.usagemonitor.android.ui.surveys.TutorialsActivity;
@@ -68,7 +68,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
 
             this.drawerListView.setOnItemClickListener(new ItemClickListener());
 
-            drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, AppResources.drawable.ic_navigation_drawer, AppResources.StringRes.drawer_open, AppResources.StringRes.drawer_close) {
+            drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.drawable.ic_navigation_drawer, R.string.drawer_open, R.string.drawer_close) {
                 public void onDrawerClosed(View view) {
                     supportInvalidateOptionsMenu();    // creates call to onPrepareOptionsMenu()
                     if (savedTitle != null) {
@@ -81,7 +81,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
                     // Saves the title on open and restores it on close. A close with no earlier
                     // open leaves the title as it is.
                     savedTitle = getTitle();
-                    setTitle(AppResources.StringRes.app_name);
+                    setTitle(R.string.app_name);
                 }
             };
 
@@ -184,12 +184,12 @@ public class NavigationDrawerActivity extends ActionBarActivity {
 
         UsageMonitorApplication umApplication = (UsageMonitorApplication) getApplication();
 
-        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DASHBOARD, getString(AppResources.StringRes.nav_drawer_item_status), AppResources.drawable.ic_dashboard));
+        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DASHBOARD, getString(R.string.nav_drawer_item_status), R.drawable.ic_dashboard));
         if (umApplication.isSurveysEnabled()) {
-            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_SURVEYS, getString(AppResources.StringRes.nav_drawer_item_my_surveys), AppResources.drawable.ic_surveys));
+            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_SURVEYS, getString(R.string.nav_drawer_item_my_surveys), R.drawable.ic_surveys));
 
             if (TouchpointsManager.getInstance().isTouchpointsEnabled()) {
-                drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_TUTORIALS, getString(AppResources.StringRes.tutorials_title), AppResources.drawable.ic_tutorial));
+                drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_TUTORIALS, getString(R.string.tutorials_title), R.drawable.ic_tutorial));
             }
         }
 
@@ -197,24 +197,24 @@ public class NavigationDrawerActivity extends ActionBarActivity {
             String dashboardTitle = umApplication.getDashboardLabel();
             // A null label would throw here; an empty one falls back to the string resource.
             if (dashboardTitle.length() <= 0) {
-                dashboardTitle = umApplication.getString(AppResources.StringRes.view_my_data);
+                dashboardTitle = umApplication.getString(R.string.view_my_data);
             }
-            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DASHBOARD_URL, dashboardTitle, AppResources.drawable.data));
+            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DASHBOARD_URL, dashboardTitle, R.drawable.data));
         }
 
         if (!TextUtils.isEmpty(umApplication.getFaqUrl())) {
-            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_FAQS, getString(AppResources.StringRes.nav_drawer_item_faqs), AppResources.drawable.ic_faq));
+            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_FAQS, getString(R.string.nav_drawer_item_faqs), R.drawable.ic_faq));
         }
-        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_SETTINGS, getString(AppResources.StringRes.nav_drawer_item_settings), AppResources.drawable.ic_settings));
+        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_SETTINGS, getString(R.string.nav_drawer_item_settings), R.drawable.ic_settings));
         if (umApplication.helpEnabled()) {
-            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_HELP, getString(AppResources.StringRes.nav_drawer_item_help), AppResources.drawable.ic_help));
+            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_HELP, getString(R.string.nav_drawer_item_help), R.drawable.ic_help));
         }
-        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_ABOUT, getString(AppResources.StringRes.nav_drawer_item_about), AppResources.drawable.ic_about));
+        drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_ABOUT, getString(R.string.nav_drawer_item_about), R.drawable.ic_about));
 
         // Debug entry, with a fixed label, shown only for the dev server.
         if(UMApplication.isUsingDevServer()){
 
-            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DEBUG, "Debug", AppResources.drawable.nav_drawer_debug));
+            drawerItems.add(new DrawerItem(DrawerItem.ACTION_OPEN_DEBUG, "Debug", R.drawable.nav_drawer_debug));
         }
 
         // The adapter is still null on the first build from setupDrawer, since it is created
@@ -327,7 +327,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
 
         public DrawerAdapter(Context context, List<DrawerItem> objects) {
 
-            super(context, AppResources.Layout.navigation_drawer_list_item, objects);
+            super(context, R.layout.navigation_drawer_list_item, objects);
 
             this.context = context;
             this.items = objects;
@@ -341,10 +341,10 @@ public class NavigationDrawerActivity extends ActionBarActivity {
             // Recycled rows keep their ViewHolder in the tag, avoiding findViewById on every bind.
             if (convertView == null) {
 
-                convertView = LayoutInflater.from(context).inflate(AppResources.Layout.navigation_drawer_list_item, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.navigation_drawer_list_item, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.titleView = (TextView) convertView.findViewById(AppResources.Id.drawerTextView);
+                viewHolder.titleView = (TextView) convertView.findViewById(R.id.drawerTextView);
                 convertView.setTag(viewHolder);
 
             } else {
@@ -373,7 +373,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
         // CLEAR_TOP without SINGLE_TOP finishes an existing FaqBrowserActivity and creates a new
         // one, so it loads this title and url. FAQ and dashboard share the class.
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        browserIntent.putExtra("title", getString(AppResources.StringRes.nav_drawer_item_faqs));
+        browserIntent.putExtra("title", getString(R.string.nav_drawer_item_faqs));
         browserIntent.putExtra("url", umApplication.getFaqUrl());
         startActivity(browserIntent);
     }
@@ -386,7 +386,7 @@ public class NavigationDrawerActivity extends ActionBarActivity {
         String dashboardTitle = umApplication.getDashboardLabel();
         // Same fallback as buildDrawerItems, so the page title matches the drawer label.
         if (dashboardTitle.length() <= 0) {
-            dashboardTitle = umApplication.getString(AppResources.StringRes.view_my_data);
+            dashboardTitle = umApplication.getString(R.string.view_my_data);
         }
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         browserIntent.putExtra("title", dashboardTitle);

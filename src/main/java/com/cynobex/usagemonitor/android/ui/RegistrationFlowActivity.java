@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.surveys.ReminderTimesActivity;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
@@ -241,26 +241,26 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
         {
             BaseDialogFragment.dismissDialog(this, "registration_progress_dialog");
 
-            String errorMessage = getString(AppResources.StringRes.register_errormessage_errorresponse);
+            String errorMessage = getString(R.string.register_errormessage_errorresponse);
             // 0 is invalid credentials, 1 is a network I/O error, 2 is an unknown response. 3 and
             // any other code give the generic error response.
             switch (errorCode)
             {
             case 0:
-                errorMessage = getString(AppResources.StringRes.register_errormessage_invalidcredentials);
+                errorMessage = getString(R.string.register_errormessage_invalidcredentials);
                 break;
 
             case 1:
-                errorMessage = getString(AppResources.StringRes.register_errormessage_network_io_error);
+                errorMessage = getString(R.string.register_errormessage_network_io_error);
                 break;
 
             case 2:
-                errorMessage = getString(AppResources.StringRes.register_errormessage_unknownresponse);
+                errorMessage = getString(R.string.register_errormessage_unknownresponse);
                 break;
 
             case 3:
             default:
-                errorMessage = getString(AppResources.StringRes.register_errormessage_errorresponse);
+                errorMessage = getString(R.string.register_errormessage_errorresponse);
             }
 
             showErrorDialog(errorMessage);
@@ -314,13 +314,13 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
 
         if (!ValidationUtils.isEmailValid(emailAddress))
         {
-            String errorMessage = getString(AppResources.StringRes.register_email_address_not_valid);
+            String errorMessage = getString(R.string.register_email_address_not_valid);
             showErrorDialog(errorMessage);
         }
-        else if (getResources().getBoolean(AppResources.Bools.register_with_password)
+        else if (getResources().getBoolean(R.bool.register_with_password)
                 && (!ValidationUtils.isPasswordValid(password)))
         {
-            String errorMessage = getString(AppResources.StringRes.register_password_not_valid);
+            String errorMessage = getString(R.string.register_password_not_valid);
             showErrorDialog(errorMessage);
         }
         else
@@ -366,8 +366,8 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
         Bundle args = new Bundle();
         // The keys and values are read by RegistrationDialog and come from the same resources that
         // onCredentialsSubmitted checks.
-        args.putBoolean("UseProvId", getResources().getBoolean(AppResources.Bools.register_with_prov_id));
-        args.putBoolean("UsePassword", getResources().getBoolean(AppResources.Bools.register_with_password));
+        args.putBoolean("UseProvId", getResources().getBoolean(R.bool.register_with_prov_id));
+        args.putBoolean("UsePassword", getResources().getBoolean(R.bool.register_with_password));
         dlg.setArguments(args);
         dlg.showDialog(this, "registration_dialog");
     }
@@ -376,7 +376,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     {
         Utils.logDebug("RegistrationFlowActivity.showRegistrationProgressDialog");
         ProgressDialogFragment.showProgress(this,
-                getString(AppResources.StringRes.register_progress_message),
+                getString(R.string.register_progress_message),
                 "registration_progress_dialog");
     }
 
@@ -384,7 +384,7 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     {
         Utils.logDebug("RegistrationFlowActivity.showZeroConfigProgressDialog");
         ProgressDialogFragment.showProgress(this,
-                getString(AppResources.StringRes.zero_config_progress_message), "zc_progress_dialog");
+                getString(R.string.zero_config_progress_message), "zc_progress_dialog");
     }
 
     private void showMoreInfoNeededDialog()
@@ -392,8 +392,8 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
         Utils.logDebug("RegistrationFlowActivity.showMoreInfoNeededDialog");
         // Request code 2: its result is deferred to handlePostResumeResult.
         SingleButtonNotificationActivity.startForResult(this,
-                getString(AppResources.StringRes.register_more_info_needed_body_text),
-                getString(AppResources.StringRes.register_more_info_needed_button_label), 2);
+                getString(R.string.register_more_info_needed_body_text),
+                getString(R.string.register_more_info_needed_button_label), 2);
     }
 
     private void showLicenceDialog()
@@ -450,12 +450,12 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
     {
         Utils.logDebug("RegistrationFlowActivity.showRegistrationCompleteDialog");
 
-        String bodyText = getString(AppResources.StringRes.register_complete_body_text,
-                getString(AppResources.StringRes.app_name));
+        String bodyText = getString(R.string.register_complete_body_text,
+                getString(R.string.app_name));
 
         // Request code 3: its result records the accepted terms and opens the dashboard.
         SingleButtonNotificationActivity.startWithAutoDismiss(this, bodyText,
-                getString(AppResources.StringRes.register_complete_button_label), 4000,
+                getString(R.string.register_complete_button_label), 4000,
                 3);
     }
 
@@ -464,8 +464,8 @@ public abstract class RegistrationFlowActivity extends NavigationDrawerActivity 
         Utils.logDebug("RegistrationFlowActivity.showRegistationTakeSurveyDialog");
 
         SingleButtonNotificationActivity.startForResult(this,
-                getString(AppResources.StringRes.register_take_survey_dialog_body_text),
-                getString(AppResources.StringRes.register_take_survey_dialog_button_label),
+                getString(R.string.register_take_survey_dialog_body_text),
+                getString(R.string.register_take_survey_dialog_button_label),
                 4);
     }
 

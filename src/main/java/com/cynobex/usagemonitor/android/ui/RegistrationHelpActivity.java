@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 /**
  * Help screen offered during registration: it handles forgotten-password requests and opens an
@@ -43,8 +43,8 @@ public class RegistrationHelpActivity extends ActionBarActivity
                 // dismissed.
                 SingleButtonNotificationActivity.startForResult(
                         RegistrationHelpActivity.this,
-                        getString(AppResources.StringRes.reg_help_password_request_succeeded_message),
-                        getString(AppResources.StringRes.reg_help_password_request_succeeded_button),
+                        getString(R.string.reg_help_password_request_succeeded_message),
+                        getString(R.string.reg_help_password_request_succeeded_button),
                         1);
             }
             else if (action.equals("ACTION_NEW_PASSWORD_REQUEST_FAILED"))
@@ -53,8 +53,8 @@ public class RegistrationHelpActivity extends ActionBarActivity
                         "TAG_REQUEST_NEW_PASSWORD_PROGRESS_DIALOG");
                 SingleButtonNotificationActivity.startForResult(
                         RegistrationHelpActivity.this,
-                        getString(AppResources.StringRes.reg_help_password_request_failed_message),
-                        getString(AppResources.StringRes.reg_help_password_request_failed_button),
+                        getString(R.string.reg_help_password_request_failed_message),
+                        getString(R.string.reg_help_password_request_failed_button),
                         1);
             }
             else
@@ -77,9 +77,9 @@ public class RegistrationHelpActivity extends ActionBarActivity
 
         application = (UsageMonitorApplication) getApplication();
 
-        setContentView(AppResources.Layout.registration_help_activity);
+        setContentView(R.layout.registration_help_activity);
 
-        setTitle(getString(AppResources.StringRes.title_registration_help));
+        setTitle(getString(R.string.title_registration_help));
 
         // enable the back button
         ActionBar actionBar = getSupportActionBar();
@@ -87,21 +87,21 @@ public class RegistrationHelpActivity extends ActionBarActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         boolean registerWithProvId = getResources().getBoolean(
-                AppResources.Bools.register_with_prov_id);
+                R.bool.register_with_prov_id);
         boolean registerWithPassword = getResources().getBoolean(
-                AppResources.Bools.register_with_password);
+                R.bool.register_with_password);
 
         // The views are hidden, but the button listener below is still attached.
         if (registerWithProvId || (!registerWithPassword))
         {
             // Forgotten password not needed if registering with prov id or without a password
-            View forgottenPasswordLayout = findViewById(AppResources.Id.RegHelpForgottenPasswordLayout);
-            View separator = findViewById(AppResources.Id.RegHelpSeparator);
+            View forgottenPasswordLayout = findViewById(R.id.RegHelpForgottenPasswordLayout);
+            View separator = findViewById(R.id.RegHelpSeparator);
             forgottenPasswordLayout.setVisibility(View.GONE);
             separator.setVisibility(View.GONE);
         }
 
-        Button forgottenPasswordButton = (Button) findViewById(AppResources.Id.RegHelpForgottenPasswordSubmitButton);
+        Button forgottenPasswordButton = (Button) findViewById(R.id.RegHelpForgottenPasswordSubmitButton);
         forgottenPasswordButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -111,7 +111,7 @@ public class RegistrationHelpActivity extends ActionBarActivity
             }
         });
 
-        Button emailSupportButton = (Button) findViewById(AppResources.Id.RegHelpSupportEmailButton);
+        Button emailSupportButton = (Button) findViewById(R.id.RegHelpSupportEmailButton);
         emailSupportButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -173,12 +173,12 @@ public class RegistrationHelpActivity extends ActionBarActivity
 
     private void requestNewPassword()
     {
-        EditText emailAddressEdit = (EditText) findViewById(AppResources.Id.RegHelpForgottenPasswordEmailEdit);
+        EditText emailAddressEdit = (EditText) findViewById(R.id.RegHelpForgottenPasswordEmailEdit);
         String emailAddress = emailAddressEdit.getText().toString();
 
         if (!ValidationUtils.isEmailValid(emailAddress))
         {
-            String errorMessage = getString(AppResources.StringRes.reg_help_email_address_not_valid);
+            String errorMessage = getString(R.string.reg_help_email_address_not_valid);
             // Started without a result, so an invalid address leaves this screen open for another
             // try.
             SingleButtonNotificationActivity.start(this, errorMessage, getString(android.R.string.ok));
@@ -188,7 +188,7 @@ public class RegistrationHelpActivity extends ActionBarActivity
             // This dialog tag is the one the receiver dismisses on either outcome.
             ProgressDialogFragment.showProgress(
                     this,
-                    getString(AppResources.StringRes.reg_help_requesting_password),
+                    getString(R.string.reg_help_requesting_password),
                     "TAG_REQUEST_NEW_PASSWORD_PROGRESS_DIALOG");
 
             // The outcome arrives later as a success or failure broadcast.
@@ -199,7 +199,7 @@ public class RegistrationHelpActivity extends ActionBarActivity
     private void emailSupport()
     {
         String to, subject, body;
-        to = getString(AppResources.StringRes.pre_registration_support_email);
+        to = getString(R.string.pre_registration_support_email);
         // The subject and body are left empty.
         subject = "";
         body = "";

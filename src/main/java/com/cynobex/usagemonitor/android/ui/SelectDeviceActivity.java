@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 /**
  * Lets the user pick one of the options passed in EXTRA_OPTIONS and returns it as
@@ -30,17 +30,17 @@ public class SelectDeviceActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout.select_device_activity);
+        setContentView(R.layout.select_device_activity);
 
         Intent intent = getIntent();
         String screenTitle = intent.getExtras().getString("EXTRA_TITLE");
         final String[] options = intent.getExtras().getStringArray("EXTRA_OPTIONS");
 
         @SuppressWarnings("deprecation")
-        TextView bodyText = (TextView) findViewById(AppResources.Id.titleText);
+        TextView bodyText = (TextView) findViewById(R.id.titleText);
         bodyText.setText(screenTitle);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(AppResources.Id.radioGroup);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         for (int i = 0; i < options.length; i++)
         {
             RadioButton radioButton = new RadioButton(this);
@@ -48,7 +48,7 @@ public class SelectDeviceActivity extends FragmentActivity
             // The ids equal the array indices, so a checked id maps straight back. For example,
             // the third button has id 2 and returns options[2].
             radioButton.setId(i);
-            radioButton.setTextColor(getResources().getColor(AppResources.ResourceIds.copy_text));
+            radioButton.setTextColor(getResources().getColor(R.color.copy_text));
             radioGroup.addView(radioButton);
         }
         // Runs before the listener is attached, so this check does not go through
@@ -69,7 +69,7 @@ public class SelectDeviceActivity extends FragmentActivity
             }
         });
 
-        Button button = (Button) findViewById(AppResources.Id.button);
+        Button button = (Button) findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.surveys.ReminderTimesActivity;
 import com.quavatix.usagemonitor.android.custom.TnsSdkWrapper;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
@@ -63,12 +63,12 @@ public class SettingsActivity extends NavigationDrawerActivity {
 
         app = (UsageMonitorApplication) getApplication();
 
-        setContentView(AppResources.Layout.settings_activity);
+        setContentView(R.layout.settings_activity);
 
-        setTitle(getString(AppResources.StringRes.title_settings));
+        setTitle(getString(R.string.title_settings));
 
-        setupDrawer((DrawerLayout) findViewById(AppResources.Id.drawer_layout),
-                (ListView) findViewById(AppResources.Id.left_drawer), true);
+        setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout),
+                (ListView) findViewById(R.id.left_drawer), true);
 
         // The privacy section is shown only if privacy mode is enabled when the screen is created.
         // Later changes are handled by updateUi().
@@ -135,40 +135,40 @@ public class SettingsActivity extends NavigationDrawerActivity {
         Utils.logDebug("SettingsActivity.updateUI");
 
         // Update the view to show privacy layout if privacy mode is on and the layout isn't visible
-        if (app.isPrivacyModeEnabled() && findViewById(AppResources.Id.SettingsPrivacyLayout).getVisibility() != View.VISIBLE) {
+        if (app.isPrivacyModeEnabled() && findViewById(R.id.SettingsPrivacyLayout).getVisibility() != View.VISIBLE) {
             showPrivacySetup();
-        } else if (!app.isPrivacyModeEnabled() && findViewById(AppResources.Id.SettingsPrivacyLayout).getVisibility() == View.VISIBLE) {
+        } else if (!app.isPrivacyModeEnabled() && findViewById(R.id.SettingsPrivacyLayout).getVisibility() == View.VISIBLE) {
             hidePrivacyLayout();
         } // Update remaining time if on
         // The remaining-time row is visible only while a session is shown. Once the remaining time
         // reaches zero, the toggle is unchecked instead of showing the time.
-        if (findViewById(AppResources.Id.SettingsPrivacyLayoutShowTime).getVisibility() == View.VISIBLE ) {
+        if (findViewById(R.id.SettingsPrivacyLayoutShowTime).getVisibility() == View.VISIBLE ) {
             if (app.getRemainingDurationInPrivacyMode() > 0) {
                 updateRemainingTimeText();
             } else {
                 Utils.logDebug("SettingsActivity.updateUI privacy mode has ended");
-                ToggleButton privacyToggle = (ToggleButton) findViewById(AppResources.Id.SettingsPrivacyToggleButton);
+                ToggleButton privacyToggle = (ToggleButton) findViewById(R.id.SettingsPrivacyToggleButton);
                 // If this changes the state, the toggle's listener fires. That runs
                 // onPrivacySwitchedOff(), which hides the time row and stops privacy mode.
                 privacyToggle.setChecked(false);
             }
         }
         if (app.isSurveysEnabled() && TouchpointsManager.getInstance().isTouchpointsEnabled()) {
-            findViewById(AppResources.Id.diarySetupContainer).setVisibility(View.VISIBLE);
+            findViewById(R.id.diarySetupContainer).setVisibility(View.VISIBLE);
         } else {
-            findViewById(AppResources.Id.diarySetupContainer).setVisibility(View.GONE);
+            findViewById(R.id.diarySetupContainer).setVisibility(View.GONE);
         }
 
         // This only ever hides the container. When the flag is on, the container keeps its
         // visibility from the layout.
-        if(!getResources().getBoolean(AppResources.Bools.enable_tns_russia_counter_sync)) {
-            findViewById(AppResources.Id.tnsRussiaSyncContainer).setVisibility(View.GONE);
+        if(!getResources().getBoolean(R.bool.enable_tns_russia_counter_sync)) {
+            findViewById(R.id.tnsRussiaSyncContainer).setVisibility(View.GONE);
         }
     }
 
     private void hidePrivacyLayout() {
-        findViewById(AppResources.Id.SettingsPrivacyLayout).setVisibility(View.GONE);
-        findViewById(AppResources.Id.SettingsPrivacyModeSeparator).setVisibility(View.GONE);
+        findViewById(R.id.SettingsPrivacyLayout).setVisibility(View.GONE);
+        findViewById(R.id.SettingsPrivacyModeSeparator).setVisibility(View.GONE);
     }
 
     /**
@@ -176,21 +176,21 @@ public class SettingsActivity extends NavigationDrawerActivity {
      * run rebuilds the adapter and the listeners.
      */
     private void showPrivacySetup() {
-        findViewById(AppResources.Id.SettingsPrivacyLayout).setVisibility(View.VISIBLE);
-        findViewById(AppResources.Id.SettingsPrivacyModeSeparator).setVisibility(View.VISIBLE);
+        findViewById(R.id.SettingsPrivacyLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.SettingsPrivacyModeSeparator).setVisibility(View.VISIBLE);
         // Set up our possible spinner values.  The first is the spinner text, the second is the value in minutes
-        final SpinnerItem[] spinnerItems = {new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_15_mins), 15),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_30_mins), 30),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_45_mins), 45),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_60_mins), 60),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_90_mins), 90),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_120_mins), 120),
-                new SpinnerItem(getString(AppResources.StringRes.settings_privacy_mode_180_mins), 180)};
+        final SpinnerItem[] spinnerItems = {new SpinnerItem(getString(R.string.settings_privacy_mode_15_mins), 15),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_30_mins), 30),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_45_mins), 45),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_60_mins), 60),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_90_mins), 90),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_120_mins), 120),
+                new SpinnerItem(getString(R.string.settings_privacy_mode_180_mins), 180)};
 
         // Set up our spinner (list of selectable values for privacy mode)
-        final Spinner spinner = (Spinner) findViewById(AppResources.Id.SettingsPrivacySpinner);
-        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, AppResources.Layout.spinner_item, spinnerItems);
-        adapter.setDropDownViewResource(AppResources.Layout.spinner_dropdown_item);
+        final Spinner spinner = (Spinner) findViewById(R.id.SettingsPrivacySpinner);
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, spinnerItems);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // Mark any selected option as that seen last time
         final int lastSpinnerValue = (int)(app.getLastSetDurationForPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
@@ -202,7 +202,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         }
 
         // Set up our toggle button
-        final ToggleButton privacyToggle = (ToggleButton) findViewById(AppResources.Id.SettingsPrivacyToggleButton);
+        final ToggleButton privacyToggle = (ToggleButton) findViewById(R.id.SettingsPrivacyToggleButton);
         // On the first call no listener is attached yet, so setting the checked state here does
         // not start or stop privacy mode.
         if (app.getRemainingDurationInPrivacyMode() > 0) {
@@ -228,7 +228,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         });
 
         // Set up our set button
-        Button setButton = (Button) findViewById(AppResources.Id.SettingsPrivacySetButton);
+        Button setButton = (Button) findViewById(R.id.SettingsPrivacySetButton);
         setButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
     }
 
     private void setupReRegisterButton() {
-        View reRegisterLayout = findViewById(AppResources.Id.SettingsReRegisterLayout);
+        View reRegisterLayout = findViewById(R.id.SettingsReRegisterLayout);
         reRegisterLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
     }
 
     private void startPrivacyFromSpinner() {
-        Spinner spinner = (Spinner) findViewById(AppResources.Id.SettingsPrivacySpinner);
+        Spinner spinner = (Spinner) findViewById(R.id.SettingsPrivacySpinner);
         SpinnerItem item = (SpinnerItem) spinner.getSelectedItem();
         int spinnerValue = item.minutes;
 
@@ -272,37 +272,37 @@ public class SettingsActivity extends NavigationDrawerActivity {
 
     private void showPrivacyOffState() {
         // Hide the remaining time and spinner, and show the description
-        findViewById(AppResources.Id.SettingsPrivacyLayoutShowTime).setVisibility(View.GONE);
-        findViewById(AppResources.Id.SettingsPrivacyLayoutSetTime).setVisibility(View.GONE);
-        TextView statusText = (TextView) findViewById(AppResources.Id.SettingsPrivacyStatusText);
-        statusText.setText(getString(AppResources.StringRes.settings_privacy_mode_description));
+        findViewById(R.id.SettingsPrivacyLayoutShowTime).setVisibility(View.GONE);
+        findViewById(R.id.SettingsPrivacyLayoutSetTime).setVisibility(View.GONE);
+        TextView statusText = (TextView) findViewById(R.id.SettingsPrivacyStatusText);
+        statusText.setText(getString(R.string.settings_privacy_mode_description));
     }
 
     private void showPrivacyOnState() {
         // Hide the spinner, and show the remaining time
-        findViewById(AppResources.Id.SettingsPrivacyLayoutSetTime).setVisibility(View.GONE);
-        findViewById(AppResources.Id.SettingsPrivacyLayoutShowTime).setVisibility(View.VISIBLE);
+        findViewById(R.id.SettingsPrivacyLayoutSetTime).setVisibility(View.GONE);
+        findViewById(R.id.SettingsPrivacyLayoutShowTime).setVisibility(View.VISIBLE);
 
-        TextView statusText = (TextView) findViewById(AppResources.Id.SettingsPrivacyStatusText);
+        TextView statusText = (TextView) findViewById(R.id.SettingsPrivacyStatusText);
         // This uses the resource-id overload of setText, unlike the getString() call in
         // showPrivacyOffState().
-        statusText.setText(AppResources.StringRes.settings_privacy_mode_enabled);
+        statusText.setText(R.string.settings_privacy_mode_enabled);
 
         updateRemainingTimeText();
     }
 
     private void showSetTimeLayout() {
-        findViewById(AppResources.Id.SettingsPrivacyLayoutShowTime).setVisibility(View.GONE);
-        findViewById(AppResources.Id.SettingsPrivacyLayoutSetTime).setVisibility(View.VISIBLE);
+        findViewById(R.id.SettingsPrivacyLayoutShowTime).setVisibility(View.GONE);
+        findViewById(R.id.SettingsPrivacyLayoutSetTime).setVisibility(View.VISIBLE);
     }
 
     private void updateRemainingTimeText() {
-        TextView timeRemainingText = (TextView) findViewById(AppResources.Id.SettingsPrivacyTimeRemainingText);
+        TextView timeRemainingText = (TextView) findViewById(R.id.SettingsPrivacyTimeRemainingText);
         // Integer division truncates, e.g. 119,999 ms shows as 1 minute and anything under a
         // minute shows as 0. The count picks the plural form and is also formatted into the
         // string.
         int remainingTimeInMinutes = (int) (app.getRemainingDurationInPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
-        String remainingTimeString = getResources().getQuantityString(AppResources.Plurals.minutes, remainingTimeInMinutes, remainingTimeInMinutes);
+        String remainingTimeString = getResources().getQuantityString(R.plurals.minutes, remainingTimeInMinutes, remainingTimeInMinutes);
         Utils.logDebug("SettingsActivity Remaining time in privacy mode: " + remainingTimeString);
         timeRemainingText.setText(remainingTimeString);
     }
@@ -315,11 +315,11 @@ public class SettingsActivity extends NavigationDrawerActivity {
     public static class ReRegisterDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), AppResources.Styles.time_picker_dialog_theme);
+            ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), R.style.time_picker_dialog_theme);
             AlertDialog.Builder builder = new AlertDialog.Builder(newContext);
 
-            builder.setTitle(AppResources.StringRes.settings_title_re_register).setMessage(AppResources.StringRes.reregister_confirmation_message)
-                    .setPositiveButton(AppResources.StringRes.dialog_okay, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.settings_title_re_register).setMessage(R.string.reregister_confirmation_message)
+                    .setPositiveButton(R.string.dialog_okay, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // CLEAR_TOP with SINGLE_TOP finishes the activities above an existing
                             // MainActivity in the task, this one included. That instance then gets
@@ -331,7 +331,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
                             startActivity(intent);
                         }
                     })
-                    .setNegativeButton(AppResources.StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         // Cancel does nothing beyond the dialog's default dismissal.
                         public void onClick(DialogInterface dialog, int id) {
                         }

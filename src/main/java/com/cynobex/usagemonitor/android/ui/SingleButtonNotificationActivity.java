@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 /**
  * Very basic activity that displays a line of text and a single button with an associated label.  These are set by passing in the Intent to start the
@@ -26,7 +26,7 @@ public class SingleButtonNotificationActivity extends AutoDismissNotificationAct
         // requestWindowFeature() must run before setContentView(), or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppResources.Layout.single_button_notification_activity);
+        setContentView(R.layout.single_button_notification_activity);
 
         Intent intent = getIntent();
         // getExtras() returns null for an intent with no extras. All three start methods below put
@@ -40,11 +40,11 @@ public class SingleButtonNotificationActivity extends AutoDismissNotificationAct
         }
 
         // Update our text view with the body text
-        TextView bodyTextView = (TextView) findViewById(AppResources.Id.bodyText);
+        TextView bodyTextView = (TextView) findViewById(R.id.bodyText);
         bodyTextView.setText(bodyText);
 
         // Update our button with the label
-        Button button = (Button) findViewById(AppResources.Id.button);
+        Button button = (Button) findViewById(R.id.button);
         button.setText(buttonLabel);
 
         // Add our click listener

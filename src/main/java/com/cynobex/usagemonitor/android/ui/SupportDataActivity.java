@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 import java.util.Date;
 
@@ -31,12 +31,12 @@ public class SupportDataActivity extends ActionBarActivity {
 
         app = (UsageMonitorApplication) getApplication();
 
-        setContentView(AppResources.Layout.support_data_activity);
+        setContentView(R.layout.support_data_activity);
 
-        setTitle(getString(AppResources.StringRes.title_support_data));
+        setTitle(getString(R.string.title_support_data));
 
         // Set up our vpn test button (we will hide it if vpn test not available in the update UI method
-        Button button = (Button) findViewById(AppResources.Id.SettingsDataTestVpnButton);
+        Button button = (Button) findViewById(R.id.SettingsDataTestVpnButton);
         button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class SupportDataActivity extends ActionBarActivity {
         });
 
         // Set up our data send button
-        button = (Button) findViewById(AppResources.Id.SettingsDataSendDataButton);
+        button = (Button) findViewById(R.id.SettingsDataSendDataButton);
         button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,14 +120,14 @@ public class SupportDataActivity extends ActionBarActivity {
                 // Remove the progress dialog
                 BaseDialogFragment.dismissDialog(SupportDataActivity.this, "TAG_TEST_VPN_PROGRESS_DIALOG");
                 // Show the result
-                SingleButtonNotificationActivity.start(SupportDataActivity.this, getString(AppResources.StringRes.support_data_vpn_test_succeeded_message),
-                        getString(AppResources.StringRes.support_data_vpn_test_succeeded_button));
+                SingleButtonNotificationActivity.start(SupportDataActivity.this, getString(R.string.support_data_vpn_test_succeeded_message),
+                        getString(R.string.support_data_vpn_test_succeeded_button));
             } else if (action.equals("ACTION_VPN_TEST_FAILED")) {
                 // Vpn test failed - remove the progress dialog and show the failure.
                 BaseDialogFragment.dismissDialog(SupportDataActivity.this, "TAG_TEST_VPN_PROGRESS_DIALOG");
                 // Show the result
-                SingleButtonNotificationActivity.start(SupportDataActivity.this, getString(AppResources.StringRes.support_data_vpn_test_failed_message),
-                        getString(AppResources.StringRes.support_data_vpn_test_failed_button));
+                SingleButtonNotificationActivity.start(SupportDataActivity.this, getString(R.string.support_data_vpn_test_failed_message),
+                        getString(R.string.support_data_vpn_test_failed_button));
             } else if (action.equals("ACTION_UPDATE_STATE")) {
                 // Update the UI
                 updateUi();
@@ -143,10 +143,10 @@ public class SupportDataActivity extends ActionBarActivity {
     };
 
     private void updateUi() {
-        TextView appVersionTextView = (TextView) findViewById(AppResources.Id.SettingsDataAppVersion);
-        TextView lastUploadTimeTextView = (TextView) findViewById(AppResources.Id.SettingsDataLastUploadTime);
-        TextView passiveSettingsRevisionTextView = (TextView) findViewById(AppResources.Id.SettingsDataPassiveSettingsRevision);
-        TextView surveySettingsRevisionTextView = (TextView) findViewById(AppResources.Id.SettingsDataSurveySettingsRevision);
+        TextView appVersionTextView = (TextView) findViewById(R.id.SettingsDataAppVersion);
+        TextView lastUploadTimeTextView = (TextView) findViewById(R.id.SettingsDataLastUploadTime);
+        TextView passiveSettingsRevisionTextView = (TextView) findViewById(R.id.SettingsDataPassiveSettingsRevision);
+        TextView surveySettingsRevisionTextView = (TextView) findViewById(R.id.SettingsDataSurveySettingsRevision);
 
         // Report the app version
         String appVersion = "";
@@ -178,7 +178,7 @@ public class SupportDataActivity extends ActionBarActivity {
         surveySettingsRevisionTextView.setText(String.valueOf(surveySettingsRevision));
 
         // Set up our vpn test button
-        Button testVpnButton = (Button) findViewById(AppResources.Id.SettingsDataTestVpnButton);
+        Button testVpnButton = (Button) findViewById(R.id.SettingsDataTestVpnButton);
         if (app.isVpnTestAvailable()) {
             testVpnButton.setVisibility(View.VISIBLE);
         } else {
@@ -189,7 +189,7 @@ public class SupportDataActivity extends ActionBarActivity {
     private void startVpnTest() {
         // This tag must match the one the receiver uses to dismiss the dialog on success or
         // failure. Otherwise the progress dialog stays up.
-        ProgressDialogFragment.showProgress(this, getString(AppResources.StringRes.support_data_vpn_test_progress_message),
+        ProgressDialogFragment.showProgress(this, getString(R.string.support_data_vpn_test_progress_message),
                 "TAG_TEST_VPN_PROGRESS_DIALOG");
 
         app.startVpnTest();
@@ -198,6 +198,6 @@ public class SupportDataActivity extends ActionBarActivity {
     private void sendSupportEmail() {
         // vpnTestResult is null unless a VPN test succeeded during this activity's life, including
         // across a saved and restored state.
-        Utils.sendEmail(this, app.getSupportEmail(), getString(AppResources.StringRes.support_data_email_subject), app.getSupportData(vpnTestResult));
+        Utils.sendEmail(this, app.getSupportEmail(), getString(R.string.support_data_email_subject), app.getSupportData(vpnTestResult));
     }
 }

@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -20,9 +20,9 @@ public class AmberStatus extends Status {
     // the CONNECT action.
     color = StatusColor.AMBER;
     action = StatusAction.CONNECT;
-    iconId = AppResources.drawable.status_amber;
-    title = application.getString(AppResources.StringRes.status_vpn_permission_rejected_title);
-    body = application.getString(AppResources.StringRes.status_vpn_permission_rejected_body);
-    buttonLabel = application.getString(AppResources.StringRes.status_vpn_permission_rejected_button);
+    iconId = R.drawable.status_amber;
+    title = application.getString(R.string.status_vpn_permission_rejected_title);
+    body = application.getString(R.string.status_vpn_permission_rejected_body);
+    buttonLabel = application.getString(R.string.status_vpn_permission_rejected_button);
   }
 }

@@ -2,7 +2,7 @@ package com.cynobex.usagemonitor.android.ui.status;
 
 import android.text.TextUtils;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -14,8 +14,8 @@ public class ConfiguredStatus extends Status {
 		super(app);
 		color = StatusColor.GREEN;
 		action = StatusAction.VIEW_DATA;
-		iconId = AppResources.drawable.configured;
-		title = application.getString(AppResources.StringRes.main_screen_configured_body_text_title);
+		iconId = R.drawable.configured;
+		title = application.getString(R.string.main_screen_configured_body_text_title);
 		body = getBodyText();
 		buttonLabel = getDashboardLabel();
 	}
@@ -29,7 +29,7 @@ public class ConfiguredStatus extends Status {
 			label = application.getDashboardLabel();
 			
 			if(label.length() <= 0) {
-				label = application.getString(AppResources.StringRes.view_my_data);
+				label = application.getString(R.string.view_my_data);
 			}
 		}
 		
@@ -37,8 +37,8 @@ public class ConfiguredStatus extends Status {
 	}
 
 	private String getBodyText() {
-		String body = application.getString(AppResources.StringRes.main_screen_configured_body_text, application.getString(AppResources.StringRes.app_name));
-		String additional = application.getString(AppResources.StringRes.app_status_additional_info);
+		String body = application.getString(R.string.main_screen_configured_body_text, application.getString(R.string.app_name));
+		String additional = application.getString(R.string.app_status_additional_info);
 		
 		if (!TextUtils.isEmpty(additional.trim())) {
 		

@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -12,9 +12,9 @@ public class DiarySetupStatus extends Status {
 		super(application);
 		color = StatusColor.AMBER;
 		action = StatusAction.DIARY_SETUP;
-		iconId = AppResources.drawable.status_amber;
-		title = application.getString(AppResources.StringRes.status_diary_setup_title);
-		body = application.getString(AppResources.StringRes.status_diary_setup_body);
-		buttonLabel = application.getString(AppResources.StringRes.status_diary_setup_button);
+		iconId = R.drawable.status_amber;
+		title = application.getString(R.string.status_diary_setup_title);
+		body = application.getString(R.string.status_diary_setup_body);
+		buttonLabel = application.getString(R.string.status_diary_setup_button);
 	}
 }

@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -12,13 +12,13 @@ public class DownloadingSurveysStatus extends Status {
 		super(application);
 		color = StatusColor.AMBER;
 		action = StatusAction.DIARIES;
-		iconId = AppResources.drawable.status_amber;
-		title = application.getString(AppResources.StringRes.status_downloading_surveys_title);
+		iconId = R.drawable.status_amber;
+		title = application.getString(R.string.status_downloading_surveys_title);
 		body = getBodyText();
 		buttonLabel = null;
 	}
 
 	private String getBodyText() {
-		return String.format(application.getString(AppResources.StringRes.status_downloading_surveys_body), application.getString(AppResources.StringRes.app_name));
+		return String.format(application.getString(R.string.status_downloading_surveys_body), application.getString(R.string.app_name));
 	}
 }

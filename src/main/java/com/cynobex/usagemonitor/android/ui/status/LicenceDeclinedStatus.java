@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -12,9 +12,9 @@ public class LicenceDeclinedStatus extends Status {
 		super(application);
 		color = StatusColor.RED;
 		action = StatusAction.LICENCES;
-		iconId = AppResources.drawable.unconfigured;
-		title = application.getString(AppResources.StringRes.main_screen_licence_declined_body_text_title);
-		body = application.getString(AppResources.StringRes.main_screen_licence_declined_body_text);
-		buttonLabel = application.getString(AppResources.StringRes.main_screen_licence_declined_button_label);
+		iconId = R.drawable.unconfigured;
+		title = application.getString(R.string.main_screen_licence_declined_body_text_title);
+		body = application.getString(R.string.main_screen_licence_declined_body_text);
+		buttonLabel = application.getString(R.string.main_screen_licence_declined_button_label);
 	}
 }

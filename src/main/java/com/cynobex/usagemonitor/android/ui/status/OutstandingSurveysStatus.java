@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -11,7 +11,7 @@ public class OutstandingSurveysStatus extends PendingStatus {
 	public OutstandingSurveysStatus(UsageMonitorApplication application) {
 		super(application);
 		action = StatusAction.SURVEYS;
-		title = application.getString(AppResources.StringRes.status_outstanding_surveys_title);
-		buttonLabel = application.getString(AppResources.StringRes.status_outstanding_surveys_button);
+		title = application.getString(R.string.status_outstanding_surveys_title);
+		buttonLabel = application.getString(R.string.status_outstanding_surveys_button);
 	}
 }

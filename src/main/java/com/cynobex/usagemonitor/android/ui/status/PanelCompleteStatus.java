@@ -2,7 +2,7 @@ package com.cynobex.usagemonitor.android.ui.status;
 
 import android.text.TextUtils;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -14,8 +14,8 @@ public class PanelCompleteStatus extends Status {
 		super(application);
 		color = StatusColor.GREEN;
 		action = StatusAction.VIEW_DATA;
-		iconId = AppResources.drawable.configured;
-		title = application.getString(AppResources.StringRes.status_touchpoints_complete_title);
+		iconId = R.drawable.configured;
+		title = application.getString(R.string.status_touchpoints_complete_title);
 		body = getCompleteBodyText();
 		buttonLabel = getViewDataLabel();
 	}
@@ -25,7 +25,7 @@ public class PanelCompleteStatus extends Status {
 		String url = application.getDashboardUrl();
 		
 		if(!TextUtils.isEmpty(url)) {
-			label =  application.getString(AppResources.StringRes.view_my_data);
+			label =  application.getString(R.string.view_my_data);
 		}
 		
 		return label;
@@ -36,9 +36,9 @@ public class PanelCompleteStatus extends Status {
 		String url = application.getDashboardUrl();
 		
 		if(!TextUtils.isEmpty(url)) {
-			completeBody = application.getString(AppResources.StringRes.status_touchpoints_complete_body, application.getString(AppResources.StringRes.app_name));
+			completeBody = application.getString(R.string.status_touchpoints_complete_body, application.getString(R.string.app_name));
 		} else {
-			completeBody = application.getString(AppResources.StringRes.status_touchpoints_complete_body_no_url, application.getString(AppResources.StringRes.app_name));
+			completeBody = application.getString(R.string.status_touchpoints_complete_body_no_url, application.getString(R.string.app_name));
 		}
 		
 		return completeBody;

@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
@@ -12,7 +12,7 @@ public abstract class PendingStatus extends Status {
 	public PendingStatus(UsageMonitorApplication app) {
 		super(app);
 		color = StatusColor.AMBER;
-		iconId = AppResources.drawable.status_amber;
+		iconId = R.drawable.status_amber;
 		body = getStatusDetail(app);
 	}
 
@@ -32,10 +32,10 @@ public abstract class PendingStatus extends Status {
 			int days = touchpointsManager.numberOfDaysInPanel();	
 			
 			if (day <= days) {
-				statusDetail = String.format(application.getString(AppResources.StringRes.status_touchpoints_day_n_body), day, days, application.getString(AppResources.StringRes.app_name));
+				statusDetail = String.format(application.getString(R.string.status_touchpoints_day_n_body), day, days, application.getString(R.string.app_name));
 			}
 		} else if (app.isSurveysEnabled()) {
-			statusDetail = application.getString(AppResources.StringRes.status_outstanding_surveys_body);
+			statusDetail = application.getString(R.string.status_outstanding_surveys_body);
 		}
 		
 		return statusDetail;

@@ -2,7 +2,7 @@ package com.cynobex.usagemonitor.android.ui.status;
 
 import android.text.format.DateUtils;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -14,15 +14,15 @@ public class PrivacyModeStatus extends Status {
 		super(app);
 		color = StatusColor.BLUE;
 		action = StatusAction.PRIVACY_MODE;
-		iconId = AppResources.drawable.status_privacy;
-		title = application.getString(AppResources.StringRes.main_screen_privacy_mode_body_text_title);
+		iconId = R.drawable.status_privacy;
+		title = application.getString(R.string.main_screen_privacy_mode_body_text_title);
 		body = getRemainingMinutesText();
-		buttonLabel = application.getString(AppResources.StringRes.main_screen_privacy_mode_button_label);
+		buttonLabel = application.getString(R.string.main_screen_privacy_mode_button_label);
 	}
 
 	private String getRemainingMinutesText() {
 		int remainingMinutes = (int) (application.getRemainingDurationInPrivacyMode() / DateUtils.MINUTE_IN_MILLIS);
-        String minutesString = application.getResources().getQuantityString(AppResources.Plurals.minutes, remainingMinutes, remainingMinutes);
-		return application.getString(AppResources.StringRes.main_screen_privacy_mode_body_text, minutesString);
+        String minutesString = application.getResources().getQuantityString(R.plurals.minutes, remainingMinutes, remainingMinutes);
+		return application.getString(R.string.main_screen_privacy_mode_body_text, minutesString);
 	}
 }

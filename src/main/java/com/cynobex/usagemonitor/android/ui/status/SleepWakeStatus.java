@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -12,13 +12,13 @@ public class SleepWakeStatus extends PendingStatus {
         
         super(application);
         action = StatusAction.DIARIES;
-        title = application.getString(AppResources.StringRes.status_sleep_wake_title);
-        buttonLabel = application.getString(AppResources.StringRes.status_sleep_wake_button);
+        title = application.getString(R.string.status_sleep_wake_title);
+        buttonLabel = application.getString(R.string.status_sleep_wake_button);
     }
 
     @Override
     protected String getStatusDetail(UsageMonitorApplication app) {
         
-        return super.getStatusDetail(app) + application.getString(AppResources.StringRes.status_sleep_wake_body);
+        return super.getStatusDetail(app) + application.getString(R.string.status_sleep_wake_body);
     }
 }

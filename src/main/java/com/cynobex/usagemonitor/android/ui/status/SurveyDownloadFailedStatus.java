@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -12,13 +12,13 @@ public class SurveyDownloadFailedStatus extends Status {
 		super(application);
 		color = StatusColor.RED;
 		action = StatusAction.SERVER_SYNC;
-		iconId = AppResources.drawable.unconfigured;
-		title = application.getString(AppResources.StringRes.status_survey_download_failed_title);
+		iconId = R.drawable.unconfigured;
+		title = application.getString(R.string.status_survey_download_failed_title);
 		body = getBodyText();
-		buttonLabel = application.getString(AppResources.StringRes.status_survey_download_failed_button);
+		buttonLabel = application.getString(R.string.status_survey_download_failed_button);
 	}
 
 	private String getBodyText() {
-		return String.format(application.getString(AppResources.StringRes.status_survey_download_failed_body), application.getString(AppResources.StringRes.app_name));
+		return String.format(application.getString(R.string.status_survey_download_failed_body), application.getString(R.string.app_name));
 	}
 }

@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
@@ -13,10 +13,10 @@ public class TutorialsStatus extends Status {
 		super(application);
 		color = StatusColor.GREEN;
 		action = StatusAction.TUTORIALS;
-		iconId = AppResources.drawable.configured;
-		title = application.getString(AppResources.StringRes.status_touchpoints_configured_title);
+		iconId = R.drawable.configured;
+		title = application.getString(R.string.status_touchpoints_configured_title);
 		body = getDayProgressText();
-		buttonLabel = application.getString(AppResources.StringRes.status_practice_button);
+		buttonLabel = application.getString(R.string.status_practice_button);
 	}
 	
 	private String getDayProgressText() {
@@ -26,7 +26,7 @@ public class TutorialsStatus extends Status {
 		int days = panelManager.numberOfDaysInPanel();	
 		
 		if (day <= days) {
-		  progressText = String.format(application.getString(AppResources.StringRes.status_touchpoints_day_n_body), day, days, application.getString(AppResources.StringRes.app_name));
+		  progressText = String.format(application.getString(R.string.status_touchpoints_day_n_body), day, days, application.getString(R.string.app_name));
 		}
 		
 		return progressText;

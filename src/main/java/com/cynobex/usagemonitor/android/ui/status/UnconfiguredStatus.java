@@ -1,6 +1,6 @@
 package com.cynobex.usagemonitor.android.ui.status;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 
 /**
@@ -20,9 +20,9 @@ public class UnconfiguredStatus extends Status {
     // are read from string resources once, when the object is built.
     color = StatusColor.RED;
     action = StatusAction.REGISTRATION;
-    iconId = AppResources.drawable.unconfigured;
-    title = application.getString(AppResources.StringRes.main_screen_unconfigured_body_text_title);
-    body = application.getString(AppResources.StringRes.main_screen_unconfigured_body_text);
-    buttonLabel = application.getString(AppResources.StringRes.main_screen_unconfigured_button_label);
+    iconId = R.drawable.unconfigured;
+    title = application.getString(R.string.main_screen_unconfigured_body_text_title);
+    body = application.getString(R.string.main_screen_unconfigured_body_text);
+    buttonLabel = application.getString(R.string.main_screen_unconfigured_button_label);
   }
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.NavigationDrawerActivity;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition.SurveyType;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
@@ -52,23 +52,23 @@ public class AbsSurveysListActivity extends NavigationDrawerActivity{
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    setContentView(AppResources.Layout.surveys_list);
+    setContentView(R.layout.surveys_list);
     
     ActionBar actionBar = getSupportActionBar();
     actionBar.setHomeButtonEnabled(true);
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     
-    surveysList = (ListView)findViewById(AppResources.Id.surveysList);
+    surveysList = (ListView)findViewById(R.id.surveysList);
     // The empty view shows whenever the adapter has no rows, which is the case until loadSurveys
     // runs.
-    surveysList.setEmptyView(findViewById(AppResources.Id.surveysEmptyView));
+    surveysList.setEmptyView(findViewById(R.id.surveysEmptyView));
     surveysList.setOnItemClickListener(surveyClickListener);
     
-    TextView emptyView = (TextView)this.findViewById(AppResources.Id.emptyText);
-    emptyView.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.drawable.logo_standard, 0, 0);
+    TextView emptyView = (TextView)this.findViewById(R.id.emptyText);
+    emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.logo_standard, 0, 0);
     
-    this.emptyButton = (Button)this.findViewById(AppResources.Id.emptyButton);
+    this.emptyButton = (Button)this.findViewById(R.id.emptyButton);
     emptyButton.setOnClickListener(tutorialClickListener);
     
     adapter = new SurveyListAdapter(this , surveys);
@@ -127,7 +127,7 @@ public class AbsSurveysListActivity extends NavigationDrawerActivity{
 
     
     public SurveyListAdapter(Context context, List<SurveyInstance> objects) {
-      super(context, AppResources.Layout.surveys_list_item, objects);
+      super(context, R.layout.surveys_list_item, objects);
       this.context = context;
       this.items = objects;
     }
@@ -155,12 +155,12 @@ public class AbsSurveysListActivity extends NavigationDrawerActivity{
       // stored in their tag.
       if (rowView == null) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rowView = inflater.inflate(AppResources.Layout.surveys_list_item, parent, false);
+        rowView = inflater.inflate(R.layout.surveys_list_item, parent, false);
         
-        TextView titleTextView = (TextView)rowView.findViewById(AppResources.Id.SurveyTitleTextView);
-        RelativeLayout secondaryInfoView = (RelativeLayout)rowView.findViewById(AppResources.Id.SecondarySurveyInfoContainer);
-        TextView subTitleTextView = (TextView)rowView.findViewById(AppResources.Id.SurveySubTitletextView);
-        TextView expiryTextView = (TextView)rowView.findViewById(AppResources.Id.ExpiryTextView);
+        TextView titleTextView = (TextView)rowView.findViewById(R.id.SurveyTitleTextView);
+        RelativeLayout secondaryInfoView = (RelativeLayout)rowView.findViewById(R.id.SecondarySurveyInfoContainer);
+        TextView subTitleTextView = (TextView)rowView.findViewById(R.id.SurveySubTitletextView);
+        TextView expiryTextView = (TextView)rowView.findViewById(R.id.ExpiryTextView);
          
         holder = new ViewHolder(titleTextView, secondaryInfoView, subTitleTextView, expiryTextView);
         rowView.setTag(holder);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.LocalisedString;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
@@ -47,9 +47,9 @@ public class GridAnswersFragment extends SurveyQuestionFragment {
     }
 
     private View createContentView(LayoutInflater inflater, ViewGroup container) {
-        final View v = inflater.inflate(AppResources.Layout.grid_answers_fragment, container, false);
+        final View v = inflater.inflate(R.layout.grid_answers_fragment, container, false);
 
-        answersList = (ListView) v.findViewById(AppResources.Id.answersList);
+        answersList = (ListView) v.findViewById(R.id.answersList);
 
         // Disable the list dividers by drawing null
         answersList.setDivider(null);
@@ -63,11 +63,11 @@ public class GridAnswersFragment extends SurveyQuestionFragment {
         }
 
         // set the header for the list as the question text
-        final View header = inflater.inflate(AppResources.Layout.question_header_item, null);
-        final TextView questionTextView = (TextView) header.findViewById(AppResources.Id.questionTextView);
+        final View header = inflater.inflate(R.layout.question_header_item, null);
+        final TextView questionTextView = (TextView) header.findViewById(R.id.questionTextView);
         questionTextView.setText(currentQuestion.getTitle().getText(surveyId));
 
-        TextView instructionText = (TextView) header.findViewById(AppResources.Id.hintTextView);
+        TextView instructionText = (TextView) header.findViewById(R.id.hintTextView);
         LocalisedString localisedInstruction = currentQuestion.getInstruction();
         if (localisedInstruction != null) {
             instructionText.setText(localisedInstruction.getText(surveyId));
@@ -84,7 +84,7 @@ public class GridAnswersFragment extends SurveyQuestionFragment {
         // Must run after the adapter exists, otherwise saved answers are not shown.
         refreshAnswers();
 
-        scrollImage = (ImageView) v.findViewById(AppResources.Id.scrollImage);
+        scrollImage = (ImageView) v.findViewById(R.id.scrollImage);
         if(SurveyManager.getInstance().showSurveyAnswerScrollIndicator()) {
             scrollImage.setVisibility(View.VISIBLE);
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition.SurveyType;
 import com.quavatix.usagemonitor.android.surveys.SurveyInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
@@ -26,10 +26,10 @@ public class HalfHourDiariesActivity extends AbsSurveysListActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.setTitle(getString(AppResources.StringRes.half_hour_diary_entries_title));
+    this.setTitle(getString(R.string.half_hour_diary_entries_title));
     
-    TextView emptyView = (TextView)this.findViewById(AppResources.Id.emptyText);
-    emptyView.setText(getString(AppResources.StringRes.no_surveys_empty_text, getString(AppResources.StringRes.diaries_string_replacement)));
+    TextView emptyView = (TextView)this.findViewById(R.id.emptyText);
+    emptyView.setText(getString(R.string.no_surveys_empty_text, getString(R.string.diaries_string_replacement)));
   }
 
   @Override

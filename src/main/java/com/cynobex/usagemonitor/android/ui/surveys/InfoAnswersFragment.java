@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.views.IndicatedScrollView;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerInstance;
 import com.quavatix.usagemonitor.android.surveys.SurveyManager;
@@ -35,17 +35,17 @@ public class InfoAnswersFragment extends SurveyQuestionFragment {
     }
 
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        final View v = inflater.inflate(AppResources.Layout.info_answers_fragment, container, false);
-        TextView infoTextView = (TextView) v.findViewById(AppResources.Id.infoTextView);
+        final View v = inflater.inflate(R.layout.info_answers_fragment, container, false);
+        TextView infoTextView = (TextView) v.findViewById(R.id.infoTextView);
         infoTextView.setText(currentQuestion.getTitle().getText(surveyId));
 
         // Show the scroll indicator only when enabled
         if(SurveyManager.getInstance().showSurveyAnswerScrollIndicator()) {
-            IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(AppResources.Id.scrollContainer);
-            sv.setIconView(v.findViewById(AppResources.Id.scrollImage));
+            IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(R.id.scrollContainer);
+            sv.setIconView(v.findViewById(R.id.scrollImage));
         } else {
             // INVISIBLE rather than GONE keeps the icon's space in the layout.
-            v.findViewById(AppResources.Id.scrollImage).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.scrollImage).setVisibility(View.INVISIBLE);
         }
         return v;
     }

@@ -3,7 +3,7 @@ package com.cynobex.usagemonitor.android.ui.surveys;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition.SurveyType;
 
 import java.util.Arrays;
@@ -19,11 +19,11 @@ public class LateDayQuestionsActivity extends AbsSurveysListActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.setTitle(getString(AppResources.StringRes.late_day_questions_title));
+    this.setTitle(getString(R.string.late_day_questions_title));
     
-    TextView emptyView = (TextView)this.findViewById(AppResources.Id.emptyText);
+    TextView emptyView = (TextView)this.findViewById(R.id.emptyText);
     // The shared empty-text template takes the questions word as its argument.
-    emptyView.setText(getString(AppResources.StringRes.no_surveys_empty_text, getString(AppResources.StringRes.questions_string_replacement)));
+    emptyView.setText(getString(R.string.no_surveys_empty_text, getString(R.string.questions_string_replacement)));
   }
 
   @Override

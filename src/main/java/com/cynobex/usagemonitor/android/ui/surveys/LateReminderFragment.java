@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
 import java.util.Calendar;
@@ -37,18 +37,18 @@ public class LateReminderFragment extends ReminderTimeFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView (inflater, container, savedInstanceState);
 
-        TextView reminderText = (TextView)v.findViewById(AppResources.Id.reminderBlurb);
-        reminderText.setText (AppResources.StringRes.late_reminder_purpose_text);
+        TextView reminderText = (TextView)v.findViewById(R.id.reminderBlurb);
+        reminderText.setText (R.string.late_reminder_purpose_text);
 
-        TextView timetext = (TextView)v.findViewById(AppResources.Id.timeText);
-        timetext.setText (AppResources.StringRes.late_reminder_time_label);
+        TextView timetext = (TextView)v.findViewById(R.id.timeText);
+        timetext.setText (R.string.late_reminder_time_label);
 
-        TextView timeNote = (TextView)v.findViewById(AppResources.Id.timeNote);
-        timeNote.setText(AppResources.StringRes.late_reminder_purpose_note);
+        TextView timeNote = (TextView)v.findViewById(R.id.timeNote);
+        timeNote.setText(R.string.late_reminder_purpose_note);
 
         timeButton.setOnClickListener (this);
 
-        positiveButton.setText (AppResources.StringRes.late_reminder_done_button);
+        positiveButton.setText (R.string.late_reminder_done_button);
 
         // A stored 21:00 is shown as 23:00.
         selectedTime = TouchpointsManager.getInstance().getTouchpointsLateInDayReminderTime();
@@ -68,10 +68,10 @@ public class LateReminderFragment extends ReminderTimeFragment implements View.O
     @Override
     public void onClick (View v)
     {
-        if (v.getId() == AppResources.Id.timeButton)
+        if (v.getId() == R.id.timeButton)
         {
             Calendar defaultTime;
-            if (timeButton.getText().toString().equals(getText(AppResources.StringRes.set_time_button)))
+            if (timeButton.getText().toString().equals(getText(R.string.set_time_button)))
             {
                 defaultTime = TimeFormatUtils.parseDefaultTime("23:00", getActivity());
             }
@@ -81,7 +81,7 @@ public class LateReminderFragment extends ReminderTimeFragment implements View.O
                 // parseUserTime reads.
                 defaultTime = TimeFormatUtils.parseUserTime(timeButton.getText().toString(), getActivity());
             }
-            DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(getString(AppResources.StringRes.late_reminder_picker_title), defaultTime);
+            DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(getString(R.string.late_reminder_picker_title), defaultTime);
             timePickerDialog.show(getActivity().getSupportFragmentManager(), "LATE_TIME_PICKER_DIALOG_FRAGMENT");
         }
     }

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.NavigationDrawerActivity;
 import com.cynobex.usagemonitor.android.ui.Utils;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition.SurveyType;
@@ -39,25 +39,25 @@ public class MySurveysActivity extends NavigationDrawerActivity {
     
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.Layout.my_surveys_activity);
+    setContentView(R.layout.my_surveys_activity);
     
-    setTitle(getString(AppResources.StringRes.title_my_Surveys));
+    setTitle(getString(R.string.title_my_Surveys));
     
     // Pull out nav bar
     setupDrawer(
-    (DrawerLayout) findViewById(AppResources.Id.drawer_layout),
-    (ListView) findViewById(AppResources.Id.left_drawer),
+    (DrawerLayout) findViewById(R.id.drawer_layout),
+    (ListView) findViewById(R.id.left_drawer),
     true);
 
 
-    this.navList = (ListView)this.findViewById(AppResources.Id.MySurveysNavList);
+    this.navList = (ListView)this.findViewById(R.id.MySurveysNavList);
     navList.setOnItemClickListener(navItemClickListener);
     // Candidate rows in display order. NavAdapter drops any whose type has no survey definition.
     ArrayList<Pair<SurveyType, String>> items = new ArrayList<Pair<SurveyType, String>>();
     
-    items.add(new Pair<SurveyType, String>(SurveyType.TOUCHPOINTS_HALF_HOUR, getString(AppResources.StringRes.my_surveys_half_hour_diary_item)));
-    items.add(new Pair<SurveyType, String>(SurveyType.TOUCHPOINTS_LATE_IN_DAY, getString(AppResources.StringRes.my_surveys_lid_questions_item)));
-    items.add(new Pair<SurveyType, String>(SurveyType.ONE_TIME_SURVEY, getString(AppResources.StringRes.my_surveys_surveys_item)));
+    items.add(new Pair<SurveyType, String>(SurveyType.TOUCHPOINTS_HALF_HOUR, getString(R.string.my_surveys_half_hour_diary_item)));
+    items.add(new Pair<SurveyType, String>(SurveyType.TOUCHPOINTS_LATE_IN_DAY, getString(R.string.my_surveys_lid_questions_item)));
+    items.add(new Pair<SurveyType, String>(SurveyType.ONE_TIME_SURVEY, getString(R.string.my_surveys_surveys_item)));
     
     this.navAdapter = new NavAdapter(this, items);    
     this.navList.setAdapter(navAdapter);
@@ -154,11 +154,11 @@ public class MySurveysActivity extends NavigationDrawerActivity {
       NavViewHolder holder = null;
       
       if (convertView == null) {
-        convertView = LayoutInflater.from(context).inflate(AppResources.Layout.nav_list_item, null);
+        convertView = LayoutInflater.from(context).inflate(R.layout.nav_list_item, null);
         
         holder = new NavViewHolder();
-        holder.titleView = (TextView) convertView.findViewById(AppResources.Id.NavTextView);
-        holder.badgeView = (TextView) convertView.findViewById(AppResources.Id.surveysNavBadgeText);
+        holder.titleView = (TextView) convertView.findViewById(R.id.NavTextView);
+        holder.badgeView = (TextView) convertView.findViewById(R.id.surveysNavBadgeText);
         convertView.setTag(holder);
         
       } else {

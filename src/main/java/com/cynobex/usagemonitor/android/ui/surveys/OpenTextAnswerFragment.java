@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.views.IndicatedScrollView;
 import com.quavatix.usagemonitor.android.surveys.LocalisedString;
 import com.quavatix.usagemonitor.android.surveys.PresentationParams;
@@ -48,9 +48,9 @@ public class OpenTextAnswerFragment extends SurveyQuestionFragment {
     }
 
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        final View v = inflater.inflate(AppResources.Layout.open_text_fragment, container, false);
+        final View v = inflater.inflate(R.layout.open_text_fragment, container, false);
 
-        editText = (EditText) v.findViewById(AppResources.Id.edittext);
+        editText = (EditText) v.findViewById(R.id.edittext);
 
         SurveyInstance instance = SurveyManager.getInstance().getSurveyInstance(surveyId);
         PresentationParams params = currentQuestion.getPresentationParams();
@@ -103,10 +103,10 @@ public class OpenTextAnswerFragment extends SurveyQuestionFragment {
             }
         });
 
-        TextView questionTextView = (TextView) v.findViewById(AppResources.Id.questionTextView);
+        TextView questionTextView = (TextView) v.findViewById(R.id.questionTextView);
         questionTextView.setText(currentQuestion.getTitle().getText(surveyId));
 
-        TextView instructionText = (TextView) v.findViewById(AppResources.Id.hintTextView);
+        TextView instructionText = (TextView) v.findViewById(R.id.hintTextView);
         LocalisedString localisedInstruction = currentQuestion.getInstruction();
         if (localisedInstruction != null) {
             instructionText.setText(localisedInstruction.getText(surveyId));
@@ -115,10 +115,10 @@ public class OpenTextAnswerFragment extends SurveyQuestionFragment {
         }
 
         if(SurveyManager.getInstance().showSurveyAnswerScrollIndicator()) {
-            IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(AppResources.Id.scrollContainer);
-            sv.setIconView(v.findViewById(AppResources.Id.scrollImage));
+            IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(R.id.scrollContainer);
+            sv.setIconView(v.findViewById(R.id.scrollImage));
         } else {
-            v.findViewById(AppResources.Id.scrollImage).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.scrollImage).setVisibility(View.INVISIBLE);
         }
 
         // Runs after the text watcher is attached, so setting the restored text also saves it

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.cynobex.usagemonitor.android.AppResources.Id;
-import com.cynobex.usagemonitor.android.AppResources.Layout;
-import com.cynobex.usagemonitor.android.AppResources.StringRes;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.EventHub;
 import com.google.common.eventbus.Subscribe;
 
@@ -31,15 +29,15 @@ public abstract class ReminderTimeFragment extends Fragment
 		
 		// The positive button belongs to the host activity's layout, which must already be set
 		// when this fragment is created.
-		positiveButton = (Button) getActivity().findViewById(Id.positiveButton);
+		positiveButton = (Button) getActivity().findViewById(R.id.positiveButton);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View v = inflater.inflate(Layout.reminder_time_fragment, container, false);
+		View v = inflater.inflate(R.layout.reminder_time_fragment, container, false);
 		
-		timeButton = (Button) v.findViewById(Id.timeButton);
+		timeButton = (Button) v.findViewById(R.id.timeButton);
 		
 		return v;
 	}
@@ -89,7 +87,7 @@ public abstract class ReminderTimeFragment extends Fragment
 		}
 		else 
 		{
-			timeButton.setText(StringRes.set_time_button);
+			timeButton.setText(R.string.set_time_button);
 
 			positiveButton.setEnabled(false);
 			positiveButton.setTextColor(positiveButton.getTextColors().withAlpha(80));

@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.EventHub;
 import com.cynobex.usagemonitor.android.ui.MainHelpActivity;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
@@ -28,7 +28,7 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.wake_late_reminder_activity);
+		setContentView(R.layout.wake_late_reminder_activity);
 
     	Intent data = getIntent();
     	
@@ -39,12 +39,12 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
         	actionBar.setHomeButtonEnabled(true);
         }
         
-        setTitle(AppResources.StringRes.diary_setup_title);
+        setTitle(R.string.diary_setup_title);
 		
 		if (savedInstanceState == null) {
 			getSupportFragmentManager()
 					.beginTransaction()
-					.replace(AppResources.Id.wakeLateFragmentContainer,
+					.replace(R.id.wakeLateFragmentContainer,
 							new WakeReminderFragment(),
 							"WAKE_REMINDER_FRAGMENT").commit();
 		} else{
@@ -52,7 +52,7 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 			// showing, it is pushed on the back stack so Back still returns to the wake step.
 			getSupportFragmentManager()
 					.beginTransaction()
-					.replace(AppResources.Id.wakeLateFragmentContainer,
+					.replace(R.id.wakeLateFragmentContainer,
 							new WakeReminderFragment(),
 							"WAKE_REMINDER_FRAGMENT").commit();
 
@@ -62,12 +62,12 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 			if(!wake){
 				getSupportFragmentManager()
 					.beginTransaction()
-						.replace(AppResources.Id.wakeLateFragmentContainer, new LateReminderFragment(), "LATE_REMINDER_FRAGMENT")
+						.replace(R.id.wakeLateFragmentContainer, new LateReminderFragment(), "LATE_REMINDER_FRAGMENT")
 							.addToBackStack(null).commit();
 			}
 		}
 
-		findViewById(AppResources.Id.positiveButton).setOnClickListener(this);
+		findViewById(R.id.positiveButton).setOnClickListener(this);
     }
 	
 	@Override
@@ -100,11 +100,11 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.Menu2.help_menu, menu);
+		inflater.inflate(R.menu.help_menu, menu);
 
 		UsageMonitorApplication umApplication = (UsageMonitorApplication) getApplication();
 		if (!umApplication.helpEnabled()){
-			menu.findItem(AppResources.Id.action_help).setVisible(false);
+			menu.findItem(R.id.action_help).setVisible(false);
 		}
 		return true;
 	}
@@ -115,7 +115,7 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 		case android.R.id.home:
 			finish();
 			return true;
-		case AppResources.Id.action_help:
+		case R.id.action_help:
 			Intent helpLite = new Intent(this, MainHelpActivity.class);
 			helpLite.putExtra("displayHomeAsUp", true);
 			helpLite.putExtra("hideSupportInfo", true);
@@ -135,13 +135,13 @@ public class ReminderTimesActivity extends ActionBarActivity implements View.OnC
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == AppResources.Id.positiveButton) {	
+		if (view.getId() == R.id.positiveButton) {	
 			Fragment wakeFragment = getSupportFragmentManager().findFragmentByTag("WAKE_REMINDER_FRAGMENT");
 			
 			if (wakeFragment != null && wakeFragment.isVisible()) {
 				Fragment newFragment = new LateReminderFragment();
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.replace(AppResources.Id.wakeLateFragmentContainer, newFragment, "LATE_REMINDER_FRAGMENT");
+				transaction.replace(R.id.wakeLateFragmentContainer, newFragment, "LATE_REMINDER_FRAGMENT");
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

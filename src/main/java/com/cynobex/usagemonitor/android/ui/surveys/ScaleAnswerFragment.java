@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.views.IndicatedScrollView;
 import com.quavatix.usagemonitor.android.surveys.LocalisedString;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerInstance;
@@ -49,13 +49,13 @@ public class ScaleAnswerFragment extends SurveyQuestionFragment {
 	 * before restorePreviousAnswer runs, since it checks and offsets against them.
 	 */
 	public View inflateView(LayoutInflater inflater, ViewGroup container) {
-		final View v = inflater.inflate(AppResources.Layout.scale_answers_fragment, container, false);
+		final View v = inflater.inflate(R.layout.scale_answers_fragment, container, false);
 
-		this.currentValueLabel = (TextView) v.findViewById(AppResources.Id.currentScaleValue);
-		this.scaleSeekBar = (SeekBar) v.findViewById(AppResources.Id.scaleBar);
-		TextView minLabel = (TextView) v.findViewById(AppResources.Id.minTextView);
-		TextView midLabel = (TextView) v.findViewById(AppResources.Id.midTextView);
-		TextView maxLabel = (TextView) v.findViewById(AppResources.Id.maxTextView);
+		this.currentValueLabel = (TextView) v.findViewById(R.id.currentScaleValue);
+		this.scaleSeekBar = (SeekBar) v.findViewById(R.id.scaleBar);
+		TextView minLabel = (TextView) v.findViewById(R.id.minTextView);
+		TextView midLabel = (TextView) v.findViewById(R.id.midTextView);
+		TextView maxLabel = (TextView) v.findViewById(R.id.maxTextView);
 
 		SurveyInstance instance = SurveyManager.getInstance().getSurveyInstance(this.surveyId);
 
@@ -79,10 +79,10 @@ public class ScaleAnswerFragment extends SurveyQuestionFragment {
 		// Value of mid value
 		this.scaleSeekBar.setProgress((int) Math.floor(seekBarRange / 2));
 
-		TextView questionTextView = (TextView) v.findViewById(AppResources.Id.questionTextView);
+		TextView questionTextView = (TextView) v.findViewById(R.id.questionTextView);
 		questionTextView.setText(this.currentQuestion.getTitle().getText(this.surveyId));
 
-		TextView instructionText = (TextView) v.findViewById(AppResources.Id.hintTextView);
+		TextView instructionText = (TextView) v.findViewById(R.id.hintTextView);
 		LocalisedString localisedInstruction = this.currentQuestion.getInstruction();
 		if (localisedInstruction != null) {
 			instructionText.setText(localisedInstruction.getText(this.surveyId));
@@ -92,18 +92,18 @@ public class ScaleAnswerFragment extends SurveyQuestionFragment {
 				
 		// Hide the large/small text at the top if it is INFO
 		if (this.currentQuestion.getQuestionType().equals(SurveyTypes.QuestionType.INFO)) {
-			v.findViewById(AppResources.Id.questionTextContainer).setVisibility(View.GONE);
+			v.findViewById(R.id.questionTextContainer).setVisibility(View.GONE);
 		}
 		
 		if(SurveyManager.getInstance().showSurveyAnswerScrollIndicator())
 		{
-			IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(AppResources.Id.scrollContainer);
-			sv.setIconView(v.findViewById(AppResources.Id.scrollImage));
+			IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(R.id.scrollContainer);
+			sv.setIconView(v.findViewById(R.id.scrollImage));
 		}
 		else
 		{
 			// No scroll indicator wanted, so hide its image.
-			v.findViewById(AppResources.Id.scrollImage).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.scrollImage).setVisibility(View.INVISIBLE);
 		}
 		
 		// If this is the previous question and an answer exists show it.

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
 import java.util.Calendar;
@@ -35,20 +35,20 @@ public class SleepWakeActivity extends ActionBarActivity implements TimePickerDi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.sleep_wake_activity);
+        setContentView(R.layout.sleep_wake_activity);
  
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         
-        setTitle(AppResources.StringRes.half_hour_diary_entries_title);
+        setTitle(R.string.half_hour_diary_entries_title);
         
 		            
-        sleepButton = (Button) findViewById(AppResources.Id.sleepButton); 
-        wakeButton = (Button) findViewById(AppResources.Id.wakeButton);
+        sleepButton = (Button) findViewById(R.id.sleepButton); 
+        wakeButton = (Button) findViewById(R.id.wakeButton);
         
-        sleepContainer = findViewById(AppResources.Id.sleepContainer);
-        wakeContainer = findViewById(AppResources.Id.wakeContainer);
+        sleepContainer = findViewById(R.id.sleepContainer);
+        wakeContainer = findViewById(R.id.wakeContainer);
         
         // On the panel's first day no sleep time is asked. It is hidden and counted as set so
         // submit can still enable.
@@ -62,7 +62,7 @@ public class SleepWakeActivity extends ActionBarActivity implements TimePickerDi
         	wakeTimeSet = true;
         }
         
-    	submitButton = (Button)findViewById(AppResources.Id.submitButton);
+    	submitButton = (Button)findViewById(R.id.submitButton);
         // This also writes the placeholder label on buttons whose time is not yet set.
         updateSubmitButton();
     }
@@ -95,14 +95,14 @@ public class SleepWakeActivity extends ActionBarActivity implements TimePickerDi
 
     	// The button text doubles as state. The placeholder label means nothing was chosen, so the
     	// picker opens at 23:00; otherwise the shown time is parsed back.
-    	if (sleepButton.getText().toString().equals(getString(AppResources.StringRes.set_time_button))) {
+    	if (sleepButton.getText().toString().equals(getString(R.string.set_time_button))) {
     		c = TimeFormatUtils.parseDefaultTime("23:00", this);
     	} else {
     		c = TimeFormatUtils.parseUserTime(sleepButton.getText().toString(), this);
     	}
 
     	DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(
-    			getString(AppResources.StringRes.sleep_time_picker_title), c);
+    			getString(R.string.sleep_time_picker_title), c);
     	timePickerDialog.show(getSupportFragmentManager(),
     			"SLEEP_TIME_PICKER_DIALOG_FRAGMENT");
     }
@@ -116,13 +116,13 @@ public class SleepWakeActivity extends ActionBarActivity implements TimePickerDi
     public void onWakeTimeClicked(View v) {
     	Calendar c;
 
-    	if (wakeButton.getText().toString().equals(getString(AppResources.StringRes.set_time_button))) {
+    	if (wakeButton.getText().toString().equals(getString(R.string.set_time_button))) {
     		c = TimeFormatUtils.parseDefaultTime("07:00", this);
     	} else {
     		c = TimeFormatUtils.parseUserTime(wakeButton.getText().toString(), this);
     	}
     	DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(
-    			getString(AppResources.StringRes.wake_time_picker_title), c);
+    			getString(R.string.wake_time_picker_title), c);
     	timePickerDialog.show(getSupportFragmentManager(),
     			"WAKE_TIME_PICKER_DIALOG_FRAGMENT");
     }
@@ -196,11 +196,11 @@ public class SleepWakeActivity extends ActionBarActivity implements TimePickerDi
     private void updateSubmitButton(){
     	
     	if (!sleepTimeSet) {
-    		sleepButton.setText(AppResources.StringRes.set_time_button);
+    		sleepButton.setText(R.string.set_time_button);
     	}
     	
     	if (!wakeTimeSet) {
-    		wakeButton.setText(AppResources.StringRes.set_time_button);
+    		wakeButton.setText(R.string.set_time_button);
     	}  	
         
     	// Alpha 80 out of 255 dims the submit label while it is disabled.

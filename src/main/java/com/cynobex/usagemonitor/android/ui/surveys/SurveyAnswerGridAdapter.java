@@ -18,7 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.ImageFileStore;
 import com.quavatix.usagemonitor.android.surveys.PresentationParams;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerDefinition;
@@ -77,7 +77,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // Use a background color instead
                     if (selected[position]) {
-                        v.setBackgroundColor(context.getResources().getColor(AppResources.Color.fact_panel));
+                        v.setBackgroundColor(context.getResources().getColor(R.color.fact_panel));
                     } else {
                         v.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     }
@@ -242,7 +242,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
             for (int cnt = 0; cnt < columnCount; ++cnt) {
-                CheckedTextView view = (CheckedTextView) LayoutInflater.from(context).inflate(AppResources.Layout.answers_grid_item, newView, false);
+                CheckedTextView view = (CheckedTextView) LayoutInflater.from(context).inflate(R.layout.answers_grid_item, newView, false);
                 view.setClickable(true);
                 view.setOnClickListener(clickListener);
                 viewHolder.gridItems[cnt] = view;
@@ -267,7 +267,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 // Read back by clickListener to find the answer.
                 gridItem.setTag(actualPosition);
                 // Default transparent top drawable
-                gridItem.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.drawable.transparent96, 0, 0);
+                gridItem.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.transparent96, 0, 0);
 
                 // Try loading an image
                 ImageFileStore imageFileStore = new ImageFileStore();
@@ -284,7 +284,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     // Use a background color instead
                     if (selected[actualPosition]) {
-                        gridItem.setBackgroundColor(context.getResources().getColor(AppResources.Color.fact_panel));
+                        gridItem.setBackgroundColor(context.getResources().getColor(R.color.fact_panel));
                     } else {
                         gridItem.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     }
@@ -307,7 +307,7 @@ public class SurveyAnswerGridAdapter extends BaseAdapter {
                 if (color != null) {
                     gridItem.setTextColor(color);
                 } else {
-                    gridItem.setTextColor(context.getResources().getColor(AppResources.Color.copy_text));
+                    gridItem.setTextColor(context.getResources().getColor(R.color.copy_text));
                 }
 
 

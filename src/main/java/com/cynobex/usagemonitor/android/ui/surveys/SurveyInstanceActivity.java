@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.MainHelpActivity;
 import com.cynobex.usagemonitor.android.ui.UsageMonitorApplication;
 import com.cynobex.usagemonitor.android.ui.Utils;
@@ -55,7 +55,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layout.survey_question);
+		setContentView(R.layout.survey_question);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
@@ -69,17 +69,17 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 
 		if (surveyInstance != null) {
 			setTitle(surveyInstance.getTitle());
-			((TextView) findViewById(AppResources.Id.subtitleTextView))
+			((TextView) findViewById(R.id.subtitleTextView))
 					.setText(surveyInstance.getSubtitle());
 			// An empty subtitle hides the whole title bar.
 			if (surveyInstance.getSubtitle().length() == 0) {
-				findViewById(AppResources.Id.titleBar).setVisibility(View.GONE);
+				findViewById(R.id.titleBar).setVisibility(View.GONE);
 			} else {
-				findViewById(AppResources.Id.titleBar).setVisibility(
+				findViewById(R.id.titleBar).setVisibility(
 						View.VISIBLE);
 			}
 
-			progressBar = (ProgressBar) findViewById(AppResources.Id.surveyProgressBar);
+			progressBar = (ProgressBar) findViewById(R.id.surveyProgressBar);
 			// The progress bar runs from 0 to the last question's index and is set to the current
 			// index on each question.
 			progressBar.setMax(surveyInstance.getIndexOfLastQuestion());
@@ -91,8 +91,8 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 			showCurrentQuestion();
 		} else {
 			showMessageDialog(
-					getString(AppResources.StringRes.survey_not_found_dialog_title),
-					getString(AppResources.StringRes.survey_not_found_dialog_message));
+					getString(R.string.survey_not_found_dialog_title),
+					getString(R.string.survey_not_found_dialog_message));
 		}
 	}
 
@@ -106,8 +106,8 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 			refreshQuestion();
 		} else {
 			showMessageDialog(
-					getString(AppResources.StringRes.survey_expired_dialog_title),
-					getString(AppResources.StringRes.survey_expired_dialog_message));
+					getString(R.string.survey_expired_dialog_title),
+					getString(R.string.survey_expired_dialog_message));
 		}
 	}
 
@@ -125,8 +125,8 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	@Override
 	public void onSurveyNotFound() {
 		showMessageDialog(
-				getString(AppResources.StringRes.survey_expired_dialog_title),
-				getString(AppResources.StringRes.survey_expired_dialog_message));
+				getString(R.string.survey_expired_dialog_title),
+				getString(R.string.survey_expired_dialog_message));
 	}
 
 	public void showMessageDialog(String title, String message) {
@@ -135,7 +135,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(title)
 					.setMessage(message)
-					.setPositiveButton(AppResources.StringRes.dialog_okay,
+					.setPositiveButton(R.string.dialog_okay,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -170,9 +170,9 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(AppResources.Menu2.search_menu, menu);
+		inflater.inflate(R.menu.search_menu, menu);
 
-	    searchMenuItem = menu.findItem(AppResources.Id.action_search);
+	    searchMenuItem = menu.findItem(R.id.action_search);
 	    searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
 	    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -220,7 +220,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	    
 		UsageMonitorApplication umApplication = (UsageMonitorApplication) getApplication();
 		if (!umApplication.helpEnabled()){
-			menu.findItem(AppResources.Id.action_help).setVisible(false);
+			menu.findItem(R.id.action_help).setVisible(false);
 		}
 	    return true;
 	}
@@ -275,7 +275,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 		case android.R.id.home:
 			finish();
 			break;
-		case AppResources.Id.action_help:
+		case R.id.action_help:
 			Intent helpLite = new Intent(this, MainHelpActivity.class);
 			helpLite.putExtra("displayHomeAsUp", true);
 			helpLite.putExtra("hideSupportInfo", true);
@@ -347,7 +347,7 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 		clickPending = true;
 		getSupportFragmentManager()
 			.beginTransaction()
-			.replace(AppResources.Id.QuestionContainer,
+			.replace(R.id.QuestionContainer,
 					answerFragment, "answersFragment").commit();
 
 		progressBar.setProgress(surveyInstance.getIndexOfCurrentQuestion());
@@ -364,8 +364,8 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 	private void updateNavigationButtons(SurveyQuestionDefinition question) {
 		
 		
-		View previousButton = findViewById(AppResources.Id.previousButton);
-		Button nextButton = (Button) findViewById(AppResources.Id.nextButton);
+		View previousButton = findViewById(R.id.previousButton);
+		Button nextButton = (Button) findViewById(R.id.nextButton);
 
 		previousButton
 				.setVisibility(surveyInstance.previousQuestionExists() ? View.VISIBLE
@@ -388,18 +388,18 @@ public class SurveyInstanceActivity extends ActionBarActivity implements
 
 		// A question with END presentation gets the end label instead of next.
 		if (question.getPresentationType() == PresentationType.END) {
-			nextButton.setText(AppResources.StringRes.survey_end_button);
+			nextButton.setText(R.string.survey_end_button);
 		} else {
-			nextButton.setText(AppResources.StringRes.survey_question_next_button);
+			nextButton.setText(R.string.survey_question_next_button);
 		}
 	}
 
 	private void disableNavigationButtons() {
 	
-		View previousButton = findViewById(AppResources.Id.previousButton);
+		View previousButton = findViewById(R.id.previousButton);
 		previousButton.setEnabled(false);
 		
-		View nextButton = findViewById(AppResources.Id.nextButton);
+		View nextButton = findViewById(R.id.nextButton);
 		nextButton.setEnabled(false);
 
 	}

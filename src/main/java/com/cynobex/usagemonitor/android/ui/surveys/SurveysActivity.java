@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources.Id;
-import com.cynobex.usagemonitor.android.AppResources.StringRes;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
@@ -23,14 +22,14 @@ public class SurveysActivity extends AbsSurveysListActivity
         // With touchpoints enabled the screen gets its own title and no navigation drawer;
         // otherwise it uses the standard title and the drawer.
         if (TouchpointsManager.getInstance().isTouchpointsEnabled()) {
-            setTitle(StringRes.surveys_title);
+            setTitle(R.string.surveys_title);
         }
         else {
-            setTitle(StringRes.title_my_Surveys);
-            setupDrawer((DrawerLayout) findViewById(Id.drawer_layout), (ListView) findViewById(Id.left_drawer), true);
+            setTitle(R.string.title_my_Surveys);
+            setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout), (ListView) findViewById(R.id.left_drawer), true);
         }
-        final TextView emptyView = (TextView) findViewById(Id.emptyText);
-        emptyView.setText(getString(StringRes.no_surveys_empty_text, getString(StringRes.surveys_string_replacement)));
+        final TextView emptyView = (TextView) findViewById(R.id.emptyText);
+        emptyView.setText(getString(R.string.no_surveys_empty_text, getString(R.string.surveys_string_replacement)));
         
         if (!TouchpointsManager.getInstance().isTouchpointsEnabled()) {
             emptyButton.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.views.IndicatedScrollView;
 import com.quavatix.usagemonitor.android.surveys.LocalisedString;
 import com.quavatix.usagemonitor.android.surveys.SurveyAnswerInstance;
@@ -109,9 +109,9 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 	}
 	
 	public View inflateView(LayoutInflater inflater, ViewGroup container) {
-		final View v = inflater.inflate(AppResources.Layout.time_answer_activity, container, false);
+		final View v = inflater.inflate(R.layout.time_answer_activity, container, false);
 
-		timePicker = (IntervalTimePicker) v.findViewById(AppResources.Id.timePicker);
+		timePicker = (IntervalTimePicker) v.findViewById(R.id.timePicker);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 		
 		// The interval is read first because wake-time questions also use it to offset the default
@@ -153,10 +153,10 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 			timePicker.setSaveEnabled(true);
 		}
 		
-		TextView questionTextView = (TextView) v.findViewById(AppResources.Id.questionTextView);
+		TextView questionTextView = (TextView) v.findViewById(R.id.questionTextView);
 		questionTextView.setText(this.currentQuestion.getTitle().getText(this.surveyId));
 
-		TextView instructionText = (TextView) v.findViewById(AppResources.Id.hintTextView);
+		TextView instructionText = (TextView) v.findViewById(R.id.hintTextView);
 		LocalisedString localisedInstruction = this.currentQuestion.getInstruction();
 		if (localisedInstruction != null) {
 			instructionText.setText(localisedInstruction.getText(this.surveyId));
@@ -166,13 +166,13 @@ public class TimeAnswerFragment extends SurveyQuestionFragment {
 		
 		if(SurveyManager.getInstance().showSurveyAnswerScrollIndicator())
 		{
-			IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(AppResources.Id.scrollContainer);
-			sv.setIconView(v.findViewById(AppResources.Id.scrollImage));
+			IndicatedScrollView sv = (IndicatedScrollView) v.findViewById(R.id.scrollContainer);
+			sv.setIconView(v.findViewById(R.id.scrollImage));
 		}
 		else
 		{
 			// No scroll indicator wanted, so hide its image.
-			v.findViewById(AppResources.Id.scrollImage).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.scrollImage).setVisibility(View.INVISIBLE);
 		}
 		
 		// If this is the previous question and an answer exists show it.

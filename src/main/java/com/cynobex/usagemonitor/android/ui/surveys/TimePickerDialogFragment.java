@@ -12,7 +12,7 @@ import android.text.format.DateFormat;
 import android.view.ContextThemeWrapper;
 import android.widget.TimePicker;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -83,7 +83,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 		int minute = this.defaultTime.get(Calendar.MINUTE);
 		
 		// The same themed context styles both the picker and the dialog.
-		Context context = new ContextThemeWrapper(getActivity(), AppResources.Styles.time_picker_dialog_theme);
+		Context context = new ContextThemeWrapper(getActivity(), R.style.time_picker_dialog_theme);
 		final IntervalTimePicker timePicker = new IntervalTimePicker(context, 15);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 		
@@ -92,7 +92,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 		
 		AlertDialog alertTimePickerDialog = new AlertDialog.Builder(context)
 				.setView(timePicker)
-				.setPositiveButton(AppResources.StringRes.time_picker_set_button, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.time_picker_set_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The flag must be set before onTimeSelected, which ignores calls while it
@@ -101,7 +101,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 						onTimeSelected(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 					}
 				})
-				.setNegativeButton(AppResources.StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 					}

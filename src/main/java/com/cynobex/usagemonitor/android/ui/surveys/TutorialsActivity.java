@@ -15,9 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources.Id;
-import com.cynobex.usagemonitor.android.AppResources.Layout;
-import com.cynobex.usagemonitor.android.AppResources.StringRes;
+import com.cynobex.usagemonitor.android.R;
 import com.cynobex.usagemonitor.android.ui.NavigationDrawerActivity;
 import com.cynobex.usagemonitor.android.ui.VideoActivity;
 import com.quavatix.usagemonitor.android.surveys.SurveyDefinition;
@@ -44,13 +42,13 @@ public class TutorialsActivity extends NavigationDrawerActivity
     {
         super.onCreate(savedInstanceState);
         
-        setContentView(Layout.tutorials_activity);
+        setContentView(R.layout.tutorials_activity);
         
-        setTitle(StringRes.tutorials_title);
+        setTitle(R.string.tutorials_title);
         
-        setupDrawer((DrawerLayout) findViewById(Id.drawer_layout), (ListView) findViewById(Id.left_drawer), true);
+        setupDrawer((DrawerLayout) findViewById(R.id.drawer_layout), (ListView) findViewById(R.id.left_drawer), true);
 
-        final ListView listView = (ListView) findViewById(Id.TutorialsNavList);
+        final ListView listView = (ListView) findViewById(R.id.TutorialsNavList);
         
         // The list is still empty here; loadTutorialItems fills it from onStart.
         ListAdapter simpleTutorialsAdapter = new TutorialsNavAdapter(this, items);
@@ -76,7 +74,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
         
         public TutorialsNavAdapter(Context context, List<TutorialItem> objects) 
         {
-            super(context, Layout.nav_list_item, objects);
+            super(context, R.layout.nav_list_item, objects);
             this.context = context;
             this.items = objects;
         }
@@ -92,10 +90,10 @@ public class TutorialsActivity extends NavigationDrawerActivity
             {
                 LayoutInflater mLayoutInflater = LayoutInflater.from(context);  
                 // attachToRoot is false because the ListView adds the row itself.
-                convertView = mLayoutInflater.inflate(Layout.nav_list_item, parent, false);
+                convertView = mLayoutInflater.inflate(R.layout.nav_list_item, parent, false);
                 viewHolder = new NavItemViewHolder();
                 
-                viewHolder.textView = (TextView) convertView.findViewById(Id.NavTextView);
+                viewHolder.textView = (TextView) convertView.findViewById(R.id.NavTextView);
                 
                 convertView.setTag(viewHolder);
             } 
@@ -143,24 +141,24 @@ public class TutorialsActivity extends NavigationDrawerActivity
         TouchpointsManager touchpointsManager = TouchpointsManager.getInstance();
         if (!TextUtils.isEmpty(touchpointsManager.getTouchPointsTutorialVideoUrl())) { 
             items.add(new TutorialItem(
-                    getString(StringRes.tutorials_how_to_item, getString(StringRes.app_name)), 0));
+                    getString(R.string.tutorials_how_to_item, getString(R.string.app_name)), 0));
         }
         
         // The shipping video is offered only on loan devices that have a shipping video URL.
         if (touchpointsManager.isTouchpointsLoanDevice() 
                 && !TextUtils.isEmpty(touchpointsManager.getTouchPointsShippingVideoUrl())) { 
-            items.add(new TutorialItem(getString(StringRes.tutorials_shipping_item), 1));
+            items.add(new TutorialItem(getString(R.string.tutorials_shipping_item), 1));
         }
         
         SurveyManager surveyManager = SurveyManager.getInstance();
         if (surveyManager.hasSurveyDefinition(SurveyDefinition.SurveyType.TOUCHPOINTS_HALF_HOUR)) {
-            items.add(new TutorialItem(getString(StringRes.tutorials_practice_half_hour_item), 2));
+            items.add(new TutorialItem(getString(R.string.tutorials_practice_half_hour_item), 2));
         }
         if (surveyManager.hasSurveyDefinition(SurveyDefinition.SurveyType.TOUCHPOINTS_LATE_IN_DAY)) {
-            items.add(new TutorialItem(getString(StringRes.tutorials_practice_lid_questions_item), 3));
+            items.add(new TutorialItem(getString(R.string.tutorials_practice_lid_questions_item), 3));
         }
         // The list view is told that the adapter's list has changed.
-        ((TutorialsNavAdapter) ((ListView) findViewById(Id.TutorialsNavList)).getAdapter()).notifyDataSetChanged();
+        ((TutorialsNavAdapter) ((ListView) findViewById(R.id.TutorialsNavList)).getAdapter()).notifyDataSetChanged();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
@@ -204,7 +202,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
                     // The practice survey is generated from the given title and subtitle and
                     // opened by its returned instance id.
                     String halfPracticeId = TouchpointsManager.getInstance().generatePracticeHalfHourSurvey(
-                            getString(StringRes.practice_half_hour_title), getString(StringRes.practice_subtitle));
+                            getString(R.string.practice_half_hour_title), getString(R.string.practice_subtitle));
                     Intent halfPracticeIntent = new Intent(TutorialsActivity.this, SurveyInstanceActivity.class);
                     // This key must match the extra that SurveyInstanceActivity reads.
                     halfPracticeIntent.putExtra("surveyInstanceId", halfPracticeId);
@@ -214,7 +212,7 @@ public class TutorialsActivity extends NavigationDrawerActivity
                 case 3:
                 {
                     String latePracticeId = TouchpointsManager.getInstance().generatePracticeLateInTheDaySurvey(
-                            getString(StringRes.practice_lid_questions_title), getString(StringRes.practice_subtitle));
+                            getString(R.string.practice_lid_questions_title), getString(R.string.practice_subtitle));
                     Intent latePracticeIntent = new Intent(TutorialsActivity.this, SurveyInstanceActivity.class);
                     latePracticeIntent.putExtra("surveyInstanceId", latePracticeId);
                     startActivity(latePracticeIntent);

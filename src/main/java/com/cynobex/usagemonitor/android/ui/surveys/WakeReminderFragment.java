@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cynobex.usagemonitor.android.AppResources;
+import com.cynobex.usagemonitor.android.R;
 import com.quavatix.usagemonitor.android.touchpoints.TouchpointsManager;
 
 import java.util.Calendar;
@@ -31,17 +31,17 @@ public class WakeReminderFragment extends ReminderTimeFragment implements View.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		TextView reminderText = (TextView) v.findViewById(AppResources.Id.reminderBlurb);
-		reminderText.setText(AppResources.StringRes.wake_reminder_purpose_text);
+		TextView reminderText = (TextView) v.findViewById(R.id.reminderBlurb);
+		reminderText.setText(R.string.wake_reminder_purpose_text);
 		
-		TextView timetext = (TextView) v.findViewById(AppResources.Id.timeText);
-		timetext.setText(AppResources.StringRes.wake_reminder_time_label);
+		TextView timetext = (TextView) v.findViewById(R.id.timeText);
+		timetext.setText(R.string.wake_reminder_time_label);
 		
-		TextView noteText = (TextView) v.findViewById(AppResources.Id.timeNote);
-		noteText.setText(AppResources.StringRes.wake_reminder_note);
+		TextView noteText = (TextView) v.findViewById(R.id.timeNote);
+		noteText.setText(R.string.wake_reminder_note);
 
 		this.timeButton.setOnClickListener(this);
-		this.positiveButton.setText(AppResources.StringRes.wake_reminder_next_button);
+		this.positiveButton.setText(R.string.wake_reminder_next_button);
 		
 		this.selectedTime = TouchpointsManager.getInstance().getTouchpointsWakeUpReminderTime();
 		if(this.selectedTime != null) {
@@ -56,20 +56,20 @@ public class WakeReminderFragment extends ReminderTimeFragment implements View.O
 
 	@Override
 	public void onClick(View view) {
-		if(view.getId() == AppResources.Id.timeButton) {
+		if(view.getId() == R.id.timeButton) {
 			// Show the time picker with text displayed on the button
 			Calendar time;
 			// While the button still shows its "set time" label, no time has been chosen and the
 			// picker opens at 07:00. Otherwise the shown text is parsed in the user's locale
 			// format, and a failed parse falls back to the current time.
-			if(this.timeButton.getText().toString().equals(getString(AppResources.StringRes.set_time_button))) {
+			if(this.timeButton.getText().toString().equals(getString(R.string.set_time_button))) {
 				time = TimeFormatUtils.parseDefaultTime("07:00", this.getActivity());
 			}
 			else {
 				time = TimeFormatUtils.parseUserTime(this.timeButton.getText().toString(), this.getActivity());
 			}
 			
-			DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(getString(AppResources.StringRes.wake_reminder_picker_title),
+			DialogFragment timePickerDialog = TimePickerDialogFragment.newInstance(getString(R.string.wake_reminder_picker_title),
 					time);
 			timePickerDialog.show(getActivity().getSupportFragmentManager(), "WAKE_TIME_PICKER_DIALOG_FRAGMENT");
 		}
