@@ -143,7 +143,7 @@ public class UMApplicationResources
     public String getVpnPermissionNotificationActivityName() { return vpnPermissionNotificationActivityName; }
     public String getVpnPermissionNotificationIntentKey() { return vpnPermissionNotificationIntentKey; }
 
-    public String GetVpnConfigurationDialogTitle() { return vpnConfigurationDialogTitle; }
+    public String getVpnConfigurationDialogTitle() { return vpnConfigurationDialogTitle; }
     public String getVpnConfigurationDialogProfileLabel() { return vpnConfigurationDialogProfileLabel; }
     public String getVpnConfigurationDialogStatusLabel() { return vpnConfigurationDialogStatusLabel; }
 

@@ -51,7 +51,7 @@ public class VpnConfigurationDialog extends DialogFragment {
         UMApplication app = (UMApplication)getActivity().getApplication();
         UMApplicationResources resources = app.getApplicationResources();
         
-        builder.setTitle(resources.GetVpnConfigurationDialogTitle());
+        builder.setTitle(resources.getVpnConfigurationDialogTitle());
         String applicationName = resources.getApplicationName();
         String profileLabel = resources.getVpnConfigurationDialogProfileLabel();
         String statusLabel = resources.getVpnConfigurationDialogStatusLabel();
